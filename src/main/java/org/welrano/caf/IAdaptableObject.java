@@ -1,0 +1,17 @@
+package org.welrano.caf;
+
+/**
+ * Object whose fields can be shown and edited through adapters.
+ */
+public interface IAdaptableObject
+{
+	FieldInfo[] getFieldInfos();
+
+	FieldInfo getFieldInfo(String Id);
+
+	AbstractAdapter<String> getLabelAdapter();
+
+	String getLabel();
+
+	void updateAll();
+}

@@ -1,0 +1,9 @@
+package org.welrano.caf;
+
+/**
+ * Tells whether the object may be changed.
+ */
+public interface IIsMutable
+{
+	public boolean isMutable();
+}

@@ -1,0 +1,10 @@
+package org.welrano.caf;
+
+/**
+ * Called when an adapter sets a property on an object.
+ */
+public interface ISetCallback
+{
+	public void set(AbstractAdapter<?> adapter, Object object, Object property);
+
+}

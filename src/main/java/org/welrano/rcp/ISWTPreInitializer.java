@@ -1,0 +1,11 @@
+package org.welrano.rcp;
+
+/**
+ * SWT Pre-Initializer interface.
+ */
+public interface ISWTPreInitializer {
+	/**
+	 * Performs the pre-initialization.
+	 */
+	void initialize();
+}

@@ -1,0 +1,61 @@
+package org.welrano.rcp;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Load target system specific library.
+ * <p>
+ * User of this class should implement <code>load()</code> method so that actual loading of specific library is done.
+ */
+public abstract class LoadLibrary
+{
+	/** Names of already loaded libraries. */
+	private static final Set<String> loadedLibs = new HashSet<>();
+
+	/**
+	 * Load native library.
+	 * 
+	 * @param libName target library name.
+	 */
+	public LoadLibrary(final String libName)
+	{
+		// Keep track of already loaded libs.
+		synchronized(loadedLibs) {
+			// A name is recorded before loading, so a failed load is never retried for that name
+			// in this process, and a second instance with the same name skips load() entirely.
+			if(!loadedLibs.add(libName)) return; // already loaded ...
+		}
+		System.out.print("loading " + libName + "...");
+		System.out.flush();
+		try
+		{
+			this.load(libName);
+			System.out.println("done.");
+		}
+		catch(final UnsatisfiedLinkError $)
+		{
+			System.out.println(" - link error (" + $.getMessage() + ").");
+			// Errors are rethrown after the message so the caller sees the original failure; the
+			// constructor never swallows them.
+			throw $;
+		}
+		catch(final SecurityException $)
+		{
+			System.out.println(" - security error (" + $.getMessage() + ").");
+			throw $;
+		}
+		catch(final NullPointerException $)
+		{
+			System.out.println(" - null library.");
+			throw $;
+		}
+	}
+
+	/**
+	 * Load library.
+	 * 
+	 * @param libName library name to load.
+	 */
+	protected abstract void load(String libName);
+}
