@@ -905,9 +905,8 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 			setter.add(ia);
 
 			registryCache = null;
-			// The new item receives the current value at once; the item is passed as the change
-			// source.
-			this.adapter.set(adapter.get(), item);
+			// The new item receives the current value at once, through its own setter if it has one.
+			this.adapter.setInternal(adapter.get(), item, ia);
 
 			// A new item inherits the adapter's state through the relayouter, so a hidden or
 			// disabled adapter does not show a fresh control as visible and enabled.

@@ -61,9 +61,7 @@ public class FileExistsMarker implements VerifyListener {
 	public static String errorText(String file, String verifiedText) {
 		if (verifiedText != null) {
 			for (int i=INVALID.length(); --i >= 0; ) {
-				// A match only at index 0 is ignored, because indexOf returns 0 there and the test
-				// requires a value greater than 0.
-				if (verifiedText.indexOf(INVALID.charAt(i)) > 0) {
+				if (verifiedText.indexOf(INVALID.charAt(i)) >= 0) {
 					return I18N.ILLEGAL_PATH_CHARACTER_INVALID_charAt_i.value(INVALID.charAt(i));
 				}
 			}

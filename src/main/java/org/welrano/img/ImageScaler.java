@@ -527,13 +527,13 @@ public class ImageScaler {
                             srcRaster.getDataElements(0, 0, w, h, t);
                             for (int i = 0; i < t.length; i++) {
                               nf=(float)t[i];
-                              if (nf < src_min) src_min = nf;
+                              if (nf < src_min) { src_bgmin = src_min; src_min = nf; }
                             // The bgmin and bgmax values track the second-smallest and
                             // second-largest samples, compared against the running extremes. They
                             // are used only for no-data detection.
-                            if (nf < src_bgmin && nf > src_min) src_bgmin = nf;
-                        	  if (nf > src_max) src_max = nf;
-                        	  if (nf > src_bgmax && nf < src_max) src_bgmax = nf;
+                            else if (nf < src_bgmin && nf > src_min) src_bgmin = nf;
+                        	  if (nf > src_max) { src_bgmax = src_max; src_max = nf; }
+                        	  else if (nf > src_bgmax && nf < src_max) src_bgmax = nf;
                             }
                         }
                     }
@@ -565,8 +565,7 @@ public class ImageScaler {
                     float min = src_min;
                     float max = src_max;
                     // If the samples fit inside the color space range, that fixed range is used
-                    // for offsetting instead of the measured one. The divisor spDelta still uses
-                    // the measured span. If all samples are equal, spDelta is 0.
+                    // instead of the measured one. If all samples are equal, spDelta is 0.
                     if (min >= csMin && max <= csMax) {
                       min = csMin;
                       max = csMax;
@@ -575,12 +574,12 @@ public class ImageScaler {
                     minMax[0] = src_min;
                     minMax[1] = src_max;
 
-                    float spDelta = src_max - src_min;
+                    float spDelta = max - min;
 
                 	if (dst_data.getDataType() == DataBuffer.TYPE_USHORT &&
                             src_data.getDataType() == DataBuffer.TYPE_FLOAT &&
                 	    src.getNumXTiles()==dst.getNumXTiles() &&
-                	    dst.getNumYTiles()==dst.getNumYTiles()) {
+                	    src.getNumYTiles()==dst.getNumYTiles()) {
                         for (yidx = src.getNumYTiles(); --yidx >= 0; ) {
                             for (xidx = src.getNumXTiles(); --xidx >= 0; ) {
                               WritableRaster src_raster = src.getWritableTile(xidx, yidx);
@@ -595,9 +594,8 @@ public class ImageScaler {
                         	WritableRaster dst_raster = dst.getWritableTile(xidx, yidx);
                                 if (normalize) {
                                 if (detectNoData) for (int i = 0; i < t.length; i++) {
-                                  // No-data samples are set to min; they are not scaled.
+                                  // No-data samples are set to min and scaled with the rest.
                                   if (t[i]==noDataValue) t[i]=min;
-                                  else
                                     t[i] = (float)Math.rint(((float) (((float) t[i]) - min) / spDelta) * dnf);
                                 }
                                 else for (int i = 0; i < t.length; i++) {
@@ -621,7 +619,6 @@ public class ImageScaler {
                             if (normalize) {
                             if (detectNoData) for (int i = 0; i < t.length; i++) {
                               if (t[i]==noDataValue) t[i]=min;
-                              else
                                 t[i] = (float)(((float) t[i]) - min) / spDelta;
                             }
                             else for (int i = 0; i < t.length; i++) {

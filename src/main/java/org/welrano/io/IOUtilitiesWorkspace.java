@@ -12,7 +12,10 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.Writer;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -103,9 +106,8 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 	 */
 	public static void copy(ByteBuffer dataBuffer, IFile outputFile)
 			throws CoreException {
-		// clear() sets position to 0 and limit to capacity, so the whole buffer capacity is
-		// written, not just the bytes up to the previous limit.
-		dataBuffer.clear(); // Make buffer ready for read
+		// rewind() sets position to 0 and keeps the limit: the bytes up to the limit are written.
+		dataBuffer.rewind(); // Make buffer ready for read
 		if (outputFile.exists()) {
 			outputFile.setContents(new ByteBufferInputStream(dataBuffer),
 					IFile.FORCE, null);
@@ -213,19 +215,32 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 		long copiedBytes = 0;
 		final byte buffer[] = new byte[1024 * 1024];
 		int len = -1;
-		while ((len = in.read(buffer, 0, buffer.length)) != -1) {
+		// One decoder for the whole stream with the platform default charset: the bytes of a
+		// character split across two reads are kept for the next one. The return value counts
+		// bytes read, not characters written.
+		final CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
+				.onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+		final CharBuffer chars = CharBuffer.allocate(buffer.length);
+		ByteBuffer bytes = ByteBuffer.wrap(buffer, 0, 0);
+		while ((len = in.read(buffer, bytes.remaining(), buffer.length - bytes.remaining())) != -1) {
 			if (monitor != null) {
 				monitor.worked(len);
 				if (monitor.isCanceled()) {
 					throw new OperationCanceledException();
 				}
 			}
-			// Each chunk is decoded separately with the platform default charset, so a multi-byte
-			// character split across two reads is decoded wrongly. The return value counts bytes
-			// read, not characters written.
-			out.write(new String(buffer, 0, len));
+			bytes = ByteBuffer.wrap(buffer, 0, bytes.remaining() + len);
+			decoder.decode(bytes, chars, false);
+			out.write(chars.array(), 0, chars.position());
+			chars.clear();
+			final int kept = bytes.remaining();
+			System.arraycopy(buffer, bytes.position(), buffer, 0, kept);
+			bytes = ByteBuffer.wrap(buffer, 0, kept);
 			copiedBytes += len;
 		}
+		decoder.decode(bytes, chars, true);
+		decoder.flush(chars);
+		out.write(chars.array(), 0, chars.position());
 		out.flush();
 		return copiedBytes;
 	}
@@ -284,13 +299,14 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 			if (Character.isDigit(name.charAt(i))) {
 				_number = name.charAt(i) + _number;
 			} else {
-				// Cuts the base name just after the last non-digit. If the whole name is digits
-				// the loop ends without cutting, so name keeps those digits and the counter is
-				// appended to them.
+				// Cuts the base name just after the last non-digit.
 				name = name.substring(0, i + 1);
 				break;
 			}
 		}
+		// A name of digits alone is all counter: "2019.txt" becomes "2020.txt".
+		if (_number.length() == name.length())
+			name = "";
 		int number = 0;
 		try {
 			number = Integer.parseInt(_number);

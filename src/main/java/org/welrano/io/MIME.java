@@ -190,7 +190,7 @@ public class MIME {
 			FileOutputStream fos = new FileOutputStream(f);
 			for (Info i : mimes) {
 				p.setProperty(i.mimeType, new StringBuilder("description=")
-					.append(i.description).append(";extension=")
+					.append(i.description).append(";file_extensions=")
 					.append(i.extension).toString());
 			}
 			// Each key is a MIME type, so an Info that shares its type with an earlier one
@@ -244,7 +244,7 @@ public class MIME {
 	 * @return MIME types available for this extension
 	 */
 	public static String[] getContentTypesForExtWithoutDot(String extension) {
-		return getContentTypesForExtWithoutDot(extension, null);
+		return getContentTypesForExtWithoutDot(extension, "." + extension);
 	}
 
 	/**
@@ -257,7 +257,6 @@ public class MIME {
 	private static String[] getContentTypesForExtWithoutDot(String ext,
 			String name) {
 		String[] exts = EXT2MIME.get(ext);
-		// Always null here, because the public overload passes no name.
 		String ngt = name == null ? null : URLConnection.getFileNameMap()
 				.getContentTypeFor(name);
 		if (exts == null && ngt == null) {
@@ -312,9 +311,8 @@ public class MIME {
 		case 1:
 			return cts[0];
 		default:
-			// Picks the shortest type name. A standard top-level type is remembered only when it
-			// is also the shortest so far, and it wins over a shorter non-standard type found
-			// later. For example, with {"image/x-a", "x-b/c"} the image type is kept, index 0.
+			// Picks the shortest standard top-level type, else the shortest type name. For
+			// example, with {"x-b/c", "image/x-a"} the image type is kept, index 1.
 			int nameLen = Integer.MAX_VALUE;
 			int ct = 0;
 			int stdCt = -1;
@@ -322,9 +320,9 @@ public class MIME {
 				if (cts[i].length() < nameLen) {
 					nameLen = cts[i].length();
 					ct = i;
-					if (isStandard(cts[i])) {
-						stdCt = i;
-					}
+				}
+				if (isStandard(cts[i]) && (stdCt == -1 || cts[i].length() < cts[stdCt].length())) {
+					stdCt = i;
 				}
 			}
 			return cts[stdCt == -1 ? ct : stdCt];
@@ -425,15 +423,15 @@ public class MIME {
 	 * @return MIME extension or null
 	 */
 	public static String[] getExtensionsFor(String mimeType) {
-		// Parts are not trimmed, so "a/b, c/d" looks up " c/d". An unknown part in a list makes
-		// asList fail on null, while a single unknown type returns null.
+		// Parts are trimmed. An unknown part in a list makes asList fail on null, while a single
+		// unknown type returns null.
 		String[] mimeTypes = mimeType.split("[;,]");
 		if (mimeTypes.length == 1) {
 			return MIME2EXT.get(mimeType);
 		} else if (mimeTypes.length > 1) {
 			List<String> l = new ArrayList<String>();
 			for (String mt : mimeTypes) {
-				l.addAll(Arrays.asList(MIME2EXT.get(mt)));
+				l.addAll(Arrays.asList(MIME2EXT.get(mt.trim())));
 			}
 			return l.toArray(new String[0]);
 		}

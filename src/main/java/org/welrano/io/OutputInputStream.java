@@ -32,9 +32,8 @@ public class OutputInputStream extends OutputStream implements IDisposable {
 
 	@Override
 	public void write(byte[] b) throws IOException {
-		// Does not call checkStream, but OutputStream.write(byte[]) still passes through the
-		// three-argument write, which checks.
 		out.write(b);
+		checkStream();
 	}
 
 	@Override

@@ -392,12 +392,13 @@ public class WorkspaceResources {
 			if (tags == null) {
 				final ArrayList<String> col = new ArrayList<String>();
 				final String[] segs = resource.getFullPath().segments();
-				// Every segment except the last is a folder or project name. Names of one
-				// character are skipped, and each kept name has trailing digits removed. For
+				// Every segment except the last is a folder or project name. Each name has
+				// trailing digits removed, and names left with one character are skipped. For
 				// example, "Music2" becomes "Music".
 				for (int i = 0; i < segs.length - 1; i++) {
-					if (segs[i].length() > 1) {
-						col.add(stripTrailNum(cleanup(segs[i])));
+					final String tag = stripTrailNum(cleanup(segs[i]));
+					if (tag.length() > 1) {
+						col.add(tag);
 					}
 				}
 				// In the file name, only the text after the last dot is dropped as the extension.

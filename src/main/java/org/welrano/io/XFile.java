@@ -1,5 +1,6 @@
 package org.welrano.io;
 
+import java.nio.file.FileAlreadyExistsException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -233,8 +234,7 @@ public class XFile {
 	 *         and is a normal file; false otherwise
 	 */
 	public boolean isFile() {
-		// For a resource, only the type is checked, not whether it exists, unlike File.isFile().
-		return res == null ? file.isFile() : res instanceof IFile;
+		return res == null ? file.isFile() : res instanceof IFile && res.exists();
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class XFile {
 	 *         and is a directory; false otherwise
 	 */
 	public boolean isDirectory() {
-		return res == null ? file.isDirectory() : res instanceof IContainer;
+		return res == null ? file.isDirectory() : res instanceof IContainer && res.exists();
 	}
 
 	/**
@@ -430,9 +430,11 @@ public class XFile {
 	public void create(InputStream source, Charset charset, int flags, IProgressMonitor progressMonitor)
 			throws IOException {
 		if (exists()) {
-			// An existing target is overwritten through setContents, and only if FORCE is set in
-			// the flags.
-			setContents(source, charset, (flags & IResource.FORCE) != 0, false, progressMonitor);
+			// An existing target is overwritten through setContents only if FORCE is set in the
+			// flags.
+			if ((flags & IResource.FORCE) == 0)
+				throw new FileAlreadyExistsException(toString());
+			setContents(source, charset, true, false, progressMonitor);
 		} else if (res instanceof IFile) {
 			// TODO: charset in Eclipse?
 			try {
@@ -511,7 +513,7 @@ public class XFile {
 				// On Windows no file system link is made; the command's exit status is not
 				// checked.
 				if (Version.getOS() != Version.OS.WINDOWS) {
-					final Process exec = Runtime.getRuntime().exec(new String[]{ "ln", "-s", getAbsolutePath(), location.getPath() });
+					final Process exec = Runtime.getRuntime().exec(new String[]{ "ln", "-s", location.getPath(), getAbsolutePath() });
                     exec.waitFor();
                     exec.destroy();
 				}

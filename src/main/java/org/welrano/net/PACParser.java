@@ -59,13 +59,13 @@ public class PACParser {
 		}
 
 		/**
-		 * Each address is followed by "; ", so a host with two addresses gives "a; b; ".
+		 * The addresses are separated by ';', so a host with two addresses gives "a;b".
 		 */
 		public String dnsResolveEx(final String host) {
 			StringBuilder buffy = new StringBuilder();
 			try {
 				for (InetAddress ia : InetAddress.getAllByName(host)) {
-					buffy.append(ia.getHostAddress()).append("; ");
+					buffy.append(buffy.length() > 0 ? ";" : "").append(ia.getHostAddress());
 				}
 			} catch (UnknownHostException e) {
 				// unresolvable host yields an empty list
@@ -74,8 +74,8 @@ public class PACParser {
 		}
 
 		/**
-		 * Entries that fail to resolve are dropped; sorting by unsigned bytes puts all 4-byte IPv4
-		 * addresses before 16-byte IPv6 ones.
+		 * Entries that fail to resolve are dropped; all 4-byte IPv4 addresses come before 16-byte
+		 * IPv6 ones, each sorted by unsigned bytes.
 		 */
 		public String sortIpAddressList(final String IPAddressList) {
 			if (IPAddressList == null || IPAddressList.trim().length() == 0) {
@@ -91,8 +91,9 @@ public class PACParser {
 					// unresolvable entries are skipped
 				}
 			}
-			// InetAddress has no natural ordering; compare the raw address bytes
-			Collections.sort(addresses, Comparator.comparing(InetAddress::getAddress, Arrays::compareUnsigned));
+			// InetAddress has no natural ordering; compare the lengths, then the raw address bytes
+			Collections.sort(addresses, Comparator.comparingInt((InetAddress a) -> a.getAddress().length)
+					.thenComparing(InetAddress::getAddress, Arrays::compareUnsigned));
 			return TextUtilities.toString("", ";", "", addresses, 0);
 		}
 	}

@@ -50,8 +50,9 @@ public class PACSelector extends ProxySelector {
 				if (regKey.open(0x80000001,
 						"Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings",
 						0x20019) == 0) {
-					scriptPath = regKey.queryStringValue("AutoConfigURL");
-					if (scriptPath != null) {
+					final String autoConfigURL = regKey.queryStringValue("AutoConfigURL");
+					if (autoConfigURL != null) {
+						scriptPath = autoConfigURL;
 						System.setProperty(SCRIPT, scriptPath);
 					}
 				}

@@ -44,14 +44,14 @@ public class EarlyStartup implements IStartup {
 	}
 
 	/**
-	 * If creating a custom display throws, retries with the default display; swtInit's inited flag
-	 * is already set by then, so the retry returns at once.
+	 * If creating a custom display throws, retries with the default display.
 	 */
 	static void earlyStartupInternal() {
 		try {
 			swtInit(true);
 		} catch (Exception e) {
 			// fall back to the default display
+			inited.set(false);
 			swtInit(false);
 		}
 		contextClassLoader = Thread.currentThread().getContextClassLoader();

@@ -254,7 +254,9 @@ public class ExtensionRegistry<T> {
 		try {
 			// Expects "r,g,b", e.g. "255,128,0". Fewer than three parts or a non-number returns
 			// def.
-			String v = getProperty(id, attr, "0,0,0");
+			String v = getProperty(id, attr, (String) null);
+			if (v == null)
+				return def;
 			String[] comp = TextUtilities.split(v, ',');
 			return new RGB(Integer.parseInt(comp[0]), Integer.parseInt(comp[1]), Integer.parseInt(comp[2]));
 		} catch (Exception e) {

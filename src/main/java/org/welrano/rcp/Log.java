@@ -213,9 +213,8 @@ public final class Log {
 	}
 
 	private static void consoleLog(final IStatus status, final String plugin) {
-		// Only ERROR goes to stderr. This compares the status code, not the severity, and
-		// newStatus always passes a code of 0.
-		if (status.getCode() == IStatus.ERROR) {
+		// Only ERROR goes to stderr.
+		if (status.getSeverity() == IStatus.ERROR) {
 			log(System.err, status, plugin);
 		} else {
 			log(System.out, status, plugin);
@@ -682,10 +681,8 @@ public final class Log {
 				synchronized (backlogStatus) {
 					IStatus[] statusCopy = backlogStatus;
 					for (int n = 0; n < statusCopy.length; ++n) {
-						// Starts the replay just after backlogIdx. Because backlogIdx already
-						// points past the newest entry, the first slot visited is the
-						// second-oldest.
-						int idx = (backlogIdx + 1 + n) % statusCopy.length;
+						// backlogIdx points past the newest entry, at the oldest one: replay from there.
+						int idx = (backlogIdx + n) % statusCopy.length;
 						if (statusCopy[idx] != null)
 							log(out, statusCopy[idx], backlogPlugin[idx]);
 					}

@@ -102,7 +102,7 @@ public final class Trace {
 		if(enabled) {
 			prefix();
 			System.out.print(retVal + "<-");
-			_traceNoPrefix(p0 , p1 , p2 , p2 , p3);
+			_traceNoPrefix(p0 , p1 , p2 , p3);
 		}
 		return retVal;
 	}
@@ -110,7 +110,7 @@ public final class Trace {
 		if(enabled) {
 			prefix();
 			System.out.print(retVal + "<-");
-			_traceNoPrefix(p0 , p1 , p2 , p2 , p3 , p4);
+			_traceNoPrefix(p0 , p1 , p2 , p3 , p4);
 		}
 		return retVal;
 	}
@@ -118,7 +118,7 @@ public final class Trace {
 		if(enabled) {
 			prefix();
 			System.out.print(retVal + "<-");
-			_traceNoPrefix(p0 , p1 , p2 , p2 , p3  , p4 , p5 , p6);
+			_traceNoPrefix(p0 , p1 , p2 , p3  , p4 , p5 , p6);
 		}
 		return retVal;
 	}
@@ -126,7 +126,7 @@ public final class Trace {
 		if(enabled) {
 			prefix();
 			System.out.print(retVal + "<-");
-			_traceNoPrefix(p0 , p1 , p2 , p2 , p3  , p4 , p5 , p6 , p7);
+			_traceNoPrefix(p0 , p1 , p2 , p3  , p4 , p5 , p6 , p7);
 		}
 		return retVal;
 	}

@@ -180,7 +180,7 @@ public class ScriptTypesRegistry {
 						// Types from an extension are placed in both the type registry and the
 						// info cache, so getTypeInfo never rebuilds them from properties.
 						for(final Map.Entry<String, TypeInfo> i : ((IExtendingScriptType) obj).getTypeInfos().entrySet()) {
-							getTypeRegistry().put(i.getKey(), i.getValue().cls);
+							getTypeRegistry().put(i.getKey(), (Class) i.getValue().cls);
 							id2info.put(i.getKey(), i.getValue());
 						}
 					}

@@ -115,7 +115,7 @@ public class FakeTextSelection implements PaintListener, Runnable, DisposeListen
 
 	public void setText(String text) {
 		SWTAccessors.setText(control, text);
-		// A Text keeps the stored caret; any other control places it after the new text.
+		// A Text keeps its caret; any other control places it after the new text.
 		this.setCaretPosition(control instanceof Text ? getRawCaretPosition() : text.length());
 	}
 
@@ -146,7 +146,7 @@ public class FakeTextSelection implements PaintListener, Runnable, DisposeListen
 	}
 	private int getRawCaretPosition() {
 		if (control instanceof Text)
-			((Text)control).getCaretPosition();
+			return ((Text)control).getCaretPosition();
 		return caret;
 	}
 
@@ -220,12 +220,12 @@ public class FakeTextSelection implements PaintListener, Runnable, DisposeListen
 						delta = caret - 1 - i;
 						break;
 					case SWT.ARROW_RIGHT:
-						i = caret + 1;
+						i = caret;
 						while (i < getCharCount() && Character.isWhitespace(text.charAt(i)))
 							i++;// go to next non-space character
 						while (i < getCharCount() && !Character.isWhitespace(text.charAt(i)))
 							i++;// go to next space
-						delta = i - caret + 1;
+						delta = i - caret;
 						break;
 				}
 			}

@@ -133,12 +133,12 @@ public class FakeTextSelectionStyled implements PaintListener, Runnable, Dispose
 						delta = caret - 1 - i;
 						break;
 					case SWT.ARROW_RIGHT:
-						i = caret + 1;
+						i = caret;
 						while (i < getCharCount() && Character.isWhitespace(text.charAt(i)))
 							i++;// go to next non-space character
 						while (i < getCharCount() && !Character.isWhitespace(text.charAt(i)))
 							i++;// go to next space
-						delta = i - caret + 1;
+						delta = i - caret;
 						break;
 				}
 			}

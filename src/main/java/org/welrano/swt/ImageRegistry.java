@@ -1040,9 +1040,10 @@ public class ImageRegistry {
 		dd.maskData = sourceData.maskData;
 		dd.maskPad = sourceData.maskPad;
 		if (sourceData.transparentPixel != -1) {
-			// Pixel 0 is the only palette entry, so with a transparent pixel set every pixel not
-			// covered by alpha or mask data is transparent.
-			dd.transparentPixel = 0;
+			// Pixel 0 is the only palette entry, so the source's transparent pixel becomes a mask.
+			ImageData mask = sourceData.getTransparencyMask();
+			dd.maskData = mask.data;
+			dd.maskPad = mask.scanlinePad;
 		}
 		// *** Create the gray image.
 		return new Image(display, dd);

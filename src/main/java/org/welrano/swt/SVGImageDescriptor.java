@@ -15,6 +15,7 @@ import org.welrano.rcp.Log;
 import org.welrano.threads.Exec;
 import org.welrano.threads.ExecDomain;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.Point;
@@ -184,10 +185,10 @@ public final class SVGImageDescriptor extends ImageDescriptor {
             }, Exec.SYNC);
 
             ByteArrayInputStream istream = new ByteArrayInputStream(ostream.toByteArray());
-            // Decodes the PNG bytes into SWT image data. Empty or partial output makes this
-            // constructor fail rather than returning the 1x1 placeholder.
+            // Decodes the PNG bytes into SWT image data; empty or partial output gives the 1x1
+            // placeholder.
             return new ImageData(istream);
-        } catch (IOException e) {
+        } catch (IOException | SWTException e) {
             LOG.severeNoDialog(e);
             return IMAGE_DATA_1x1;
         }

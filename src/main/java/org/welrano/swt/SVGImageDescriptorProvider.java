@@ -62,8 +62,7 @@ final class SVGImageDescriptorProvider extends ImageRegistry.AbstractImageDescri
     
     @Override
     public String toString() {
-        // With a size, the expression is imageSize.x + 120 + imageSize.y, which adds numbers. For
-        // example, a 16x16 size gives 152, and the CSS key is left out.
-        return "svg/" + imagePluginId + '/' + imageKey + '/' + ((imageSize == null) ? ("/" + cssKey) : (imageSize.x + 120 + imageSize.y));
+        // With a size, "WxH" stands before the CSS key.
+        return "svg/" + imagePluginId + '/' + imageKey + '/' + ((imageSize == null) ? ("/" + cssKey) : (imageSize.x + "x" + imageSize.y + "/" + cssKey));
     }
 }

@@ -51,9 +51,9 @@ public class BufferUtilities {
             return result;
         } catch (Throwable e) {
             long now = System.currentTimeMillis();
-            // At most one dialog per interval; lastWarning is reset on every failure, so repeated
-            // failures keep extending the quiet period.
+            // At most one dialog per interval; lastWarning is the time of the last dialog.
             if (now - lastWarning > WARNING_INTERVAL_MINS * 60 * 1000) {
+                lastWarning = now;
                 ErrorDialog.showErrorDialog("Out of memory (" + e.getClass().getName() + " : " + e.getMessage() + "). "
                         + "Restart and try to work with a smaller scene."
                         + "This warning will not be shown again for " + WARNING_INTERVAL_MINS + " minutes.");
@@ -61,7 +61,6 @@ public class BufferUtilities {
                 // don't open too many dialogs
                 Activator.getDefault().log.info("Supressed a ByteBuffer.allcoateDirect() failure popup");
             }
-            lastWarning = now;
             // The error is still thrown after reporting, so callers see the original failure.
             throw e;
         }
@@ -187,9 +186,8 @@ public class BufferUtilities {
             AutoDisposer.runGC();
             ThreadUtilities.sleep(50);
         }
-        // tries drops to -1 when the loop gives up, so this detects the timeout; a buffer cleared
-        // on the last round also ends below one and is reported as a failure.
-        if (tries <= 0) {
+        // The buffer still referenced after the last round is the timeout.
+        if (mappedBufferRef.get() != null) {
             Activator.getDefault().log.warning("Unable to unmap " + mappedFile.getAbsolutePath() + ", probably save and delete may not work");
             return false;
         }

@@ -144,20 +144,20 @@ public class CPUInfoX86 implements ICPUInfo {
         int index = 0;
 
         // Each register supplies four characters, least significant byte first.
-        cpuString[index++] = (char) IntegerUtilities.bits0_7(cpui[1]);
-        cpuString[index++] = (char) IntegerUtilities.bits8_15(cpui[1]);
-        cpuString[index++] = (char) IntegerUtilities.bits16_23(cpui[1]);
-        cpuString[index++] = (char) IntegerUtilities.bits24_31(cpui[1]);
+        cpuString[index++] = (char) ByteUtilities.bits0_7(cpui[1]);
+        cpuString[index++] = (char) ByteUtilities.bits8_15(cpui[1]);
+        cpuString[index++] = (char) ByteUtilities.bits16_23(cpui[1]);
+        cpuString[index++] = (char) ByteUtilities.bits24_31(cpui[1]);
 
-        cpuString[index++] = (char) IntegerUtilities.bits0_7(cpui[3]);
-        cpuString[index++] = (char) IntegerUtilities.bits8_15(cpui[3]);
-        cpuString[index++] = (char) IntegerUtilities.bits16_23(cpui[3]);
-        cpuString[index++] = (char) IntegerUtilities.bits24_31(cpui[3]);
+        cpuString[index++] = (char) ByteUtilities.bits0_7(cpui[3]);
+        cpuString[index++] = (char) ByteUtilities.bits8_15(cpui[3]);
+        cpuString[index++] = (char) ByteUtilities.bits16_23(cpui[3]);
+        cpuString[index++] = (char) ByteUtilities.bits24_31(cpui[3]);
 
-        cpuString[index++] = (char) IntegerUtilities.bits0_7(cpui[2]);
-        cpuString[index++] = (char) IntegerUtilities.bits8_15(cpui[2]);
-        cpuString[index++] = (char) IntegerUtilities.bits16_23(cpui[2]);
-        cpuString[index++] = (char) IntegerUtilities.bits24_31(cpui[2]);
+        cpuString[index++] = (char) ByteUtilities.bits0_7(cpui[2]);
+        cpuString[index++] = (char) ByteUtilities.bits8_15(cpui[2]);
+        cpuString[index++] = (char) ByteUtilities.bits16_23(cpui[2]);
+        cpuString[index++] = (char) ByteUtilities.bits24_31(cpui[2]);
 
         int nLeaf = 0;
         // Only leaf 1 is decoded, but every basic leaf up to nIdBasic is queried.
@@ -223,10 +223,10 @@ public class CPUInfoX86 implements ICPUInfo {
                 bPREFETCH = (cpui[2] & 0x100) != 0;
                 bSKINITandDEV = (cpui[2] & 0x1000) != 0;
                 bSYSCALL_SYSRETAvailable = (cpui[3] & 0x800) != 0;
-                bExecuteDisableBitAvailable = (cpui[3]& 0x10000) != 0;
-                bMMXExtensions = (cpui[3] & 0x40000) != 0;
-                bFFXSR = (cpui[3] & 0x200000) != 0;
-                b1GBSupport = (cpui[3] & 0x400000) != 0;
+                bExecuteDisableBitAvailable = (cpui[3]& 0x100000) != 0;
+                bMMXExtensions = (cpui[3] & 0x400000) != 0;
+                bFFXSR = (cpui[3] & 0x2000000) != 0;
+                b1GBSupport = (cpui[3] & 0x4000000) != 0;
                 bRDTSCP = (cpui[3] & 0x8000000) != 0;
                 b64Available = (cpui[3] & 0x20000000) != 0;
                 b3DNowExt = (cpui[3] & 0x40000000) != 0;
@@ -300,10 +300,10 @@ public class CPUInfoX86 implements ICPUInfo {
     private static void memcpy(char[] array, int index, int[] buffer) {
         int next = index;
         for(int i = 0; i < buffer.length; i++) {
-            array[next++] = (char) IntegerUtilities.bits0_7(buffer[i]);
-            array[next++] = (char) IntegerUtilities.bits8_15(buffer[i]);
-            array[next++] = (char) IntegerUtilities.bits16_23(buffer[i]);
-            array[next++] = (char) IntegerUtilities.bits24_31(buffer[i]);
+            array[next++] = (char) ByteUtilities.bits0_7(buffer[i]);
+            array[next++] = (char) ByteUtilities.bits8_15(buffer[i]);
+            array[next++] = (char) ByteUtilities.bits16_23(buffer[i]);
+            array[next++] = (char) ByteUtilities.bits24_31(buffer[i]);
         }
     }
 

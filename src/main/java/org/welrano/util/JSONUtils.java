@@ -23,8 +23,7 @@ public final class JSONUtils {
 			throws JsonGenerationException, IOException {
 		generator.writeArrayFieldStart(id);
 		for (final float v : vals) {
-			// Widening can expose binary noise: 0.1f becomes 0.10000000149011612.
-			generator.writeNumber((double) v);
+			generator.writeNumber(v);
 		}
 		generator.writeEndArray();
 	}

@@ -9,8 +9,8 @@ public final class NumberUtilities {
 	public static final Double D0_NEG = Double.valueOf(-0d);
 
 	public static final Double valueOf(double value) {
-		// Any zero, including -0.0, maps to the shared D0 instance, so the sign of zero is lost.
-		return value == 0d ? D0 : Double.valueOf(value);
+		// A zero maps to the shared D0 or D0_NEG instance, keeping its sign.
+		return value == 0d ? (Double.doubleToRawLongBits(value) == 0 ? D0 : D0_NEG) : Double.valueOf(value);
 	}
 
 	public static Float valueOf(float value) {

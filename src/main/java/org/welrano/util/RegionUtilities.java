@@ -37,9 +37,8 @@ public class RegionUtilities {
 	}
 
 	public static boolean contains(IRegion outer, RegionXFile inner) {
-		// The inner region must end strictly before the outer end, so a region that ends exactly
-		// at the outer end counts as not contained.
-		return inner.getStart() >= outer.getStart() && end(inner) < end(outer);
+		// A region that ends exactly at the outer end is contained.
+		return inner.getStart() >= outer.getStart() && end(inner) <= end(outer);
 	}
 
 	public static boolean intersectsTextRange(IRegion r, int caretPosInserted, int lengthInserted) {

@@ -3,8 +3,10 @@ package org.welrano.util;
 public final class StringUtilities {
 
 	public static String addApostrophes(String number) {
-		// Requires a '.' in number; without one indexOf returns -1 and substring throws.
+		// Without a '.' all of number is integer digits.
 		int length = number.indexOf('.');
+		if (length < 0)
+			length = number.length();
 		// Example: "1234567.8" has 7 integer digits, so start is 1 and the result is 1'234'567.8.
 		int start = length % 3;
 		if (start < 1) {

@@ -4,14 +4,14 @@ public class UXML extends UnicodeTranslator implements Unicode
 	{
 	/**
 	 * Entries alternate a single-character string and its entity, so the array length must stay
-	 * even. Lt and Gt here are the guillemet constants from Unicode.
+	 * even.
 	 */
 	private static final String[] UNICODE2XML = {
 		s(quot), "&quot;",  // " &quot;
 		s(amp), "&amp;",    // &	 &amp;
 		s(apos), "&apos;",  // '	 &apos;
-		s(Lt), "&lt;",     // «	 &lt;
-		s(Gt), "&gt;"      // »	 &gt;
+		s('<'), "&lt;",     // <	 &lt;
+		s('>'), "&gt;"      // >	 &gt;
 	};
 
 	private static String s(char c) { return Character.toString(c); }

@@ -233,9 +233,9 @@ public class Version
         int minor;
         int micro;
 
-        // A null version reports incompatible, and the caller then shows the error dialog.
+        // With no version no matching can be done: compatible.
         if (jvmVerStr == null)
-            return false;
+            return true;
 
         // Space, dot and underscore all separate tokens, so "1.8.0_292" yields 1, 8, 0, 292.
         // Tokens after the micro part are ignored.

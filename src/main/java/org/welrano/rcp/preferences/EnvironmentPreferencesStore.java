@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
 
+import org.welrano.util.BooleanUtilities;
 import org.welrano.util.EnvironmentVar;
 import org.welrano.util.NumberUtilities;
 import org.eclipse.core.commands.common.EventManager;
@@ -389,12 +390,13 @@ public class EnvironmentPreferencesStore extends EventManager implements
 		String newValue = null;
 		if (defaultProperties!=null)
 			newValue = defaultProperties.get(name);
+		if (newValue != null)
 		try { setValue(name, Long.parseLong(newValue)); }
 		catch (NumberFormatException larger) {
 			try { setValue(name, Double.parseDouble(newValue)); }
 			catch (NumberFormatException larger1) {
-				try { setValue(name, Boolean.parseBoolean(newValue)); }
-				catch (NumberFormatException larger2) {
+				try { setValue(name, BooleanUtilities.parseBoolean(newValue, true)); }
+				catch (IllegalArgumentException larger2) {
 					setValue(name, newValue);
 				}
 			}

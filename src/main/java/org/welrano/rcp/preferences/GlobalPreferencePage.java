@@ -86,9 +86,9 @@ public class GlobalPreferencePage extends FieldEditorPreferencePage implements I
 									store.setValue(property, EnvironmentVar.getBoolean(property));
 								} catch (Throwable e) {
 									// If a boolean switch cannot be read from the environment, it
-									// is seeded as true. Integer and float switches fall back to
+									// is seeded as false. Integer and float switches fall back to
 									// 0.
-									store.setValue(property, true);
+									store.setValue(property, false);
 								}
 								break;
 							case INTEGER:
@@ -315,7 +315,7 @@ public class GlobalPreferencePage extends FieldEditorPreferencePage implements I
 	@Override
 	public boolean performOk() {
 		boolean ok = super.performOk();
-		HashMap<String, Object> props = new HashMap<String, Object>();
+		HashMap<String, String> props = new HashMap<String, String>();
 		{
 			File launcher = null;
 			// For a launcher "/opt/app/app.exe", the file "/opt/app/app.ini" is read first. Read

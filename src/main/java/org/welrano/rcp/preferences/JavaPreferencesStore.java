@@ -287,12 +287,8 @@ public class JavaPreferencesStore extends EventManager implements IPersistentPre
 	@Override
 	public void preferenceChange(PreferenceChangeEvent event) {
 		Object oldValue = before.get(event.getKey());
-		// With no recorded value, the node's current entry is read and remembered as the old
-		// value.
-		if (oldValue == null) {
-			oldValue = event.getNode().get(event.getKey(), null);
-			before.put(event.getKey(), oldValue);
-		}
+		// The new value is remembered as the old value of the next change.
+		before.put(event.getKey(), event.getNewValue());
 		firePropertyChangeEvent(event.getKey(), oldValue, event.getNewValue());
 	}
 

@@ -29,9 +29,12 @@ public class MemoryPreferencesStore extends EventManager implements
      * Create an empty preference store.
      */
     public MemoryPreferencesStore() {
-        // defaultProperties is still empty at this point, so the store always starts with no
-        // current values; later defaults are never copied into this table.
         this.properties = new Hashtable<String, String>(defaultProperties);
+    }
+
+    /** The table that holds the value of name: the current values, else the defaults. */
+    private Hashtable<String, String> table(String name) {
+        return properties.containsKey(name) ? properties : defaultProperties;
     }
 
     @Override
@@ -70,12 +73,11 @@ public class MemoryPreferencesStore extends EventManager implements
 
     @Override
     public boolean getBoolean(String name) {
-        return getBoolean(properties, name);
+        return getBoolean(table(name), name);
     }
 
     /**
-     * Reads only the given table. getBoolean(name) never falls back to defaultProperties, so a key
-     * with only a default reads as false here.
+     * Reads only the given table.
      */
     private static boolean getBoolean(Hashtable<String, String> table, String name) {
         String value = (table != null) ? table.get(name) : null;
@@ -117,7 +119,7 @@ public class MemoryPreferencesStore extends EventManager implements
 
     @Override
     public double getDouble(String name) {
-        return getDouble(properties, name);
+        return getDouble(table(name), name);
     }
 
     private static double getDouble(Hashtable<String, String> table, String name) {
@@ -136,7 +138,7 @@ public class MemoryPreferencesStore extends EventManager implements
 
     @Override
     public float getFloat(String name) {
-        return getFloat(properties, name);
+        return getFloat(table(name), name);
     }
 
     private static float getFloat(Hashtable<String, String> table, String name) {
@@ -154,7 +156,7 @@ public class MemoryPreferencesStore extends EventManager implements
 
     @Override
     public int getInt(String name) {
-        return getInt(properties, name);
+        return getInt(table(name), name);
     }
 
     private static int getInt(Hashtable<String, String> table, String name) {
@@ -173,7 +175,7 @@ public class MemoryPreferencesStore extends EventManager implements
 
     @Override
     public long getLong(String name) {
-        return getLong(properties, name);
+        return getLong(table(name), name);
     }
 
     private static long getLong(Hashtable<String, String> table, String name) {
@@ -191,7 +193,7 @@ public class MemoryPreferencesStore extends EventManager implements
 
     @Override
     public String getString(String name) {
-        return getString(properties, name);
+        return getString(table(name), name);
     }
 
     /**

@@ -304,7 +304,7 @@ public class MultiplexingPreferenceStore implements IPersistentPreferenceStore {
             // Every key assigned to the old store loses its assignment here. Keys not listed in
             // keys fall back to stores[0].
             removeStore(stores[index]);
-            ArrayUtilities.insert(stores, store, index);
+            stores = ArrayUtilities.insert(stores, store, index);
             for (String key : keys) {
                 key2store.put(key, store);
             }

@@ -279,23 +279,23 @@ public class WorkspacePreferencesStore extends EventManager implements IPersiste
 		}
 
 		public void putBoolean(String key, boolean value) {
-			store.setValue(baseName + "." + key, value);
+			store.putValue(baseName + "." + key, String.valueOf(value));
 		}
 
 		public void putInt(String key, int value) {
-			store.setValue(baseName + "." + key, value);
+			store.putValue(baseName + "." + key, String.valueOf(value));
 		}
 
 		public void putLong(String key, long value) {
-			store.setValue(baseName + "." + key, value);
+			store.putValue(baseName + "." + key, String.valueOf(value));
 		}
 
 		public void putFloat(String key, float value) {
-			store.setValue(baseName + "." + key, value);
+			store.putValue(baseName + "." + key, String.valueOf(value));
 		}
 
 		public void putDouble(String key, double value) {
-			store.setValue(baseName + "." + key, value);
+			store.putValue(baseName + "." + key, String.valueOf(value));
 		}
 
 		public boolean getBoolean(String key, boolean defaultValue) {
