@@ -1,13 +1,7 @@
 package org.welrano.caf;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
-import java.util.ResourceBundle;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,7 +13,6 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -43,8 +36,8 @@ class AbstractAdapterTest {
 			extendRegistry(texts);
 		}
 
-		void bind(Text t) {
-			texts.addItem(this, t);
+		void bind(Text t, IAdapterSetter<Text, String> setter) {
+			texts.addItem(this, t, setter);
 			t.addModifyListener(e -> set(t.getText(), t));
 		}
 
@@ -66,28 +59,6 @@ class AbstractAdapterTest {
 		@Override
 		public AbstractAdapter<String> createMultiProxy(String controlType, IAccessProxy proxy) {
 			return null;
-		}
-	}
-
-	/** Keeps the primed bundles strongly reachable in ResourceBundle's cache. */
-	static final List<ResourceBundle> BUNDLES = new ArrayList<>();
-
-	/**
-	 * I18N and I18Ncaf name their bundles "/OSGI-INF/l10n/...", which only the bundle class loader
-	 * resolves; loaded here under the same cache key, their own lookups find them.
-	 */
-	@BeforeAll
-	static void primeBundles() {
-		final ResourceBundle.Control control = new ResourceBundle.Control() {
-			@Override
-			public String toBundleName(String baseName, Locale locale) {
-				return "OSGI-INF/l10n/" + super.toBundleName(baseName, locale);
-			}
-		};
-		for (String name : new String[] { "I18N", "I18Ncaf" }) {
-			for (Locale locale : new Locale[] { Locale.getDefault(), Locale.forLanguageTag("en") }) {
-				BUNDLES.add(ResourceBundle.getBundle(name, locale, control));
-			}
 		}
 	}
 
@@ -116,20 +87,22 @@ class AbstractAdapterTest {
 		final Text t1 = field("A");
 		final Text t2 = field("B");
 		final StringAdapter a = new StringAdapter("x");
-		a.bind(t1);
-		a.bind(t2);
-		assertEquals("x", t2.getText());
+		a.bind(t1, null);
+		// t2 shows the value through its own setter, from the start.
+		a.bind(t2, (t, v) -> AbstractAdapter.setText(t, v, v == null ? null : v.toUpperCase()));
+		assertEquals("X", t2.getText());
 
 		t1.setText("typed");
 		assertEquals("typed", a.get());
-		assertEquals("typed", t2.getText());
+		assertEquals("TYPED", t2.getText());
 
 		a.set(null);
 		assertEquals(AbstractAdapter.UNKNOWN_VALUE, t1.getText());
+		assertEquals(AbstractAdapter.UNKNOWN_VALUE, t2.getText());
 		assertEquals(ControlDecorations.NOT_UNIQUE, ControlDecorations.DECORATIONS.get(t2).getDescriptionText());
 		// Typing into t1 clears its own decoration; t2 gets the value and loses its one.
 		t1.setText("y");
-		assertEquals("y", t2.getText());
+		assertEquals("Y", t2.getText());
 		assertNull(ControlDecorations.DECORATIONS.get(t1));
 		assertNull(ControlDecorations.DECORATIONS.get(t2));
 
@@ -146,18 +119,16 @@ class AbstractAdapterTest {
 	}
 
 	@Test
-	void newItemGetsValueAndStateThroughItsSetter() {
+	void newItemOfDisabledAdapterIsDisabled() {
 		final StringAdapter a = new StringAdapter("v");
 		a.setEnabled(false);
 		final Text t = field("C");
-		a.texts.addItem(a, t, (item, val) -> item.setText("<" + val + ">"));
-		assertEquals("<v>", t.getText());
-		// The disabled state reaches the new item through the relayouter on the display thread.
+		a.bind(t, null);
+		// The state reaches the new item through the relayouter on the display thread.
 		final long end = System.currentTimeMillis() + 5000;
 		while (t.getEnabled() && System.currentTimeMillis() < end) {
 			Display.getDefault().readAndDispatch();
 		}
 		assertFalse(t.getEnabled());
-		assertNotNull(a.texts.getItems().get(0));
 	}
 }

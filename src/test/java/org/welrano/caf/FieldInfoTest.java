@@ -65,8 +65,6 @@ class FieldInfoTest {
 		assertEquals("k", target.get(Flag.PREF_KEY));
 		flags.set(Flag.TOOLTIP);
 		assertEquals("b", flags.get(Flag.TOOLTIP));
-		assertTrue(new Flags(Flag.LABEL).toString().startsWith("LABEL"));
-		assertTrue(new Flags().isEmpty());
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.welrano.rcp.I18N;
 
@@ -19,11 +18,6 @@ import org.welrano.rcp.I18N;
  * Job 28: a path field warns about missing files and invalid characters.
  */
 class FileExistsMarkerTest {
-
-	@BeforeAll
-	static void primeBundles() {
-		AbstractAdapterTest.primeBundles();
-	}
 
 	/** Resolves "exists.txt" to a resource that exists, anything else to nothing. */
 	private static final IPathResolver RESOLVER = new IPathResolver() {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -18,13 +17,6 @@ import org.junit.jupiter.api.Test;
  */
 @SuppressWarnings("nls")
 class MatchExpressionTest {
-
-	static {
-		// AbstractAdapter loads the Activator, which reads application.ini from the configuration area.
-		if (System.getProperty("osgi.configuration.area") == null) {
-			System.setProperty("osgi.configuration.area", new File(System.getProperty("java.io.tmpdir")).toURI().toString());
-		}
-	}
 
 	private static final IAdaptableObject REPORT = item("ReportFinal", 12, new String[] { "draft", "q3" });
 	private static final IAdaptableObject DATA = item("data7", "3.0", new String[] { "raw" });

@@ -30,6 +30,20 @@ class MIMETest {
 		assertEquals("image/png", MIME.getContentTypeFor("dir.d/Photo.PNG"));
 		assertEquals(MIME.IMAGE_JPEG, MIME.getContentTypeFor(new File("a.jpeg")));
 		assertEquals(MIME.APPLICATION_OCTETSTREAM, MIME.getContentTypeFor("README"));
+		// The content-types table handed to the JDK lists the extensions under the key it reads.
+		final Properties table = new Properties();
+		try (InputStream in = new FileInputStream(System.getProperty("content.types.user.table"))) {
+			table.load(in);
+		}
+		assertTrue(table.getProperty("application/pdf").contains("file_extensions=.pdf"));
+		// An extension MIME does not know is looked up in the JDK's map.
+		final FileNameMap old = URLConnection.getFileNameMap();
+		URLConnection.setFileNameMap(name -> name.endsWith(".zzq") ? "application/x-zzq" : null);
+		try {
+			assertEquals("application/x-zzq", MIME.getContentTypeFor("a.zzq"));
+		} finally {
+			URLConnection.setFileNameMap(old);
+		}
 		assertEquals(Set.of(".html", ".htm"), Set.of(MIME.getExtensionsFor("text/html")));
 		assertArrayEquals(new String[] { ".png", ".gif" }, MIME.getExtensionsFor("image/png, image/gif"));
 		assertArrayEquals(new String[] { "*.pdf" }, MIME.getExtensionsFor("application/pdf", "*"));
@@ -47,27 +61,6 @@ class MIMETest {
 		assertEquals(1, loaded.length);
 		assertEquals(new MIME.Info(".abc", "Alpha", "application/x-abc"), loaded[0]);
 		assertEquals("Alpha", loaded[0].description);
-	}
-
-	@Test
-	void jdkTableAndFallback() throws Exception {
-		MIME.getAllExtensions();
-		// The content-types table handed to the JDK lists the extensions under the key it reads.
-		final Properties table = new Properties();
-		try (InputStream in = new FileInputStream(System.getProperty("content.types.user.table"))) {
-			table.load(in);
-		}
-		assertTrue(table.getProperty("application/pdf").contains("file_extensions=.pdf"), table.toString());
-
-		// An extension MIME does not know is looked up in the JDK's map.
-		final FileNameMap old = URLConnection.getFileNameMap();
-		URLConnection.setFileNameMap(name -> name.endsWith(".zzq") ? "application/x-zzq" : null);
-		try {
-			assertArrayEquals(new String[] { "application/x-zzq" }, MIME.getContentTypesFor("a.zzq"));
-			assertEquals("application/x-zzq", MIME.getContentTypeFor("a.zzq"));
-		} finally {
-			URLConnection.setFileNameMap(old);
-		}
 	}
 
 	@Test

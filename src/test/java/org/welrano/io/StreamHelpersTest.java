@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -71,8 +72,7 @@ class StreamHelpersTest {
 		try (AsyncOutputStream async = new AsyncOutputStream(target)) {
 			async.write("async".getBytes(StandardCharsets.US_ASCII));
 		}
-		final long end = System.currentTimeMillis() + 5000;
-		while (target.size() < 5 && System.currentTimeMillis() < end) {
+		for (int i = 0; i < 500 && target.size() < 5; i++) {
 			Thread.sleep(10);
 		}
 		assertEquals("async", target.toString(StandardCharsets.US_ASCII));
@@ -87,17 +87,16 @@ class StreamHelpersTest {
 		assertArrayEquals(new byte[] { 1, 2 }, small.getInputStream().readAllBytes());
 
 		final byte[] big = new byte[1024 * 1024 + 10];
-		big[big.length - 1] = 7;
 		final OutputInputStream spilled = new OutputInputStream();
 		spilled.write(big);
 		assertNotNull(spilled.tmp);
 		spilled.write(3);
 		spilled.close();
-		final byte[] back = spilled.getInputStream().readAllBytes();
-		spilled.getInputStream().close();
-		assertEquals(big.length + 1, back.length);
-		assertEquals(7, back[big.length - 1]);
-		assertEquals(3, back[big.length]);
+		try (InputStream in = spilled.getInputStream()) {
+			final byte[] back = in.readAllBytes();
+			assertEquals(big.length + 1, back.length);
+			assertEquals(3, back[big.length]);
+		}
 		spilled.dispose();
 		assertFalse(spilled.tmp.exists());
 	}

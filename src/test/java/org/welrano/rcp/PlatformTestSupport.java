@@ -2,7 +2,9 @@ package org.welrano.rcp;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -26,9 +28,12 @@ import org.osgi.framework.BundleContext;
  * platform-test), apart from the plain SWT tests, since SWT allows one display a JVM.</li>
  * <li><b>Bundles:</b> every jar of target/host/plugins (laid out by the Maven build at
  * process-test-classes, src/host/layout.sh) but org.eclipse.osgi, which is on the test class path
- * and is the framework itself; target/classes as the bundle org.welrano.rcp; and the test bundle
- * org.welrano.rcp.testbundle. Start levels as in the README's config.ini; eclipse.ignoreApp, so no
- * workbench runs. Configuration, instance and install areas are fresh folders in target/.</li>
+ * and is the framework itself; target/classes as the bundle org.welrano.rcp, the test bundle
+ * org.welrano.rcp.testbundle; and org.welrano.ui, the console that Log looks up (src/test/console
+ * and the test class org.welrano.ui.console.Console). Start levels as in the README's config.ini;
+ * eclipse.ignoreApp, so no workbench runs. Configuration, instance and install areas are fresh
+ * folders in target/. The property logserver names a free port (Log's log server),
+ * testbundle.profile.0 a profile of the test bundle's switch testbundle.profile.</li>
  * <li><b>The test bundle:</b> src/test/bundle (META-INF/MANIFEST.MF, plugin.xml) plus the compiled
  * test classes of the package org.welrano.rcp.testbundle, copied together into a folder that is
  * installed as a bundle. To contribute to an extension point for a test, add a class to that
@@ -90,6 +95,10 @@ public final class PlatformTestSupport {
 		}
 		bundles.append("reference:file:").append(target.resolve("classes")).append("/,");
 		bundles.append("reference:file:").append(testBundle(target.getParent(), testClasses, work.resolve("testbundle"))).append('/');
+		final Path console = work.resolve("console");
+		copy(target.getParent().resolve("src/test/console"), console);
+		copy(testClasses.resolve("org/welrano/ui/console"), console.resolve("org/welrano/ui/console"));
+		bundles.append(",reference:file:").append(console).append('/');
 
 		final Map<String, String> properties = new HashMap<>();
 		properties.put("osgi.bundles", bundles.toString());
@@ -101,6 +110,10 @@ public final class PlatformTestSupport {
 		properties.put("osgi.install.area", work.resolve("install").toString());
 		properties.put("osgi.parentClassloader", "app");
 		properties.put("org.osgi.framework.bootdelegation", "org.eclipse.swt,org.eclipse.swt.*");
+		try (ServerSocket free = new ServerSocket(0)) {
+			properties.put("logserver", Integer.toString(free.getLocalPort()));
+		}
+		properties.put("testbundle.profile.0", "Fast:min_vbo_size=5");
 		EclipseStarter.setInitialProperties(properties);
 		final BundleContext started = EclipseStarter.startup(new String[0], null);
 
@@ -150,17 +163,31 @@ public final class PlatformTestSupport {
 	}
 
 	/**
-	 * Calls a public static method of a class of a bundle, chosen by name and number of arguments.
+	 * Calls a public static method of a class of a bundle: the first of that name whose
+	 * parameters take the arguments.
 	 *
 	 * @return what the method returns
 	 */
 	public static Object invoke(String symbolicName, String className, String methodName, Object... args) throws Exception {
 		for (Method method : bundle(symbolicName).loadClass(className).getMethods()) {
-			if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+			if (method.getName().equals(methodName) && accepts(method.getParameterTypes(), args)) {
 				return method.invoke(null, args);
 			}
 		}
 		throw new NoSuchMethodException(className + "." + methodName);
+	}
+
+	private static boolean accepts(Class<?>[] types, Object[] args) {
+		if (types.length != args.length) {
+			return false;
+		}
+		for (int i = 0; i < types.length; i++) {
+			final Class<?> type = MethodType.methodType(types[i]).wrap().returnType();
+			if (args[i] == null ? types[i].isPrimitive() : !type.isInstance(args[i])) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private static Bundle find(BundleContext context, String symbolicName) {

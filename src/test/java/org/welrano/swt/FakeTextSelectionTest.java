@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -54,20 +55,19 @@ class FakeTextSelectionTest {
 		fake.setText(" world");
 		key(keys, 0, 0, '_');
 		assertEquals(" wo_rld", text.getText());
-	}
 
-	@Test
-	void styledWordMoves() {
-		final StyledText text = new StyledText(shell, SWT.BORDER);
-		final FakeTextSelectionStyled fake = new FakeTextSelectionStyled(text);
-		fake.setText("one two");
-		fake.setSelection(new Point(3, 3));
-		key(text, fake, SWT.ARROW_RIGHT, SWT.CTRL, '\0');
-		assertEquals(7, text.getCaretOffset());
-		key(text, fake, SWT.ARROW_LEFT, SWT.CTRL, '\0');
-		assertEquals(4, text.getCaretOffset());
-		key(text, fake, 0, 0, 'x');
-		assertEquals("one xtwo", text.getText());
+		final StyledText styled = new StyledText(shell, SWT.BORDER);
+		final FakeTextSelectionStyled fakeStyled = new FakeTextSelectionStyled(styled);
+		fakeStyled.setText("one two");
+		fakeStyled.setSelection(new Point(0, 0));
+		key(styled, fakeStyled, SWT.ARROW_RIGHT, SWT.CTRL, '\0');
+		assertEquals(3, styled.getCaretOffset());
+		key(styled, fakeStyled, SWT.ARROW_RIGHT, SWT.CTRL, '\0');
+		assertEquals(7, styled.getCaretOffset());
+		key(styled, fakeStyled, SWT.ARROW_LEFT, SWT.CTRL, '\0');
+		assertEquals(4, styled.getCaretOffset());
+		key(styled, fakeStyled, 0, 0, 'x');
+		assertEquals("one xtwo", styled.getText());
 	}
 
 	private static void key(Control target, int keyCode, int stateMask, char character) {
@@ -78,12 +78,13 @@ class FakeTextSelectionTest {
 		target.notifyListeners(SWT.KeyDown, e);
 	}
 
+	/** A StyledText handles its own key events, so the keys go to the listener directly. */
 	private static void key(Control source, FakeTextSelectionStyled fake, int keyCode, int stateMask, char character) {
 		final Event e = new Event();
 		e.widget = source;
 		e.keyCode = keyCode;
 		e.stateMask = stateMask;
 		e.character = character;
-		fake.keyPressed(new org.eclipse.swt.events.KeyEvent(e));
+		fake.keyPressed(new KeyEvent(e));
 	}
 }

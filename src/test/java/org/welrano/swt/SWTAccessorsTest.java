@@ -10,6 +10,8 @@ import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -40,7 +42,7 @@ class SWTAccessorsTest {
 		final Text text = new Text(shell, SWT.BORDER);
 		final Combo combo = new Combo(shell, SWT.DROP_DOWN);
 		final Label label = new Label(shell, SWT.NONE);
-		for (var c : new org.eclipse.swt.widgets.Control[] { text, combo, label, new CCombo(shell, SWT.NONE) }) {
+		for (Control c : new Control[] { text, combo, label, new CCombo(shell, SWT.NONE) }) {
 			assertTrue(SWTAccessors.setText(c, "hello"), c.toString());
 			assertEquals("hello", SWTAccessors.getText(c));
 			// An equal text is not set again.
@@ -60,7 +62,7 @@ class SWTAccessorsTest {
 		final Button check = new Button(shell, SWT.CHECK);
 		// A Button's selection is a boolean, not a Point.
 		assertNull(SWTAccessors.getSelection(check));
-		final var composite = new org.eclipse.swt.widgets.Composite(shell, SWT.NONE);
+		final Composite composite = new Composite(shell, SWT.NONE);
 		assertNull(SWTAccessors.getText(composite));
 		assertFalse(SWTAccessors.setText(composite, "x"));
 	}

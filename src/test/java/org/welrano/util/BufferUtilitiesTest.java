@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -20,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.swt.widgets.Display;
@@ -32,13 +32,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 @SuppressWarnings("nls")
 class BufferUtilitiesTest {
-
-	static {
-		// BufferUtilities logs through the Activator, which reads application.ini from the configuration area.
-		if (System.getProperty("osgi.configuration.area") == null) {
-			System.setProperty("osgi.configuration.area", new File(System.getProperty("java.io.tmpdir")).toURI().toString());
-		}
-	}
 
 	private static MappedByteBuffer map(Path file) throws Exception {
 		Files.write(file, "mapped".getBytes(StandardCharsets.US_ASCII));
@@ -101,7 +94,7 @@ class BufferUtilitiesTest {
 			// opens the dialog
 		}
 		for (Shell shell : display.getShells()) {
-			if (!java.util.Arrays.asList(before).contains(shell)) {
+			if (!Arrays.asList(before).contains(shell)) {
 				shell.close();
 			}
 		}

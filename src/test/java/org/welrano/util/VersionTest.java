@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Map;
@@ -19,13 +18,6 @@ import org.welrano.util.Version.RuntimeFlags;
  */
 @SuppressWarnings("nls")
 class VersionTest {
-
-	static {
-		// getArchitecture loads the Activator, which reads application.ini from the configuration area.
-		if (System.getProperty("osgi.configuration.area") == null) {
-			System.setProperty("osgi.configuration.area", new File(System.getProperty("java.io.tmpdir")).toURI().toString());
-		}
-	}
 
 	@Test
 	void job47_versionsAndRuntimeInfo() {
