@@ -6,7 +6,8 @@
 set -euo pipefail
 host=$1
 mkdir -p "$host/plugins"
-printf 'Export-Package: *\nImport-Package: *;resolution:=optional\n' > "$host/wrap.bnd"
+# DynamicImport-Package: Batik loads some classes by name only (its PNG writer, script interpreters).
+printf 'Export-Package: *\nImport-Package: *;resolution:=optional\nDynamicImport-Package: *\n' > "$host/wrap.bnd"
 for jar in "$host"/jars/*.jar; do
 	base=$(basename "$jar" .jar)
 	out=$host/plugins/$base.jar

@@ -5,21 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.TreeMap;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
+import org.welrano.io.IOUtilitiesWorkspace;
 import org.welrano.zip7.ArchiveDatabase.Compress;
 
 /**
- * Job 32: 7z archives of a folder tree written by Zip7OutputStream, read back by commons-compress
+ * Job 32: 7z archives of a folder tree written by IOUtilitiesWorkspace.save7ZipFile, read back by commons-compress
  * (and by 7zz where present).
  */
 class Zip7OutputStreamTest {
@@ -42,10 +42,7 @@ class Zip7OutputStreamTest {
 		Files.createFile(root.toPath().resolve("empty.txt"));
 		File archive = tmp.resolve("out.7z").toFile();
 
-		// As IOUtilitiesWorkspace.save7ZipFile does it, whose I18N progress texts need the OSGi class loader.
-		try (RandomAccessFile raf = new RandomAccessFile(archive, "rw"); Zip7OutputStream os = new Zip7OutputStream(raf, mode)) {
-			write(root, root, os);
-		}
+		IOUtilitiesWorkspace.save7ZipFile(new NullProgressMonitor(), archive, root, mode, root);
 
 		TreeMap<String, SevenZArchiveEntry> read = new TreeMap<>();
 		try (SevenZFile in = SevenZFile.builder().setFile(archive).get()) {
@@ -67,18 +64,6 @@ class Zip7OutputStreamTest {
 			String out = new String(p.getInputStream().readAllBytes());
 			assertEquals(0, p.waitFor(), out);
 			assertTrue(out.contains("Everything is Ok"), out);
-		}
-	}
-
-	private static void write(File root, File folder, Zip7OutputStream os) throws IOException {
-		for (File file : folder.listFiles()) {
-			os.putNextEntry(new Zip7Entry(root, file));
-			if (file.isDirectory()) {
-				write(root, file, os);
-			} else {
-				Files.copy(file.toPath(), os);
-				os.closeEntry();
-			}
 		}
 	}
 }
