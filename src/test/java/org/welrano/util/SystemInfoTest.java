@@ -49,7 +49,7 @@ class SystemInfoTest {
 		}
 	}
 
-	/** Job 57: the CPU vendor is the one CPUID gives, as the kernel reports it too. */
+	/** Job 57: the CPU vendor and feature bits are the ones CPUID gives, as the kernel reports them too. */
 	@Test
 	void cpuInfo() throws IOException {
 		ICPUInfo info = SystemInfo.getCPUInfo();
@@ -59,6 +59,13 @@ class SystemInfoTest {
 					.filter(l -> l.startsWith("vendor_id")).findFirst().orElseThrow().replaceFirst(".*:\\s*", "");
 			assertEquals(vendor, info.getVendor());
 			assertTrue(info.getType().length() > 0);
+			// the extended feature bits (Fn8000_0001_EDX) as the kernel lists them
+			String flags = Files.readAllLines(Paths.get("/proc/cpuinfo")).stream()
+					.filter(l -> l.startsWith("flags")).findFirst().orElseThrow() + " ";
+			CPUInfoX86 x86 = (CPUInfoX86) info;
+			assertEquals(flags.contains(" nx ") + " " + flags.contains(" mmxext ") + " " + flags.contains(" fxsr_opt ") + " "
+					+ flags.contains(" pdpe1gb "), x86.bExecuteDisableBitAvailable + " " + x86.bMMXExtensions + " " + x86.bFFXSR
+					+ " " + x86.b1GBSupport);
 		} else {
 			assertInstanceOf(CPUInfoUnknown.class, info);
 		}

@@ -3,7 +3,7 @@ package org.welrano.ui.console;
 import java.io.OutputStream;
 
 /**
- * The console of the plug-in org.welrano.ui as Log finds it (Log.getOutStream, getErrStream):
+ * Test stand-in for the console of the plug-in org.welrano.ui, as Log finds it (Log.getOutStream, getErrStream):
  * installed by PlatformTestSupport as the bundle src/test/console, so that Log's per-name streams
  * go to their files. Its streams drop what they get.
  */
