@@ -3,7 +3,10 @@ package org.welrano.rcp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -20,9 +23,30 @@ class EarlyStartupTest {
 		final Thread displayThread = PlatformTestSupport.display().getThread();
 		final List<?> names = (List<?>) PlatformTestSupport.invoke(PlatformTestSupport.TEST_BUNDLE, "org.welrano.rcp.testbundle.Calls", "names");
 		final List<?> threads = (List<?>) PlatformTestSupport.invoke(PlatformTestSupport.TEST_BUNDLE, "org.welrano.rcp.testbundle.Calls", "threads");
-		assertEquals(List.of("swtPreInitializer", "displayFactory", "swtThreadInitializer"), names);
+		assertEquals(List.of("swtPreInitializer", "displayFactory", "swtThreadInitializer"), names.subList(0, 3));
 		// the factory made the display on the thread that then runs the thread initializers
 		assertSame(displayThread, threads.get(1));
 		assertSame(displayThread, threads.get(2));
+	}
+
+	/**
+	 * When the display factory throws, the retry with the default display still runs the
+	 * initializers.
+	 */
+	@Test
+	void failedCustomDisplayFallsBackToTheDefaultDisplay() throws Exception {
+		PlatformTestSupport.display();
+		final Class<?> earlyStartup = PlatformTestSupport.bundle(PlatformTestSupport.RCP_BUNDLE).loadClass("org.welrano.rcp.EarlyStartup");
+		final Field inited = earlyStartup.getDeclaredField("inited");
+		inited.setAccessible(true);
+		((AtomicBoolean) inited.get(null)).set(false);
+		final Method internal = earlyStartup.getDeclaredMethod("earlyStartupInternal");
+		internal.setAccessible(true);
+		final int before = ((List<?>) PlatformTestSupport.invoke(PlatformTestSupport.TEST_BUNDLE, "org.welrano.rcp.testbundle.Calls", "names")).size();
+		PlatformTestSupport.invoke(PlatformTestSupport.TEST_BUNDLE, "org.welrano.rcp.testbundle.DisplayFactory", "failNextCall");
+		internal.invoke(null);
+		final List<?> names = (List<?>) PlatformTestSupport.invoke(PlatformTestSupport.TEST_BUNDLE, "org.welrano.rcp.testbundle.Calls", "names");
+		assertEquals(List.of("swtPreInitializer", "displayFactory", "swtPreInitializer", "swtThreadInitializer"),
+				names.subList(before, names.size()));
 	}
 }
