@@ -1,35 +1,24 @@
 package org.welrano.util;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.eclipse.jface.resource.ImageDescriptor;
 
 /**
- * Inner node of the system info tree, labelled by its name.
+ * Node of the system info tree that its providers name as their parent, labelled by its name.
  */
 public class SystemInfoNode implements ISystemInfoProvider {
 
 	private final String name;
 	private final int creation = SystemInfo.generation;
-	private final List<ISystemInfoProvider> children = new ArrayList<>();
+	private static final Object[] NO_CHILDREN = new Object[0];
 	private SystemInfoNode parent;
 
 	public SystemInfoNode(String name) {
 		this.name = name;
 	}
 
-	/**
-	 * Adds child below this node and makes this node its parent.
-	 */
-	public synchronized void add(ISystemInfoProvider child) {
-		children.add(child);
-		child.setParent(this);
-	}
-
 	@Override
-	public synchronized Object[] getChildren(Object o) {
-		return children.toArray();
+	public Object[] getChildren(Object o) {
+		return NO_CHILDREN;
 	}
 
 	@Override
