@@ -11,7 +11,7 @@ printf 'Export-Package: *\nImport-Package: *;resolution:=optional\nDynamicImport
 for jar in "$host"/jars/*.jar; do
 	base=$(basename "$jar" .jar)
 	out=$host/plugins/$base.jar
-	[ -e "$out" ] && continue
+	[ "$out" -nt "$0" ] && continue # laid out since this recipe last changed
 	name=${base%-*}
 	manifest=$(unzip -p "$jar" META-INF/MANIFEST.MF || true)
 	if [ "$name" != commons-jxpath ] && grep -q '^Bundle-SymbolicName' <<<"$manifest"; then
