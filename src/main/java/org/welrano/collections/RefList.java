@@ -1,6 +1,7 @@
 package org.welrano.collections;
 
 import java.lang.reflect.Array;
+import java.util.Arrays;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -31,10 +32,7 @@ public class RefList<T> implements Iterable<T> {
 	 */
 	public void add(T element) {
 		if (size == elements.length) {
-			@SuppressWarnings("unchecked")
-			T[] grown = (T[]) Array.newInstance(elements.getClass().getComponentType(), size * 2);
-			System.arraycopy(elements, 0, grown, 0, size);
-			elements = grown;
+			elements = Arrays.copyOf(elements, size * 2);
 		}
 		elements[size++] = element;
 	}

@@ -221,24 +221,22 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 		final CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
 				.onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
 		final CharBuffer chars = CharBuffer.allocate(buffer.length);
-		ByteBuffer bytes = ByteBuffer.wrap(buffer, 0, 0);
-		while ((len = in.read(buffer, bytes.remaining(), buffer.length - bytes.remaining())) != -1) {
+		final ByteBuffer bytes = ByteBuffer.wrap(buffer);
+		while ((len = in.read(buffer, bytes.position(), bytes.remaining())) != -1) {
 			if (monitor != null) {
 				monitor.worked(len);
 				if (monitor.isCanceled()) {
 					throw new OperationCanceledException();
 				}
 			}
-			bytes = ByteBuffer.wrap(buffer, 0, bytes.remaining() + len);
+			bytes.position(bytes.position() + len).flip();
 			decoder.decode(bytes, chars, false);
 			out.write(chars.array(), 0, chars.position());
 			chars.clear();
-			final int kept = bytes.remaining();
-			System.arraycopy(buffer, bytes.position(), buffer, 0, kept);
-			bytes = ByteBuffer.wrap(buffer, 0, kept);
+			bytes.compact();
 			copiedBytes += len;
 		}
-		decoder.decode(bytes, chars, true);
+		decoder.decode(bytes.flip(), chars, true);
 		decoder.flush(chars);
 		out.write(chars.array(), 0, chars.position());
 		out.flush();

@@ -1,22 +1,14 @@
 package org.welrano.util;
 
-import org.eclipse.jface.resource.ImageDescriptor;
-
 /**
  * Leaf of the system info tree: a named value. It is shown as "name: value".
  *
  * @param <T> type of the value
  */
-public abstract class SystemInfoLeaf<T> implements ISystemInfoProvider {
-
-	private static final Object[] NO_CHILDREN = new Object[0];
-
-	private final String name;
-	private final int creation = SystemInfo.generation;
-	private SystemInfoNode parent;
+public abstract class SystemInfoLeaf<T> extends SystemInfoNode {
 
 	public SystemInfoLeaf(String name) {
-		this.name = name;
+		super(name);
 	}
 
 	/**
@@ -26,38 +18,8 @@ public abstract class SystemInfoLeaf<T> implements ISystemInfoProvider {
 	public abstract T getValue(int opIndex);
 
 	@Override
-	public Object[] getChildren(Object o) {
-		return NO_CHILDREN;
-	}
-
-	@Override
-	public ImageDescriptor getImageDescriptor(Object object) {
-		return null;
-	}
-
-	@Override
 	public String getLabel(Object o) {
-		return name + ": " + TextUtilities.toString(getValue(0));
-	}
-
-	@Override
-	public Object getParent(Object o) {
-		return parent;
-	}
-
-	@Override
-	public int getCreationTime() {
-		return creation;
-	}
-
-	@Override
-	public void setParent(SystemInfoNode parent) {
-		this.parent = parent;
-	}
-
-	@Override
-	public SystemInfoNode getParent() {
-		return parent;
+		return super.getLabel(o) + ": " + TextUtilities.toString(getValue(0));
 	}
 
 	@Override

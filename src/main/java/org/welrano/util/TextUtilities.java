@@ -115,15 +115,7 @@ public final class TextUtilities {
 			return "null";
 		}
 		if (o.getClass().isArray()) {
-			StringBuilder sb = new StringBuilder("[");
-			int n = Array.getLength(o);
-			for (int i = 0; i < n; ++i) {
-				if (i > 0) {
-					sb.append(", ");
-				}
-				sb.append(toString(Array.get(o, i)));
-			}
-			return sb.append(']').toString();
+			return toString("[", ", ", "]", o, 0);
 		}
 		if (o instanceof IPath) {
 			return ((IPath) o).toPortableString();
