@@ -22,7 +22,7 @@ public class ErrorNotification extends NotifierDialog {
 
 	public ErrorNotification(ErrorNotification previous, String message, NotificationType type) {
 		super("Error, see log for details", message, type);
-		count = previous == null ? 1 : previous.count;
+		count = 1;
 	}
 
 	public static void showErrorDialog(final String message) {

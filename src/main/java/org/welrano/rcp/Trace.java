@@ -93,6 +93,7 @@ public final class Trace {
 	 */
 	public static long ml(boolean enabled, long retVal, int p0, Object p1, Object p2) {
 		if(enabled) {
+			prefix();
 			System.out.print(retVal + "<-");
 			_traceNoPrefix(p0 , p1 , p2);
 		}
@@ -223,8 +224,9 @@ public final class Trace {
 	}
 	public static long ml(boolean enabled, long retVal, int p0, Object p1) {
 		if(enabled) {
+			prefix();
 			System.out.print(retVal + "<-");
-			_trace(p0 , p1);
+			_traceNoPrefix(p0 , p1);
 		}
 		return retVal;
 	}

@@ -1,6 +1,7 @@
 package org.welrano.rcp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -61,9 +62,14 @@ class ErrorDialogTest {
 		popup.addMessage("a");
 		final Shell shell = popup.getShell();
 		assertNotNull(shell);
+		final ErrorNotification warning = new ErrorNotification(null, "w", NotificationType.WARNING);
+		warning.open();
 		pump(() -> true);
 		assertEquals(1, labels(shell, "a").size());
 		assertEquals(1, labels(shell, "b").size());
+		// Popups open together lie apart.
+		assertFalse(shell.getBounds().intersects(warning.getShell().getBounds()));
+		warning.getShell().close();
 
 		final Field count = ErrorNotification.class.getDeclaredField("count");
 		count.setAccessible(true);
@@ -71,8 +77,9 @@ class ErrorDialogTest {
 		final Button close = buttons(shell).get(0);
 		close.notifyListeners(SWT.Selection, new Event());
 		assertTrue(shell.isDisposed());
-		// ErrorNotification.disposeInternal clears the counter.
+		// ErrorNotification.disposeInternal clears the counter; the next popup counts from 1.
 		assertEquals(0, count.getInt(popup));
+		assertEquals(1, count.getInt(new ErrorNotification(popup, "c", NotificationType.ERROR)));
 	}
 
 	/** Runs the event loop until the condition holds, at most 5 s. */

@@ -43,11 +43,14 @@ class TraceTest {
 		assertEquals(9L, Trace.ml(true, 9L, "a", "b", "c", "d", 5, 6, "g"));
 		assertEquals(10L, Trace.ml(true, 10L, "a", "b", "c", "d", 5, 6, "g", 8));
 		assertEquals("r", Trace.mo(true, "r", 1.5));
+		assertEquals(11L, Trace.ml(true, 11L, 1, "x", "y"));
+		assertEquals(12L, Trace.ml(true, 12L, 2, "z"));
 		final String[] lines = out.toString(StandardCharsets.UTF_8).lines().filter(l -> l.endsWith(CLS))
 				.toArray(String[]::new);
 		final String[] expected = { "job13_traceLines(a,2)", "7<-job13_traceLines(a,b,c,d)",
 				"8<-job13_traceLines(a,b,c,d,e)", "9<-job13_traceLines(a,b,c,d,5,6,g)",
-				"10<-job13_traceLines(a,b,c,d,5,6,g,8)", "r<-job13_traceLines(1.5)" };
+				"10<-job13_traceLines(a,b,c,d,5,6,g,8)", "r<-job13_traceLines(1.5)",
+				"11<-job13_traceLines(1,x,y)", "12<-job13_traceLines(2,z)" };
 		assertEquals(expected.length, lines.length);
 		for (int i = 0; i < expected.length; i++) {
 			// Each line starts with the date, which ends in the year and a colon.

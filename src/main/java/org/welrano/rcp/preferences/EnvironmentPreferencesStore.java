@@ -106,7 +106,7 @@ public class EnvironmentPreferencesStore extends EventManager implements
 	 */
 	static private boolean getBoolean(Hashtable<String,String> host, String key) {
 		try {
-			if (!EnvironmentVar.hasBoolean(key))
+			if (host==null && !EnvironmentVar.hasBoolean(key))
 				return false;
 			String val = host!=null ? host.get(key) : Boolean.toString(EnvironmentVar.getBoolean(key));
 			if (val==null || !val.equals("true"))

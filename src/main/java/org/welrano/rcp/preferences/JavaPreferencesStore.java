@@ -301,6 +301,7 @@ public class JavaPreferencesStore extends EventManager implements IPersistentPre
 		try {
 			// sync also flushes pending changes. Failures are ignored.
 			node.sync();
+			needsSaving = false;
 		} catch (Throwable t) {
 		}
 	}

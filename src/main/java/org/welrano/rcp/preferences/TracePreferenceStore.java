@@ -254,6 +254,5 @@ public class TracePreferenceStore implements IPreferenceStore {
 	}
 
 	private void check() {
-		System.out.println(target.getString("\\city\\scenes\\empty.cej:view.mode.com.procedural.cityengine.views.view.cE3D:0"));
 	}
 }

@@ -1,5 +1,8 @@
 package org.welrano.swt.notifications;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -17,7 +20,7 @@ import org.eclipse.ui.PlatformUI;
 /**
  * A small non-modal popup in the bottom right corner of the active workbench window (of the
  * primary monitor when there is none) showing a title, the icon of its type and a list of
- * messages. It closes when the user clicks its close button or after {@link #CLOSE_DELAY} ms
+ * messages. Popups open at the same time are stacked upwards, the newest on top. It closes when the user clicks its close button or after {@link #CLOSE_DELAY} ms
  * without a new message.
  */
 public class NotifierDialog {
@@ -25,6 +28,8 @@ public class NotifierDialog {
 	private static final int CLOSE_DELAY = 10000;
 	private static final int WIDTH = 350;
 	private static final int MARGIN = 10;
+	/** The open popups, oldest first. */
+	private static final List<NotifierDialog> OPEN = new ArrayList<>();
 
 	private String title;
 	private final String message;
@@ -70,6 +75,7 @@ public class NotifierDialog {
 		messages.setLayout(new GridLayout());
 		messages.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 		shell.addListener(SWT.Dispose, e -> disposeInternal());
+		OPEN.add(this);
 		addMessage(message);
 		shell.setVisible(true);
 		// GTK may map the shell at its first size: place it again once the mapping is through.
@@ -117,6 +123,7 @@ public class NotifierDialog {
 	 * Called once when the popup's shell is disposed, whatever closed it.
 	 */
 	protected void disposeInternal() {
+		OPEN.remove(this);
 		shell.getDisplay().timerExec(-1, closer);
 	}
 
@@ -127,8 +134,8 @@ public class NotifierDialog {
 	}
 
 	/**
-	 * Sizes the popup to its content and puts it in the bottom right corner of the active
-	 * workbench window, or of the primary monitor's client area.
+	 * Sizes the open popups to their content and stacks them upwards from the bottom right corner
+	 * of the active workbench window, or of the primary monitor's client area.
 	 */
 	private void place() {
 		Rectangle area = shell.getDisplay().getPrimaryMonitor().getClientArea();
@@ -138,9 +145,13 @@ public class NotifierDialog {
 				area = window.getShell().getBounds();
 			}
 		}
-		final Point size = shell.computeSize(WIDTH, SWT.DEFAULT, true);
-		shell.setBounds(area.x + area.width - size.x - MARGIN, area.y + area.height - size.y - MARGIN, size.x,
-				size.y);
-		shell.layout(true, true);
+		int bottom = area.y + area.height - MARGIN;
+		for (NotifierDialog dialog : OPEN) {
+			final Point size = dialog.shell.computeSize(WIDTH, SWT.DEFAULT, true);
+			bottom -= size.y;
+			dialog.shell.setBounds(area.x + area.width - size.x - MARGIN, bottom, size.x, size.y);
+			dialog.shell.layout(true, true);
+			bottom -= MARGIN;
+		}
 	}
 }

@@ -53,6 +53,7 @@ class EnvironmentPreferencesStoreTest {
 		assertEquals(5, store.getLong(l));
 		assertTrue(store.isDefault(l));
 		store.setDefault(b, true);
+		assertTrue(store.getDefaultBoolean(b));
 		store.setToDefault(b);
 		assertTrue(store.getBoolean(b));
 	}

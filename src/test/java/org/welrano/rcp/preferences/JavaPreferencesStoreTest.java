@@ -56,6 +56,8 @@ class JavaPreferencesStoreTest {
 		expect(30L, "45");
 		assertEquals(45L, store.getLong("minutes"));
 		assertTrue(store.needsSaving());
+		store.save();
+		assertFalse(store.needsSaving());
 		store.setToDefault("minutes");
 		expect("45", "30");
 		assertTrue(store.isDefault("minutes"));

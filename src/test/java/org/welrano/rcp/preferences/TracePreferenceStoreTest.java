@@ -47,8 +47,9 @@ class TracePreferenceStoreTest {
 		assertEquals(7, target.getInt("k"));
 		assertEquals(2.5, target.getDouble("d"));
 		assertEquals(2, events.size());
+		// One line per call: the first is the listener's.
 		final List<String> lines = Arrays.stream(out.toString(StandardCharsets.UTF_8).split("\n"))
-				.filter(l -> l.startsWith("##")).skip(1).collect(Collectors.toList());
+				.skip(1).collect(Collectors.toList());
 		assertEquals(List.of("##setDefault[k, 5]", "##setValue[k, 7]", "##getInt[k] = 7", "##setValue[d, 2.5]",
 				"##getDefaultInt[k] = 5"), lines);
 	}
