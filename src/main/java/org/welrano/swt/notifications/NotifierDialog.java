@@ -20,8 +20,8 @@ import org.eclipse.ui.PlatformUI;
 /**
  * A small non-modal popup in the bottom right corner of the active workbench window (of the
  * primary monitor when there is none) showing a title, the icon of its type and a list of
- * messages. Popups open at the same time are stacked upwards, the newest on top. It closes when the user clicks its close button or after {@link #CLOSE_DELAY} ms
- * without a new message.
+ * messages. Popups open at the same time are stacked upwards, the newest on top. It closes when
+ * the user clicks its close button or after {@link #CLOSE_DELAY} ms without a new message.
  */
 public class NotifierDialog {
 
