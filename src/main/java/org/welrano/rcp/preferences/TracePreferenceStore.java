@@ -209,7 +209,6 @@ public class TracePreferenceStore implements IPreferenceStore {
 	 * by TextUtilities.toString.
 	 */
 	private void trace(Object...args) {
-		check();
 		System.out.println("##" + ClassUtilities.getCallerMethodName() + TextUtilities.toString(args));
 	}
 
@@ -218,41 +217,32 @@ public class TracePreferenceStore implements IPreferenceStore {
 	 * return the call directly. The output is as in trace, with " = " and the value appended.
 	 */
 	private boolean tracef(boolean value, Object...args) {
-		check();
 		System.out.println("##" + ClassUtilities.getCallerMethodName() + TextUtilities.toString(args) + " = " + value);
 		return value;
 	}
 
 	private int tracef(int value, Object...args) {
-		check();
 		System.out.println("##" + ClassUtilities.getCallerMethodName() + TextUtilities.toString(args) + " = " + value);
 		return value;
 	}
 
 	private long tracef(long value, Object...args) {
-		check();
 		System.out.println("##" + ClassUtilities.getCallerMethodName() + TextUtilities.toString(args) + " = " + value);
 		return value;
 	}
 
 	private float tracef(float value, Object...args) {
-		check();
 		System.out.println("##" + ClassUtilities.getCallerMethodName() + TextUtilities.toString(args) + " = " + value);
 		return value;
 	}
 
 	private double tracef(double value, Object...args) {
-		check();
 		System.out.println("##" + ClassUtilities.getCallerMethodName() + TextUtilities.toString(args) + " = " + value);
 		return value;
 	}
 
 	private String tracef(String value, Object...args) {
-		check();
 		System.out.println("##" + ClassUtilities.getCallerMethodName() + TextUtilities.toString(args) + " = " + value);
 		return value;
-	}
-
-	private void check() {
 	}
 }
