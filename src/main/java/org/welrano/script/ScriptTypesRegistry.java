@@ -67,7 +67,7 @@ public class ScriptTypesRegistry {
 				getRegistry().getTypeRegistry().get(id),
 				getRegistry().getProperty(id, "description", ""),
 				getRegistry().getRegistry().get(id),
-				getRegistry().getProperty(id, "constructorIsThreadSafe", true),
+				!getRegistry().getProperty(id, "constructorIsThreadSafe", true),
 				getRegistry().getProperty(id, "includeClassHelpers", true));
 			id2info.put(id, info);
 		}

@@ -20,6 +20,8 @@ class ScriptTypesPlatformTest {
 		assertArrayEquals(new String[] { "test.scriptType" }, (String[]) invoke(RCP_BUNDLE, registry, "getIDs", "TestShape"));
 		final Object info = invoke(RCP_BUNDLE, registry, "getTypeInfo", "test.scriptType");
 		assertEquals("org.welrano.rcp.testbundle.ScriptTypeSample", ((Class<?>) info.getClass().getField("cls").get(info)).getName());
+		// constructorIsThreadSafe defaults to true: the constructor need not run on the UI thread
+		assertEquals(false, info.getClass().getField("ctorOnUIThread").get(info));
 		// the docIgnore block and the "# @skip" line are left out, the body indented by two tabs
 		assertEquals("\t\tshape = TestShape()\n\t\tprint(shape)\n", info.getClass().getMethod("getExample").invoke(info));
 		assertEquals("\t\tprint(TestShape().area())\n", info.getClass().getMethod("getExample", String.class).invoke(info, "area"));
