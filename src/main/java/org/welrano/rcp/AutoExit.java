@@ -82,7 +82,10 @@ public class AutoExit extends Thread {
 					long sec = delta/1000;
 					if (sec < 0) {
 						dialog.close();
-						Restart.saveAndExit(false);
+						// open then returns OK as well; the guard shared with it saves and exits once.
+						if (running.getAndSet(false)) {
+							Restart.saveAndExit(false);
+						}
 					} else {
 						dialog.getShell().setText(getTitle(sec));
 						dialog.getShell().getDisplay().timerExec(200, this);
@@ -93,8 +96,8 @@ public class AutoExit extends Thread {
 			Display.getDefault().asyncExec(new Updater());
 			int code = dialog.open();
 			if (code == Dialog.OK) {
-				// getAndSet stops the poll loop and makes sure an OK press triggers saveAndExit at
-				// most once.
+				// getAndSet stops the poll loop and makes sure an OK press or the countdown triggers
+				// saveAndExit at most once.
 				if (running.getAndSet(false)) {
 					Restart.saveAndExit(false);
 				}
