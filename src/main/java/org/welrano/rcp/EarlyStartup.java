@@ -51,6 +51,7 @@ public class EarlyStartup implements IStartup {
 			swtInit(true);
 		} catch (Exception e) {
 			// fall back to the default display
+			Activator.getDefault().log.warning("Failed to create the custom display", e);
 			inited.set(false);
 			swtInit(false);
 		}

@@ -1,10 +1,14 @@
 package org.welrano.rcp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -48,5 +52,16 @@ class EarlyStartupTest {
 		final List<?> names = (List<?>) PlatformTestSupport.invoke(PlatformTestSupport.TEST_BUNDLE, "org.welrano.rcp.testbundle.Calls", "names");
 		assertEquals(List.of("swtPreInitializer", "displayFactory", "swtPreInitializer", "swtThreadInitializer"),
 				names.subList(before, names.size()));
+		// the failure is logged, not dropped: a log server client gets it with the newest entries
+		PlatformTestSupport.invoke(PlatformTestSupport.RCP_BUNDLE, "org.welrano.rcp.Log", "flushAll");
+		try (Socket client = new Socket("127.0.0.1", Integer.getInteger("logserver"))) {
+			client.setSoTimeout(3000);
+			final BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+			String line;
+			while ((line = in.readLine()) != null && !line.contains("Status WARNING: org.welrano.rcp code=0 Failed to create the custom display")) {
+				// older entries
+			}
+			assertNotNull(line);
+		}
 	}
 }
