@@ -22,15 +22,18 @@ public abstract class LoadLibrary
 	{
 		// Keep track of already loaded libs.
 		synchronized(loadedLibs) {
-			// A name is recorded before loading, so a failed load is never retried for that name
-			// in this process, and a second instance with the same name skips load() entirely.
-			if(!loadedLibs.add(libName)) return; // already loaded ...
+			// A name is recorded once its load returned, so a failed load is tried again; a second
+			// instance while the first loads calls load() too (System.loadLibrary waits for it).
+			if(loadedLibs.contains(libName)) return; // already loaded ...
 		}
 		System.out.print("loading " + libName + "...");
 		System.out.flush();
 		try
 		{
 			this.load(libName);
+			synchronized(loadedLibs) {
+				loadedLibs.add(libName);
+			}
 			System.out.println("done.");
 		}
 		catch(final UnsatisfiedLinkError $)

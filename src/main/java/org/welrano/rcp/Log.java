@@ -702,6 +702,7 @@ public final class Log {
 			} finally {
 				System.out.println("Disconnected log server session");
 				Platform.removeLogListener(listener);
+				IOUtilities.closeWithoutException(clientSocket);
 			}
 		}
 	}

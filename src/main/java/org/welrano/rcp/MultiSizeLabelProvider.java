@@ -52,6 +52,14 @@ public class MultiSizeLabelProvider extends BaseLabelProvider implements
 		return provider == null ? null : provider.getImage(element, imageSize);
 	}
 
+	@Override
+	public void dispose() {
+		for (IMultiSizeLabelProvider labelProvider : labelProviders) {
+			labelProvider.dispose();
+		}
+		super.dispose();
+	}
+
 	private IMultiSizeLabelProvider findProvider(Object element) {
 		for (IMultiSizeLabelProvider labelProvider : labelProviders) {
 			if (labelProvider.isHandled(element)) {
