@@ -109,6 +109,7 @@ public class PluginPreferences {
             }
         };
 
+        if (prefs == null) return;
         this.prefs.addPropertyChangeListener(propertyChangeListener);
         this.listenerMap.put(listener, propertyChangeListener);
     }

@@ -190,48 +190,61 @@ public class ResourcePreferencesStore extends EventManager implements IPersisten
 
 	@Override
 	public void setValue(String name, boolean value) {
+		boolean oldValue = getBoolean(name);
 		n().putBoolean(name, value);
 		needsSaving = true;
+		firePropertyChangeEvent(name, oldValue, value);
 	}
 
 	@Override
 	public void setValue(String name, int value) {
+		int oldValue = getInt(name);
 		n().putInt(name, value);
 		needsSaving = true;
+		firePropertyChangeEvent(name, oldValue, value);
 	}
 
 	@Override
 	public void setValue(String name, long value) {
+		long oldValue = getLong(name);
 		n().putLong(name, value);
 		needsSaving = true;
+		firePropertyChangeEvent(name, oldValue, value);
 	}
 
 	@Override
 	public void setValue(String name, float value) {
+		float oldValue = getFloat(name);
 		n().putFloat(name, value);
 		needsSaving = true;
+		firePropertyChangeEvent(name, oldValue, value);
 	}
 
 	@Override
 	public void setValue(String name, double value) {
+		double oldValue = getDouble(name);
 		n().putDouble(name, value);
 		needsSaving = true;
+		firePropertyChangeEvent(name, oldValue, value);
 	}
 
 	@Override
 	public void setValue(String name, String value) {
+		String oldValue = getString(name);
 		n().put(name, value);
 		needsSaving = true;
+		firePropertyChangeEvent(name, oldValue, value);
 	}
 
 	@Override
 	public boolean isDefault(String name) {
 		String n = n().get(name, null);
 		String d = d().get(name, null);
-		// A name that has no explicit current value is reported as not default, even when a
-		// default exists.
-		if ((n == null) || (d == null))
+		// A name that has a default and no explicit current value is default.
+		if (d == null)
 			return false;
+		if (n == null)
+			return true;
 		return n.equals(d);
 	}
 
@@ -248,17 +261,21 @@ public class ResourcePreferencesStore extends EventManager implements IPersisten
 
 	@Override
 	public void setToDefault(String name) {
+		String old = n().get(name, null);
 		String d = d().get(name, null);
 		// When there is no default, the current value is kept instead of being cleared.
 		if (d != null)
 			n().put(name, d);
+		firePropertyChangeEvent(name, old, n().get(name, null));
 	}
 
 	/**
-	 * Every put is written straight to the resource, so there is nothing left to flush here.
+	 * Every put is written straight to the resource, so there is nothing left to flush here; only
+	 * needsSaving is cleared.
 	 */
 	@Override
 	public void save() throws IOException {
+		needsSaving = false;
 	}
 
 	class PropertyWrapper {

@@ -55,8 +55,7 @@ public class WorkspacePreferencesStore extends EventManager implements IPersiste
 
 	@Override
 	public void firePropertyChangeEvent(String property, final Object oldValue, final Object newValue) {
-		// Skips the event when both are null or the values are equal. The setters here never call
-		// this method, so listeners hear only of changes fired explicitly.
+		// Skips the event when both are null or the values are equal.
 		if (((oldValue == null) && (newValue == null)) || ((oldValue != null) && oldValue.equals(newValue))) return;
 		Object[] listeners = getListeners();
 		if (listeners.length > 0) {
@@ -188,48 +187,60 @@ public class WorkspacePreferencesStore extends EventManager implements IPersiste
 
 	@Override
 	public void setValue(String key, boolean value) {
+		boolean oldValue = getBoolean(key);
 		values().putBoolean(key, value);
 		needsSaving = true;
+		firePropertyChangeEvent(key, oldValue, value);
 	}
 
 	@Override
 	public void setValue(String key, int value) {
+		int oldValue = getInt(key);
 		values().putInt(key, value);
 		needsSaving = true;
+		firePropertyChangeEvent(key, oldValue, value);
 	}
 
 	@Override
 	public void setValue(String key, long value) {
+		long oldValue = getLong(key);
 		values().putLong(key, value);
 		needsSaving = true;
+		firePropertyChangeEvent(key, oldValue, value);
 	}
 
 	@Override
 	public void setValue(String key, float value) {
+		float oldValue = getFloat(key);
 		values().putFloat(key, value);
 		needsSaving = true;
+		firePropertyChangeEvent(key, oldValue, value);
 	}
 
 	@Override
 	public void setValue(String key, double value) {
+		double oldValue = getDouble(key);
 		values().putDouble(key, value);
 		needsSaving = true;
+		firePropertyChangeEvent(key, oldValue, value);
 	}
 
 	@Override
 	public void setValue(String key, String value) {
+		String oldValue = getString(key);
 		values().put(key, value);
 		needsSaving = true;
+		firePropertyChangeEvent(key, oldValue, value);
 	}
 
 	@Override
 	public boolean isDefault(String key) {
 		String value = values().get(key, null);
 		String defaultValue = defaults().get(key, null);
-		// A key counts as default only when both a value and a default are stored and their
-		// strings are equal. A key with just a default is not.
+		// A key counts as default when a default is stored and either no value is stored or the
+		// strings are equal.
 		if (value != null && defaultValue != null) return value.equals(defaultValue);
-		return false;
+		return value == null && defaultValue != null;
 	}
 
 	@Override
@@ -247,13 +258,16 @@ public class WorkspacePreferencesStore extends EventManager implements IPersiste
 	public void setToDefault(String key) {
 		// Copies the default string into the value. Without a default, the current value is kept,
 		// not removed.
+		String oldValue = values().get(key, null);
 		String defaultValue = defaults().get(key, null);
 		if (defaultValue != null) values().put(key, defaultValue);
+		firePropertyChangeEvent(key, oldValue, values().get(key, null));
 	}
 
 	public void save() throws IOException {
 		// Writes the whole scoped store, and its IOException reaches the caller.
 		store.save();
+		needsSaving = false;
 	}
 
 	/**

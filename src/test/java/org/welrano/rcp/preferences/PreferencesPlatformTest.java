@@ -53,13 +53,15 @@ class PreferencesPlatformTest {
 
 	@Test
 	void job19_resourceStoreKeepsFalseAndZeroOverTrueAndFiveDefaults() throws Exception {
-		assertEquals(Map.of("b", false, "i", 0, "s", "text"), invoke(TEST_BUNDLE, WORKSPACES, "resourceStore"));
+		assertEquals(Map.of("b", false, "i", 0, "s", "text", "heard", List.of(false, 0, "text"), "needsSaving", false),
+				invoke(TEST_BUNDLE, WORKSPACES, "resourceStore"));
 	}
 
 	@Test
 	void job20_workspaceStoreKeepsFalseAndZeroOverTrueAndFiveDefaults() throws Exception {
-		assertEquals(Map.of("b", false, "i", 0, "s", "text", "plugin", 7,
-				"saved test.n.b", "false", "saved test.n.i", "0", "saved test.n.s", "text", "saved test.plugin", "7"),
-				invoke(TEST_BUNDLE, WORKSPACES, "workspaceStore"));
+		final Map<?, ?> seen = (Map<?, ?>) invoke(TEST_BUNDLE, WORKSPACES, "workspaceStore");
+		assertEquals(true, seen.remove("only isDefault"));
+		assertEquals(Map.of("b", false, "i", 0, "s", "text", "plugin", 7, "heard", List.of(false, 0, "text"), "needsSaving", false,
+				"saved test.n.b", "false", "saved test.n.i", "0", "saved test.n.s", "text", "saved test.plugin", "7"), seen);
 	}
 }

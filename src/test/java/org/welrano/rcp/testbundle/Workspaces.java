@@ -48,8 +48,10 @@ public final class Workspaces {
 	 */
 	public static Map<String, Object> resourceStore() throws Exception {
 		final IProject project = project("stores");
-		fill(new ResourcePreferencesStore(project, "test"));
-		return read(new ResourcePreferencesStore(project, "test"));
+		final Map<String, Object> filled = fill(new ResourcePreferencesStore(project, "test"));
+		final Map<String, Object> seen = read(new ResourcePreferencesStore(project, "test"));
+		seen.putAll(filled);
+		return seen;
 	}
 
 	/**
@@ -60,9 +62,16 @@ public final class Workspaces {
 		final Activator plugin = Activator.getDefault();
 		PluginPreferences.get(plugin).setValue("test.plugin", 7);
 		PluginPreferences.save(plugin);
-		fill(new WorkspacePreferencesStore(plugin, "test"));
+		final WorkspacePreferencesStore store = new WorkspacePreferencesStore(plugin, "test");
+		final Map<String, Object> filled = fill(store);
 		final Map<String, Object> seen = read(new WorkspacePreferencesStore(plugin, "test"));
+		seen.putAll(filled);
+		// a key with only a default is default
+		store.setDefault("only", 3);
+		seen.put("only isDefault", store.isDefault("only"));
 		seen.put("plugin", PluginPreferences.get(plugin).getInt("test.plugin"));
+		// an instance without preferences takes a listener and does nothing
+		PluginPreferences.get(null).addPropertyChangeListener(event -> {});
 		final Properties saved = new Properties();
 		// where the instance scope keeps the node of the bundle
 		try (InputStream in = new FileInputStream(Platform.getStateLocation(Platform.getBundle(Platform.PI_RUNTIME))
@@ -76,15 +85,19 @@ public final class Workspaces {
 	}
 
 	/**
-	 * Defaults true and 5 under the values false and 0, then save().
+	 * Defaults true and 5 under the values false and 0, then save(); returns the new values that a
+	 * listener heard and needsSaving after save().
 	 */
-	private static void fill(IPersistentPreferenceStore store) throws IOException {
+	private static Map<String, Object> fill(IPersistentPreferenceStore store) throws IOException {
+		final List<Object> heard = new ArrayList<>();
+		store.addPropertyChangeListener(event -> heard.add(event.getNewValue()));
 		store.setDefault("b", true);
 		store.setValue("b", false);
 		store.setDefault("i", 5);
 		store.setValue("i", 0);
 		store.setValue("s", "text");
 		store.save();
+		return Map.of("heard", heard, "needsSaving", store.needsSaving());
 	}
 
 	private static Map<String, Object> read(IPersistentPreferenceStore store) {
