@@ -1,8 +1,10 @@
 package org.welrano.rcp.preferences;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.prefs.BackingStoreException;
 import java.util.prefs.PreferenceChangeEvent;
 import java.util.prefs.PreferenceChangeListener;
 import java.util.prefs.Preferences;
@@ -23,9 +25,10 @@ public class JavaPreferencesStore extends EventManager implements IPersistentPre
 	private Preferences node;
 	private boolean needsSaving;
 	/**
-	 * The last value seen per key, reported as oldValue in change events.
+	 * The last value seen per key, reported as oldValue in change events. Synchronized, since
+	 * java.util.prefs delivers the events on its own thread.
 	 */
-	private Map<String, Object> before = new HashMap<String, Object>();
+	private Map<String, Object> before = Collections.synchronizedMap(new HashMap<String, Object>());
 
 	public JavaPreferencesStore(Preferences node) {
 		this.node = node;
@@ -254,12 +257,12 @@ public class JavaPreferencesStore extends EventManager implements IPersistentPre
 
 	@Override
 	public boolean isDefault(String name) {
-		// Both entries must be stored and equal as strings. For example, "1.0" against "1" is not
-		// default, and a key with only a default is not default.
+		// A default must be stored, and a stored value must equal it as a string. For example,
+		// "1.0" against "1" is not default, and a key with only a default is default.
 		String value = valueNode().get(name, null);
 		String defaultValue = defaultNode().get(name, null);
 		if (value == null || defaultValue == null)
-			return false;
+			return value == null && defaultValue != null;
 		return value.equals(defaultValue);
 	}
 
@@ -299,10 +302,11 @@ public class JavaPreferencesStore extends EventManager implements IPersistentPre
 	@Override
 	public void save() throws IOException {
 		try {
-			// sync also flushes pending changes. Failures are ignored.
+			// sync also flushes pending changes. A failure reaches the caller as an IOException.
 			node.sync();
 			needsSaving = false;
-		} catch (Throwable t) {
+		} catch (BackingStoreException e) {
+			throw new IOException(e);
 		}
 	}
 

@@ -3,8 +3,11 @@ package org.welrano.rcp.preferences;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -61,6 +64,17 @@ class JavaPreferencesStoreTest {
 		store.setToDefault("minutes");
 		expect("45", "30");
 		assertTrue(store.isDefault("minutes"));
+		// A folder where the values' temporary file belongs makes the sync fail, and save says so.
+		store.setValue("minutes", 50L);
+		expect(30L, "50");
+		final File tmp = new File(System.getProperty("java.util.prefs.userRoot"), ".java/.userPrefs" + node.absolutePath() + "/val/prefs.tmp");
+		assertTrue(tmp.mkdir());
+		try {
+			assertThrows(IOException.class, store::save);
+			assertTrue(store.needsSaving());
+		} finally {
+			tmp.delete();
+		}
 	}
 
 	@Test
@@ -71,11 +85,11 @@ class JavaPreferencesStoreTest {
 		assertEquals("x", store.getString("o"));
 		node.node("val").put("o", "y");
 		expect("x", "y");
-		// Without a value the default is read, and a key with only a default is not default.
+		// Without a value the default is read, and a key with only a default is default.
 		store.setDefault("b", true);
 		expect(null, "true");
 		assertTrue(store.getBoolean("b"));
-		assertFalse(store.isDefault("b"));
+		assertTrue(store.isDefault("b"));
 		assertEquals("", store.getString("none"));
 		store.remove("b");
 		expect("true", null);
