@@ -562,7 +562,10 @@ public class EnvironmentPreferencesStore extends EventManager implements
 
 	@Override
 	public synchronized Set<String> keySet() {
-		return new HashSet<>(keyset);
+		// Copying iterates keyset, which must hold its own lock for that.
+		synchronized (keyset) {
+			return new HashSet<>(keyset);
+		}
 	}
 
 	@Override
