@@ -128,15 +128,16 @@ public class FSFlagsCache {
 
     /**
      * Recurses only when the file is cached as a directory. Children come from the current disk
-     * listing, not from the cache.
+     * listing, not from the cache; a directory that can no longer be listed is purged alone.
      */
     public static void purge(File file) {
         boolean isDirectory;
         synchronized (directories) {
             isDirectory = directories.contains(file);
         }
-        if (isDirectory) {
-            for (File child : file.listFiles()) {
+        File[] children = isDirectory ? file.listFiles() : null;
+        if (children != null) {
+            for (File child : children) {
                 purge(child);
             }
         }

@@ -6,13 +6,16 @@ import java.io.IOException;
 public class FileTraversal {
 
     /**
-     * Visits in pre-order: onDirectory runs before that directory's children.
+     * Visits in pre-order: onDirectory runs before that directory's children. The children of a
+     * directory that cannot be listed are skipped.
      */
     public final void traverse(File file) throws IOException {
         if (file.isDirectory()) {
             onDirectory(file);
-            for (File child : file.listFiles())
-                traverse(child);
+            File[] children = file.listFiles();
+            if (children != null)
+                for (File child : children)
+                    traverse(child);
         } else {
             onFile(file);
         }

@@ -476,10 +476,13 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 				ze.setCrc(0);
 				os.putNextEntry(ze);
 			}
-			// listFiles returns null for an unreadable directory, which makes this loop throw
-			// NullPointerException.
-			for (File subFile : file.listFiles()) {
-				writeZipEntry(m, subFile, method, os, rootPathLength);
+			// listFiles returns null for an unreadable directory: its children are skipped, as
+			// getWork does not count them.
+			final File[] subFiles = file.listFiles();
+			if (subFiles != null) {
+				for (File subFile : subFiles) {
+					writeZipEntry(m, subFile, method, os, rootPathLength);
+				}
 			}
 		}
 		return;
@@ -530,11 +533,14 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 				Zip7Entry ze = new Zip7Entry(startFolder, file);
 				os.putNextEntry(ze);
 			}
-			for (File subFile : file.listFiles()) {
-				if (monitor != null && monitor.isCanceled()) {
-					return;
+			final File[] subFiles = file.listFiles();
+			if (subFiles != null) {
+				for (File subFile : subFiles) {
+					if (monitor != null && monitor.isCanceled()) {
+						return;
+					}
+					write7ZipEntry(monitor, startFolder, subFile, os, rootPathLength);
 				}
-				write7ZipEntry(monitor, startFolder, subFile, os, rootPathLength);
 			}
 		}
 		return;

@@ -27,6 +27,7 @@ public class XML extends ThreadLocal<XML> {
             SAX_FACTORY.setFeature("http://xml.org/sax/features/external-general-entities", false);
             SAX_FACTORY.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             SAX_FACTORY_VALIDATING.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            SAX_FACTORY_VALIDATING.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         } catch (Exception e) {
             log.severeNoDialog(e);
         }

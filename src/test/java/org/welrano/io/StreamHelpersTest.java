@@ -67,6 +67,10 @@ class StreamHelpersTest {
 		assertFalse(FSFlagsCache.isDirectory(leaf));
 		FSFlagsCache.purge(dir);
 		assertTrue(FSFlagsCache.isDirectory(leaf));
+		// A cached folder deleted since is purged too.
+		Files.delete(leaf.toPath());
+		FSFlagsCache.purge(leaf);
+		assertFalse(FSFlagsCache.isDirectory(leaf));
 
 		final ByteArrayOutputStream target = new ByteArrayOutputStream();
 		try (AsyncOutputStream async = new AsyncOutputStream(target)) {
@@ -146,5 +150,17 @@ class StreamHelpersTest {
 			}
 		});
 		assertEquals("[]", chars.toString());
+
+		// The validating parser skips an external parameter entity too.
+		final Path dtd = Files.writeString(tmp.resolve("r.dtd"), "<!ELEMENT r ANY>");
+		final List<String> skipped = new ArrayList<>();
+		XML.getSAXParser(true).parse(new InputSource(new StringReader(
+				"<!DOCTYPE r [<!ENTITY % p SYSTEM \"" + dtd.toUri() + "\"> %p;]><r/>")), new DefaultHandler() {
+			@Override
+			public void skippedEntity(String name) {
+				skipped.add(name);
+			}
+		});
+		assertEquals(List.of("%p"), skipped);
 	}
 }
