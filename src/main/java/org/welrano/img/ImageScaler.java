@@ -98,6 +98,8 @@ public class ImageScaler {
 			
 			img = new BufferedImage(cm, cm.createCompatibleWritableRaster(imageData.width, imageData.height), false, null);
 			WritableRaster raster = img.getRaster();
+			// SWT gives 8-bit values; a band of fewer bits (5 or 6 at depth 16) takes their top bits.
+			int[] bits = cm.getComponentSize();
 			// A nonzero alpha mask gives the raster a fourth band, so each pixel needs four
 			// samples; without it only three are written.
 			if (alphaMask != 0) {
@@ -105,10 +107,10 @@ public class ImageScaler {
 				for (int y=0; y<imageData.height;y++) {
 					for (int x=0; x<imageData.width;x++) {
 						RGB rgb = palette.getRGB(imageData.getPixel(x, y));
-						rgba[0]=rgb.red;
-						rgba[1]=rgb.green;
-						rgba[2]=rgb.blue;
-						rgba[3]=imageData.getAlpha(x, y);
+						rgba[0]=rgb.red >> (8 - bits[0]);
+						rgba[1]=rgb.green >> (8 - bits[1]);
+						rgba[2]=rgb.blue >> (8 - bits[2]);
+						rgba[3]=imageData.getAlpha(x, y) >> (8 - bits[3]);
 						raster.setPixels(x, y, 1, 1, rgba);
 					}
 				}
@@ -117,9 +119,9 @@ public class ImageScaler {
 				for (int y=0; y<imageData.height;y++) {
 					for (int x=0; x<imageData.width;x++) {
 						RGB rgb = palette.getRGB(imageData.getPixel(x, y));
-						rgba[0]=rgb.red;
-						rgba[1]=rgb.green;
-						rgba[2]=rgb.blue;
+						rgba[0]=rgb.red >> (8 - bits[0]);
+						rgba[1]=rgb.green >> (8 - bits[1]);
+						rgba[2]=rgb.blue >> (8 - bits[2]);
 						raster.setPixels(x, y, 1, 1, rgba);
 					}
 				}
@@ -302,10 +304,13 @@ public class ImageScaler {
 						else data.setAlpha(x, y, 255);
 					}	
 			} else {
+				// Samples of fewer than 8 bits (5 or 6 at depth 16) become the top bits of the
+				// 8-bit values that the palette takes.
+				int[] bits = cm.getComponentSize();
 				for (int y=0; y<data.height;y++)
 					for (int x=0; x<data.width;x++) {
 						raster.getPixel(x, y, pixelArray);
-						data.setPixel(x, y, palette.getPixel(new RGB(pixelArray[0], pixelArray[1], pixelArray[2])));
+						data.setPixel(x, y, palette.getPixel(new RGB(pixelArray[0] << (8 - bits[0]), pixelArray[1] << (8 - bits[1]), pixelArray[2] << (8 - bits[2]))));
 						if (alpha) data.setAlpha(x, y, pixelArray[3]);
 					}
 			}

@@ -47,6 +47,14 @@ class ImageScalerTest {
 		final Image image = ImageScaler.toSWTImage(awt);
 		assertEquals(new RGB(255, 128, 0), image.getImageData().palette.getRGB(image.getImageData().getPixel(3, 1)));
 		image.dispose();
+		// 16 bits: the 5 and 6-bit samples are the top bits of SWT's 8-bit values, both ways.
+		final ImageData rgb565 = new ImageData(1, 1, 16, new PaletteData(0xF800, 0x07E0, 0x001F));
+		rgb565.setPixel(0, 0, 0x8410);
+		final BufferedImage awt565 = ImageScaler.toBufferedImage(rgb565);
+		assertArrayEquals(new int[] { 16, 32, 16 }, awt565.getRaster().getPixel(0, 0, (int[]) null));
+		final BufferedImage ushort565 = new BufferedImage(1, 1, BufferedImage.TYPE_USHORT_565_RGB);
+		ushort565.getRaster().setPixel(0, 0, new int[] { 16, 32, 16 });
+		assertEquals(0x8410, ImageScaler.toSWTImageData(ushort565).getPixel(0, 0));
 
 		final ImageData half = ImageScaler.scaleHQ(data, 2, 1);
 		assertEquals(2, half.width);
