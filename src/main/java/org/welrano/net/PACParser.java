@@ -202,9 +202,8 @@ public class PACParser {
 			} catch (final IOException x) {
 				log.severeNoDialog("Unable to load PAC '" + pacURL + "'", x);
 				PACSelector.reset();
-				// After a failure pacJS is left empty rather than null, so later calls skip
-				// reloading and evaluate only the call to FindProxyForURL until the expiry passes.
-				pacJS = "";
+				// After a failure pacJS is left null, so the next call loads the script again.
+				pacJS = null;
 				throw x;
 			}
 		}

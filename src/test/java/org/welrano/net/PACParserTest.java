@@ -3,6 +3,7 @@ package org.welrano.net;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -74,6 +75,14 @@ class PACParserTest {
 		Path pac = writePac(dir, PAC);
 		checkAnswers(pac.toString());
 		checkAnswers(pac.toUri().toString());
+
+		// A script that could not be read is read again on the next call.
+		final ProxySelector original = ProxySelector.getDefault();
+		final PACParser later = new PACParser(dir.resolve("later.pac").toString());
+		assertThrows(IOException.class, () -> later.evaluate(DIRECT_URL, "localhost"));
+		ProxySelector.setDefault(original);
+		Files.copy(pac, dir.resolve("later.pac"));
+		assertEquals("DIRECT", later.evaluate(DIRECT_URL, "localhost"));
 	}
 
 	/** Job 43: the same script served over HTTP on 127.0.0.1 gives the same answers. */
