@@ -191,10 +191,9 @@ public class MIME {
 			for (Info i : mimes) {
 				p.setProperty(i.mimeType, new StringBuilder("description=")
 					.append(i.description).append(";file_extensions=")
-					.append(i.extension).toString());
+					.append(String.join(",", MIME2EXT.get(i.mimeType))).toString());
 			}
-			// Each key is a MIME type, so an Info that shares its type with an earlier one
-			// replaces it here and only one extension per type is written.
+			// Each key is a MIME type, so every extension known for the type is listed with it.
 			p.store(fos, "converted map");
 			fos.close();
 		} catch (Throwable e) {
@@ -423,15 +422,17 @@ public class MIME {
 	 * @return MIME extension or null
 	 */
 	public static String[] getExtensionsFor(String mimeType) {
-		// Parts are trimmed. An unknown part in a list makes asList fail on null, while a single
-		// unknown type returns null.
+		// Parts are trimmed. An unknown part in a list adds nothing, while a single unknown type
+		// returns null.
 		String[] mimeTypes = mimeType.split("[;,]");
 		if (mimeTypes.length == 1) {
 			return MIME2EXT.get(mimeType);
 		} else if (mimeTypes.length > 1) {
 			List<String> l = new ArrayList<String>();
 			for (String mt : mimeTypes) {
-				l.addAll(Arrays.asList(MIME2EXT.get(mt.trim())));
+				String[] exts = MIME2EXT.get(mt.trim());
+				if (exts != null)
+					l.addAll(Arrays.asList(exts));
 			}
 			return l.toArray(new String[0]);
 		}

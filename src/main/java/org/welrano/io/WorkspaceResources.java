@@ -625,13 +625,13 @@ public class WorkspaceResources {
 			// An MD5 digest is always 16 bytes long. Any error, including a missing or unreadable
 			// file, yields null instead of an exception.
 			final MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-			final InputStream is = iFile.getContents();
-			final byte[] buffer = new byte[8192];
-			int read = 0;
-			while ((read = is.read(buffer)) != -1) {
-				messageDigest.update(buffer, 0, read);
+			try (InputStream is = iFile.getContents()) {
+				final byte[] buffer = new byte[8192];
+				int read = 0;
+				while ((read = is.read(buffer)) != -1) {
+					messageDigest.update(buffer, 0, read);
+				}
 			}
-			is.close();
 			return messageDigest.digest();
 		} catch (final Throwable t) {
 			return null;

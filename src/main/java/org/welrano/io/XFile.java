@@ -218,10 +218,10 @@ public class XFile {
 	/**
 	 * get parent File
 	 * 
-	 * @return parent File
+	 * @return parent File or null
 	 */
 	public XFile getParentFile() {
-		return res == null ? new XFile(file.getParentFile()) : new XFile(res.getParent());
+		return res == null ? get(file.getParentFile()) : get(res.getParent());
 	}
 
 	/**

@@ -237,6 +237,8 @@ public class Zip7OutputStream extends OutputStream implements Runnable {
 				}
 		}
 		if(error.get()!=null) {
+			IOUtilities.closeWithoutException(rafOut);
+			IOUtilities.closeWithoutException(raf);
 			throw new IOException(error.get());
 		}
 		// Data size counts the bytes written after the space reserved for the header.

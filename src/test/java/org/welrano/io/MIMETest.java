@@ -46,6 +46,7 @@ class MIMETest {
 		}
 		assertEquals(Set.of(".html", ".htm"), Set.of(MIME.getExtensionsFor("text/html")));
 		assertArrayEquals(new String[] { ".png", ".gif" }, MIME.getExtensionsFor("image/png, image/gif"));
+		assertArrayEquals(new String[] { ".png" }, MIME.getExtensionsFor("image/png,x-none/x"));
 		assertArrayEquals(new String[] { "*.pdf" }, MIME.getExtensionsFor("application/pdf", "*"));
 		assertTrue(MIME.match("image/png", "image/*"));
 		assertTrue(MIME.match("image/png", "*/png"));

@@ -118,6 +118,7 @@ public final class Workspaces {
 		}
 		seen.put("missing isFile", XFile.get(folder.getFile("none.txt")).isFile());
 		seen.put("missing isDirectory", XFile.get(folder.getFolder("none")).isDirectory());
+		seen.put("parent of a bare name", XFile.get("a.txt").getParentFile() == null);
 		final Path link = project.getLocation().toFile().toPath().resolve("link.txt");
 		XFile.get(link.toFile()).createLink(location.toURI(), IResource.NONE, null);
 		seen.put("link", Files.isSymbolicLink(link) && Files.readSymbolicLink(link).equals(location.toPath()));
