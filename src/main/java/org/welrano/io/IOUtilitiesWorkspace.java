@@ -652,9 +652,9 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 	 */
 	public static Charset getCharset(File file) {
 		// A workspace mapping wins, then a guess from the file contents, then UTF-8 as the final
-		// fallback.
+		// fallback. The mapping is null when the workspace does not know the file yet.
 		IResource[] files = WorkspaceResources.toIResource(file, true);
-		if (files.length > 0) {
+		if (files != null && files.length > 0) {
 			return getCharset(files[0]);
 		}
 		if (file.exists() && file.isFile()) {

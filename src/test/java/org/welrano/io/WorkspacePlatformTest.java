@@ -33,6 +33,7 @@ class WorkspacePlatformTest {
 				Map.entry("missing isFile", false),
 				Map.entry("missing isDirectory", false),
 				Map.entry("parent of a bare name", true),
+				Map.entry("read unsynced", "plain"),
 				Map.entry("link", true),
 				// the bytes up to the limit, not the buffer's capacity
 				Map.entry("buffer", "ab"),

@@ -119,6 +119,9 @@ public final class Workspaces {
 		seen.put("missing isFile", XFile.get(folder.getFile("none.txt")).isFile());
 		seen.put("missing isDirectory", XFile.get(folder.getFolder("none")).isDirectory());
 		seen.put("parent of a bare name", XFile.get("a.txt").getParentFile() == null);
+		// written beside it, not yet refreshed into the workspace
+		final Path unsynced = Files.writeString(location.toPath().resolveSibling("unsynced.txt"), "plain");
+		seen.put("read unsynced", XFile.get(unsynced.toFile()).readFullyString());
 		final Path link = project.getLocation().toFile().toPath().resolve("link.txt");
 		XFile.get(link.toFile()).createLink(location.toURI(), IResource.NONE, null);
 		seen.put("link", Files.isSymbolicLink(link) && Files.readSymbolicLink(link).equals(location.toPath()));
