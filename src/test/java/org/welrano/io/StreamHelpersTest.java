@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -27,6 +28,7 @@ import javax.xml.parsers.SAXParser;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -151,16 +153,16 @@ class StreamHelpersTest {
 		});
 		assertEquals("[]", chars.toString());
 
-		// The validating parser skips an external parameter entity too.
-		final Path dtd = Files.writeString(tmp.resolve("r.dtd"), "<!ELEMENT r ANY>");
-		final List<String> skipped = new ArrayList<>();
+		// The validating parser does not read an external parameter entity either.
+		final Path dtd = Files.writeString(tmp.resolve("r.dtd"), "<!ATTLIST r a CDATA \"SECRET\">");
+		final List<String> attributes = new ArrayList<>();
 		XML.getSAXParser(true).parse(new InputSource(new StringReader(
 				"<!DOCTYPE r [<!ENTITY % p SYSTEM \"" + dtd.toUri() + "\"> %p;]><r/>")), new DefaultHandler() {
 			@Override
-			public void skippedEntity(String name) {
-				skipped.add(name);
+			public void startElement(String uri, String localName, String qName, Attributes atts) {
+				attributes.add(atts.getValue("a"));
 			}
 		});
-		assertEquals(List.of("%p"), skipped);
+		assertEquals(Collections.singletonList(null), attributes);
 	}
 }
