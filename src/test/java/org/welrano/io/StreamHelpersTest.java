@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -27,6 +28,7 @@ import javax.xml.parsers.SAXParser;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -67,6 +69,10 @@ class StreamHelpersTest {
 		assertFalse(FSFlagsCache.isDirectory(leaf));
 		FSFlagsCache.purge(dir);
 		assertTrue(FSFlagsCache.isDirectory(leaf));
+		// A cached folder deleted since is purged too.
+		Files.delete(leaf.toPath());
+		FSFlagsCache.purge(leaf);
+		assertFalse(FSFlagsCache.isDirectory(leaf));
 
 		final ByteArrayOutputStream target = new ByteArrayOutputStream();
 		try (AsyncOutputStream async = new AsyncOutputStream(target)) {
@@ -146,5 +152,17 @@ class StreamHelpersTest {
 			}
 		});
 		assertEquals("[]", chars.toString());
+
+		// The validating parser does not read an external parameter entity either.
+		final Path dtd = Files.writeString(tmp.resolve("r.dtd"), "<!ATTLIST r a CDATA \"SECRET\">");
+		final List<String> attributes = new ArrayList<>();
+		XML.getSAXParser(true).parse(new InputSource(new StringReader(
+				"<!DOCTYPE r [<!ENTITY % p SYSTEM \"" + dtd.toUri() + "\"> %p;]><r/>")), new DefaultHandler() {
+			@Override
+			public void startElement(String uri, String localName, String qName, Attributes atts) {
+				attributes.add(atts.getValue("a"));
+			}
+		});
+		assertEquals(Collections.singletonList(null), attributes);
 	}
 }
