@@ -237,8 +237,7 @@ public class GlobalPreferencePage extends FieldEditorPreferencePage implements I
 				continue;
 			String name = flag.getName();
 			String currentValue = getStore(false).getString(name);
-			// isDefault is false when either the value or the default is missing, so such flags
-			// are still emitted.
+			// isDefault is false when the default is missing, so such flags are still emitted.
 			if (currentValue == null || getStore(false).isDefault(name)) {
 				continue;
 			}
