@@ -1,6 +1,7 @@
 package org.welrano.caf;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashSet;
 
 public class AttributesAdapter extends AbstractAttributesAdapter implements Serializable {
@@ -31,6 +32,16 @@ public class AttributesAdapter extends AbstractAttributesAdapter implements Seri
 		} else { // Default
 			attributes = LABEL_ATTR;
 		}
+	}
+
+	/**
+	 * A deserialized adapter holds a copy of the label array; the shared constant is restored so
+	 * that label-only mode is kept.
+	 */
+	private Object readResolve() {
+		if (Arrays.equals(attributes, LABEL_ATTR))
+			attributes = LABEL_ATTR;
+		return this;
 	}
 
 	@Override

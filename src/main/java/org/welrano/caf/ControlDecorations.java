@@ -79,9 +79,9 @@ public class ControlDecorations {
 	 */
 	public static void removeControlDecoration(Control control, boolean override) {
 		ControlDecoration cd = DECORATIONS.get(control);
-		// Without override, only the decoration whose text is NOT_UNIQUE is removed. A decoration
-		// with null description text throws a NullPointerException here.
-		if (cd != null && (cd.getDescriptionText().equals(NOT_UNIQUE) || override)) {
+		// Without override, only the decoration whose text is NOT_UNIQUE is removed; one with a
+		// null description text stays.
+		if (cd != null && (NOT_UNIQUE.equals(cd.getDescriptionText()) || override)) {
 			DECORATIONS.remove(control);
 			cd.dispose();
 			// The decoration is drawn on the parent, so the parent must repaint once it is gone.

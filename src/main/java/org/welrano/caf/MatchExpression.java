@@ -66,8 +66,9 @@ public class MatchExpression implements IBooleanFunc1
 			value = tokens.get(i).value;
 			isNumber = tokens.get(i).type == State.EXP_OR_NUM;
 		}
-		// unquoted values and values containing wildcards are matched as patterns
-		boolean isPattern = isNumber || TextUtilities.count(value, '?') + TextUtilities.count(value, '*') > 0;
+		// unquoted values compared for equality and values containing wildcards are matched as
+		// patterns
+		boolean isPattern = (isNumber && op == OP.EQ) || TextUtilities.count(value, '?') + TextUtilities.count(value, '*') > 0;
 		// A leading '$' marks the rest of the value as a regular expression, but only when the
 		// value is also a pattern.
 		boolean isRegEx = value.length() > 0 && value.charAt(0) == '$';

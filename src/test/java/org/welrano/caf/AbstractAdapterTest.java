@@ -105,6 +105,11 @@ class AbstractAdapterTest {
 		assertEquals("Y", t2.getText());
 		assertNull(ControlDecorations.DECORATIONS.get(t1));
 		assertNull(ControlDecorations.DECORATIONS.get(t2));
+		// A decoration without description is no "not unique" one: it stays.
+		ControlDecorations.getControlDecoration(t1, SWT.LEFT, null, null);
+		ControlDecorations.removeNotUniqueDecoration(t1);
+		assertTrue(ControlDecorations.DECORATIONS.containsKey(t1));
+		ControlDecorations.removeControlDecoration(t1, true);
 
 		final Label label = (Label) shell.getChildren()[0];
 		a.setEnabled(false);

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -72,6 +76,8 @@ class MatchExpressionTest {
 		assertInstanceOf(StringMatcher.class, new MatchExpression(adapter, "name<\"Q\"").getMatchers()[0]);
 		assertEquals(List.of(REPORT), filter(adapter, "size>1e1 q?"));
 		assertEquals(List.of(), filter(adapter, "Rep"));
+		// an unquoted value keeps its operator
+		assertEquals(List.of(DATA, NOTES), filter(adapter, "name!=ReportFinal"));
 	}
 
 	@Test
@@ -87,12 +93,20 @@ class MatchExpressionTest {
 	}
 
 	@Test
-	void emptyExpressionsAndElementsWithoutAttributes() {
+	void emptyExpressionsAndElementsWithoutAttributes() throws Exception {
 		assertEquals(Arrays.asList(ITEMS), filter(new AttributesAdapter(ITEMS), ""));
 		final AttributesAdapter none = new AttributesAdapter();
 		assertFalse(new MatchExpression(none, "*").match(REPORT));
 		assertTrue(new MatchExpression(none, " ").match(REPORT));
 		// label-only adapter: bare values test the label
 		assertEquals(List.of(NOTES), filter(new AttributesAdapter((IAdaptableObject[]) null), "no*"));
+		// and stays label-only when serialized and read back
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(new AttributesAdapter((IAdaptableObject[]) null));
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			assertEquals("Notes", ((AttributesAdapter) in.readObject()).getAttributeValue(NOTES, "Label"));
+		}
 	}
 }
