@@ -207,6 +207,12 @@ public final class NumberUtilities {
 			}
 			return true;
 		}
+
+		@Override
+		public int hashCode() {
+			// Adding 0 turns -0.0 into 0.0, which equals takes as the same value.
+			return (Double.hashCode(min + 0d) * 31 + Double.hashCode(max + 0d)) * 31 + Double.hashCode(stepsize + 0d);
+		}
 	}
 
 }

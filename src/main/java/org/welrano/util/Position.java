@@ -33,7 +33,9 @@ public class Position implements IRegion {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (!(obj instanceof IRegion)) {
+		// A file-bound region equals only a file-bound one, as PositionXFile and RegionXFile
+		// require.
+		if (!(obj instanceof IRegion) || (obj instanceof IRegionXFile) != (this instanceof IRegionXFile)) {
 			return false;
 		}
 		IRegion r = (IRegion) obj;

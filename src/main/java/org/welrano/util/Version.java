@@ -566,19 +566,17 @@ public class Version
             if (System.getProperty("swing.noxp") != null)
                 return VisualStyle.CLASSIC;
         }
-        else
-        {
-            final Toolkit toolkit = Toolkit.getDefaultToolkit();
-            final boolean themeActive = Boolean.TRUE.equals(toolkit.getDesktopProperty("win.xpstyle.themeActive"));
-            // A missing themeActive property counts as inactive.
-            if (!themeActive)
-                return VisualStyle.CLASSIC;
-            final String dllName      = (String)toolkit.getDesktopProperty("win.xpstyle.dllName");
-            final String shellstyle   = (String)toolkit.getDesktopProperty("win.xpstyle.colorName");
-            final String componentstyle = (String)toolkit.getDesktopProperty("win.xpstyle.sizeName");
-            if (dllName.toLowerCase().contains("aero"))
-                return VisualStyle.AERO;
-        }
+        // Unless made classic above, every look-and-feel goes on to the desktop theme.
+        final Toolkit toolkit = Toolkit.getDefaultToolkit();
+        final boolean themeActive = Boolean.TRUE.equals(toolkit.getDesktopProperty("win.xpstyle.themeActive"));
+        // A missing themeActive property counts as inactive.
+        if (!themeActive)
+            return VisualStyle.CLASSIC;
+        final String dllName      = (String)toolkit.getDesktopProperty("win.xpstyle.dllName");
+        final String shellstyle   = (String)toolkit.getDesktopProperty("win.xpstyle.colorName");
+        final String componentstyle = (String)toolkit.getDesktopProperty("win.xpstyle.sizeName");
+        if (dllName.toLowerCase().contains("aero"))
+            return VisualStyle.AERO;
         return VisualStyle.UNKNOWN;
     }
     

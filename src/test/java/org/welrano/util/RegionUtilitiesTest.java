@@ -48,6 +48,8 @@ class RegionUtilitiesTest {
 		assertNotEquals(caret, line1);
 		assertNotEquals(caret, new PositionXFile(XFile.get("/tmp/other.txt"), 5, 1));
 		assertEquals(RegionUtilities.POS_0, new PositionXFile(null, 0, 0));
+		// a plain position is not a file-bound one, whichever side is asked
+		assertNotEquals(new Position(5, 1), caret);
 	}
 
 	@Test
