@@ -58,7 +58,11 @@ public class FakeTextSelectionStyled implements PaintListener, Runnable, Dispose
 		// never greater than y.
 		if (point.x == point.y)
 			setCaretPosition(point.x);
-		control.setSelection(point);
+		// A caret at the start stays there: the selection is set from its end back to the caret.
+		if (getCaretPosition() == point.x)
+			control.setSelection(point.y, point.x);
+		else
+			control.setSelection(point);
 		draw = true;
 		control.redraw();
 	}

@@ -695,7 +695,7 @@ public class ImageRegistry {
 		/*
 		 * Gets the image key of a file.
 		 */
-		private synchronized ImageKey computeKey(File file) {
+		private static synchronized ImageKey computeKey(File file) {
 			// Each absolute path is looked up first, but the cache is filled only under the
 			// extension or path key from getFileImageKey, so lookups by a plain file's path rely
 			// on that key.

@@ -100,15 +100,16 @@ public final class SVGImageDescriptor extends ImageDescriptor {
     }
     
     /**
-     * Reads width and height as plain integers from the root element. A value with units or a
-     * fraction, such as "16px" or "16.5", or a missing attribute, throws NumberFormatException out
-     * of the constructor.
+     * Reads width and height from the root element in pixels: a unit is dropped and a fraction
+     * rounded, such as "16px" or "16.4" to 16; a missing one is taken from the viewBox.
      */
     private Point getBaseDimension() {
         final Element svgElement = this.svgDocument.getDocumentElement();
+        final String[] viewBox = svgElement.getAttribute("viewBox").trim().split("[\\s,]+");
+        final String width = svgElement.getAttribute("width"), height = svgElement.getAttribute("height");
         
-        final int wImage = Integer.parseInt(svgElement.getAttribute("width"));
-        final int hImage = Integer.parseInt(svgElement.getAttribute("height"));
+        final int wImage = Math.round(Float.parseFloat(width.isEmpty() ? viewBox[2] : width.replaceAll("[a-zA-Z]+$", "")));
+        final int hImage = Math.round(Float.parseFloat(height.isEmpty() ? viewBox[3] : height.replaceAll("[a-zA-Z]+$", "")));
         return new Point(wImage, hImage);
     }
     

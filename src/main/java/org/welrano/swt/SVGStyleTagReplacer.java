@@ -1,5 +1,6 @@
 package org.welrano.swt;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -12,6 +13,7 @@ import org.welrano.rcp.Activator;
 import org.welrano.rcp.Log;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.URIUtil;
 import org.osgi.framework.Bundle;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -48,10 +50,10 @@ public class SVGStyleTagReplacer {
         style.setAttribute(SVGConstants.SVG_TYPE_ATTRIBUTE, TEXT_CSS_TYPE);
         style.setTextContent(cssContent);
         
-        // Only the first existing style element is replaced. Any later style elements stay in
-        // place.
+        // Only the first existing style element is replaced, wherever it is nested. Any later
+        // style elements stay in place.
         if (styleTags.getLength() > 0) {
-            svgElement.replaceChild(style, styleTags.item(0));
+            styleTags.item(0).getParentNode().replaceChild(style, styleTags.item(0));
         } else {
             svgElement.appendChild(style);
         }
@@ -61,13 +63,15 @@ public class SVGStyleTagReplacer {
         final Bundle bundle = Activator.getDefault().getBundle();
         
         try {
-            // FileLocator.find returns null when the path is missing from this plugin's bundle,
-            // and toFileURL is then called with that null.
+            // FileLocator.find returns null when the path is missing from this plugin's bundle.
             final URL entryURL = FileLocator.find(bundle, new Path(cssKey), null);
+            if (entryURL == null)
+                throw new FileNotFoundException(cssKey);
             final URL fileURL = FileLocator.toFileURL(entryURL);
             
-            // toFileURL may extract the entry to a local file so that Files can read it by path.
-            return Files.readString(Paths.get(fileURL.toURI()));
+            // toFileURL may extract the entry to a local file so that Files can read it by path;
+            // its URL is not escaped, so a path with a space needs URIUtil.
+            return Files.readString(Paths.get(URIUtil.toURI(fileURL)));
         } catch (IOException | URISyntaxException ex) {
             LOG.severeNoDialog(ex);
             return "";

@@ -68,6 +68,11 @@ class FakeTextSelectionTest {
 		assertEquals(4, styled.getCaretOffset());
 		key(styled, fakeStyled, 0, 0, 'x');
 		assertEquals("one xtwo", styled.getText());
+		// Shift+Left twice from no selection selects the two letters left of the caret.
+		key(styled, fakeStyled, SWT.ARROW_LEFT, SWT.SHIFT, '\0');
+		key(styled, fakeStyled, SWT.ARROW_LEFT, SWT.SHIFT, '\0');
+		assertEquals(new Point(3, 5), styled.getSelection());
+		assertEquals(3, styled.getCaretOffset());
 	}
 
 	private static void key(Control target, int keyCode, int stateMask, char character) {

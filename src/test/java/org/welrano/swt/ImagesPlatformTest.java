@@ -55,6 +55,8 @@ class ImagesPlatformTest {
 		final String key = "/svg/" + TEST_BUNDLE + "/icons/square.svg/24x16/css/CE-icons-light.css";
 		final Map<?, ?> provider2key = (Map<?, ?>) keys.get(null);
 		assertTrue(provider2key.values().stream().anyMatch(k -> k.toString().endsWith(key)), provider2key::toString);
+		// a width with a unit and a fraction, the height from the viewBox, a style inside defs
+		assertEquals(new Rectangle(0, 0, 12, 8), image(TEST_BUNDLE, "icons/sized.svg").getBounds());
 	}
 
 	@Test
