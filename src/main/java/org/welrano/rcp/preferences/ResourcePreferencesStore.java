@@ -22,16 +22,16 @@ public class ResourcePreferencesStore extends EventManager implements IPersisten
 	IResource resource;
 	String prefsName; 
 	
-	private PropertyWrapper n;
-	private PropertyWrapper d;
+	private PropertyWrapper values;
+	private PropertyWrapper defaults;
 	private boolean needsSaving;
 	
 	public ResourcePreferencesStore(IResource resource, String name) {
 		prefsName = name;
 		this.resource = resource;
 		// created after prefsName is set, since the wrappers derive their base name from it
-		n = new PropertyWrapper("n");
-		d = new PropertyWrapper("d");
+		values = new PropertyWrapper("n");
+		defaults = new PropertyWrapper("d");
 	}
 
 	@Override
@@ -72,20 +72,20 @@ public class ResourcePreferencesStore extends EventManager implements IPersisten
 		}
 	}
 
-	private PropertyWrapper n() {
-		return n;
+	private PropertyWrapper values() {
+		return values;
 	}
 	
-	private PropertyWrapper d() {
-		return d;
+	private PropertyWrapper defaults() {
+		return defaults;
 	}
 	
 	@Override
 	public boolean contains(String name) {
-		String n = n().get(name, null);
-		String d = d().get(name, null);
+		String value = values().get(name, null);
+		String defaultValue = defaults().get(name, null);
 		// A name counts as present if it has either a current value or a default.
-		if ((n == null) && (d == null))
+		if ((value == null) && (defaultValue == null))
 			return false;
 		return true;
 	}
@@ -94,104 +94,104 @@ public class ResourcePreferencesStore extends EventManager implements IPersisten
 	public boolean getBoolean(String name) {
 		// The stored default is used when there is no current value or when the current value does
 		// not parse.
-		return n().getBoolean(name, getDefaultBoolean(name));
+		return values().getBoolean(name, getDefaultBoolean(name));
 	}
 
 	@Override
 	public int getInt(String name) {
-		return n().getInt(name, getDefaultInt(name));
+		return values().getInt(name, getDefaultInt(name));
 	}
 
 	@Override
 	public long getLong(String name) {
-		return n().getLong(name, getDefaultLong(name));
+		return values().getLong(name, getDefaultLong(name));
 	}
 
 	@Override
 	public float getFloat(String name) {
-		return n().getFloat(name, getDefaultFloat(name));
+		return values().getFloat(name, getDefaultFloat(name));
 	}
 
 	@Override
 	public double getDouble(String name) {
-		return n().getDouble(name, getDefaultDouble(name));
+		return values().getDouble(name, getDefaultDouble(name));
 	}
 
 	@Override
 	public String getString(String name) {
-		return n().get(name, getDefaultString(name));
+		return values().get(name, getDefaultString(name));
 	}
 
 	@Override
 	public boolean getDefaultBoolean(String name) {
-		return d().getBoolean(name, false);
+		return defaults().getBoolean(name, false);
 	}
 
 	@Override
 	public int getDefaultInt(String name) {
-		return d().getInt(name, 0);
+		return defaults().getInt(name, 0);
 	}
 
 	@Override
 	public long getDefaultLong(String name) {
-		return d().getLong(name, 0L);
+		return defaults().getLong(name, 0L);
 	}
 
 	@Override
 	public float getDefaultFloat(String name) {
-		return d().getFloat(name, 0);
+		return defaults().getFloat(name, 0);
 	}
 
 	@Override
 	public double getDefaultDouble(String name) {
-		return d().getDouble(name, 0);
+		return defaults().getDouble(name, 0);
 	}
 
 	@Override
 	public String getDefaultString(String name) {
-		return d().get(name, "");
+		return defaults().get(name, "");
 	}
 
 	@Override
 	public void setDefault(String name, boolean value) {
-		d().putBoolean(name, value);
+		defaults().putBoolean(name, value);
 		needsSaving = true;
 	}
 
 	@Override
 	public void setDefault(String name, int value) {
-		d().putInt(name, value);
+		defaults().putInt(name, value);
 		needsSaving = true;
 	}
 
 	@Override
 	public void setDefault(String name, long value) {
-		d().putLong(name, value);
+		defaults().putLong(name, value);
 		needsSaving = true;
 	}
 
 	@Override
 	public void setDefault(String name, float value) {
-		d().putFloat(name, value);
+		defaults().putFloat(name, value);
 		needsSaving = true;
 	}
 
 	@Override
 	public void setDefault(String name, double value) {
-		d().putDouble(name, value);
+		defaults().putDouble(name, value);
 		needsSaving = true;
 	}
 
 	@Override
 	public void setDefault(String name, String defaultObject) {
-		d().put(name, defaultObject);
+		defaults().put(name, defaultObject);
 		needsSaving = true;
 	}
 
 	@Override
 	public void setValue(String name, boolean value) {
 		boolean oldValue = getBoolean(name);
-		n().putBoolean(name, value);
+		values().putBoolean(name, value);
 		needsSaving = true;
 		firePropertyChangeEvent(name, oldValue, value);
 	}
@@ -199,7 +199,7 @@ public class ResourcePreferencesStore extends EventManager implements IPersisten
 	@Override
 	public void setValue(String name, int value) {
 		int oldValue = getInt(name);
-		n().putInt(name, value);
+		values().putInt(name, value);
 		needsSaving = true;
 		firePropertyChangeEvent(name, oldValue, value);
 	}
@@ -207,7 +207,7 @@ public class ResourcePreferencesStore extends EventManager implements IPersisten
 	@Override
 	public void setValue(String name, long value) {
 		long oldValue = getLong(name);
-		n().putLong(name, value);
+		values().putLong(name, value);
 		needsSaving = true;
 		firePropertyChangeEvent(name, oldValue, value);
 	}
@@ -215,7 +215,7 @@ public class ResourcePreferencesStore extends EventManager implements IPersisten
 	@Override
 	public void setValue(String name, float value) {
 		float oldValue = getFloat(name);
-		n().putFloat(name, value);
+		values().putFloat(name, value);
 		needsSaving = true;
 		firePropertyChangeEvent(name, oldValue, value);
 	}
@@ -223,7 +223,7 @@ public class ResourcePreferencesStore extends EventManager implements IPersisten
 	@Override
 	public void setValue(String name, double value) {
 		double oldValue = getDouble(name);
-		n().putDouble(name, value);
+		values().putDouble(name, value);
 		needsSaving = true;
 		firePropertyChangeEvent(name, oldValue, value);
 	}
@@ -231,21 +231,21 @@ public class ResourcePreferencesStore extends EventManager implements IPersisten
 	@Override
 	public void setValue(String name, String value) {
 		String oldValue = getString(name);
-		n().put(name, value);
+		values().put(name, value);
 		needsSaving = true;
 		firePropertyChangeEvent(name, oldValue, value);
 	}
 
 	@Override
 	public boolean isDefault(String name) {
-		String n = n().get(name, null);
-		String d = d().get(name, null);
+		String value = values().get(name, null);
+		String defaultValue = defaults().get(name, null);
 		// A name that has a default and no explicit current value is default.
-		if (d == null)
+		if (defaultValue == null)
 			return false;
-		if (n == null)
+		if (value == null)
 			return true;
-		return n.equals(d);
+		return value.equals(defaultValue);
 	}
 
 	@Override
@@ -256,17 +256,17 @@ public class ResourcePreferencesStore extends EventManager implements IPersisten
 	@Override
 	public void putValue(String name, String value) {
 		// Unlike setValue, this leaves needsSaving unchanged.
-		n().put(name, value);
+		values().put(name, value);
 	}
 
 	@Override
 	public void setToDefault(String name) {
-		String old = n().get(name, null);
-		String d = d().get(name, null);
+		String oldValue = values().get(name, null);
+		String defaultValue = defaults().get(name, null);
 		// When there is no default, the current value is kept instead of being cleared.
-		if (d != null)
-			n().put(name, d);
-		firePropertyChangeEvent(name, old, n().get(name, null));
+		if (defaultValue != null)
+			values().put(name, defaultValue);
+		firePropertyChangeEvent(name, oldValue, values().get(name, null));
 	}
 
 	/**
