@@ -49,8 +49,8 @@ public class GlobalPreferencePage extends FieldEditorPreferencePage implements I
 	 * A group is looked up by flag name first and by group title second, so flags with the same
 	 * title share one Group.
 	 */
-	private HashMap<String, Group> groupsP = new HashMap<String, Group>();
-	private HashMap<String, Group> groupsN = new HashMap<String, Group>();
+	private HashMap<String, Group> groupsByFlag = new HashMap<String, Group>();
+	private HashMap<String, Group> groupsByTitle = new HashMap<String, Group>();
 
 	public enum Page {
 		DEBUG, SETTINGS
@@ -204,9 +204,9 @@ public class GlobalPreferencePage extends FieldEditorPreferencePage implements I
 	}
 
 	private Group getGroup(String name, String group) {
-		Group g = groupsP.get(name);
+		Group g = groupsByFlag.get(name);
 		if (g == null)
-			g = groupsN.get(group);
+			g = groupsByTitle.get(group);
 		if (g == null) {
 			g = new Group(getFieldEditorParent(), SWT.NONE);
 			g.setText(group);
@@ -216,8 +216,8 @@ public class GlobalPreferencePage extends FieldEditorPreferencePage implements I
 			// columns.
 			GridData layoutData = new GridData(SWT.FILL, -1, true, true, 2, 1);
 			g.setLayoutData(layoutData);
-			groupsP.put(name, g);
-			groupsN.put(group, g);
+			groupsByFlag.put(name, g);
+			groupsByTitle.put(group, g);
 		}
 		return g;
 	}
