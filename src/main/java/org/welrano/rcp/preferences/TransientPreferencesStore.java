@@ -25,7 +25,7 @@ public class TransientPreferencesStore extends EventManager implements IPreferen
 	 * Holds only defaults, as strings. setValue never writes here, so every getter returns the
 	 * default for its key, or zero, false or "" when no default was set.
 	 */
-	private Map<String, String> store = new HashMap<String, String>();
+	private Map<String, String> defaults = new HashMap<String, String>();
 	/**
 	 * Keys passed to setValue or putValue. The values themselves are dropped, and only contains
 	 * reads this set.
@@ -64,7 +64,7 @@ public class TransientPreferencesStore extends EventManager implements IPreferen
 	@Override
 	public boolean contains(final String key) {
 		// True once a key has a default or has been set, even though a set value is never kept.
-		return customized.contains(key) || store.containsKey(key);
+		return customized.contains(key) || defaults.containsKey(key);
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class TransientPreferencesStore extends EventManager implements IPreferen
 	@SuppressWarnings("unchecked")
 	private <T> T get(String key, T defaultValue) {
 		Object value = null;
-		String stored = store.get(key);
+		String stored = defaults.get(key);
 		if (stored != null) {
 			try {
 				// The parse target is chosen by the runtime class of defaultValue. A default of
@@ -236,13 +236,13 @@ public class TransientPreferencesStore extends EventManager implements IPreferen
 	private void put(String key, final Object value) {
 		// value must not be null, since toString is called on it: a null String default throws
 		// NullPointerException here.
-		store.put(key, value.toString());
+		defaults.put(key, value.toString());
 	}
 
 	@Override
 	public boolean isDefault(String key) {
 		// True whenever a default exists, whatever setValue calls were made for the key.
-		return store.containsKey(key);
+		return defaults.containsKey(key);
 	}
 
 	@Override
@@ -264,6 +264,6 @@ public class TransientPreferencesStore extends EventManager implements IPreferen
 	@Override
 	public String toString() {
 		// Shows the defaults only, since set values are never kept.
-		return store.toString();
+		return defaults.toString();
 	}
 }
