@@ -343,24 +343,24 @@ public class MemoryPreferencesStore extends EventManager implements
         }
     }
 
-    private static void setValue(Hashtable<String, String> table, String name, double defaultObject) {
-        table.put(name, Double.toString(defaultObject));
+    private static void setValue(Hashtable<String, String> table, String name, double value) {
+        table.put(name, Double.toString(value));
     }
 
-    private static void setValue(Hashtable<String, String> table, String name, float defaultObject) {
-        table.put(name, Float.toString(defaultObject));
+    private static void setValue(Hashtable<String, String> table, String name, float value) {
+        table.put(name, Float.toString(value));
     }
 
-    private static void setValue(Hashtable<String, String> table, String name, int defaultObject) {
-        table.put(name, Integer.toString(defaultObject));
+    private static void setValue(Hashtable<String, String> table, String name, int value) {
+        table.put(name, Integer.toString(value));
     }
 
-    private static void setValue(Hashtable<String, String> table, String name, long defaultObject) {
-        table.put(name, Long.toString(defaultObject));
+    private static void setValue(Hashtable<String, String> table, String name, long value) {
+        table.put(name, Long.toString(value));
     }
 
-    private static void setValue(Hashtable<String, String> table, String name, String defaultObject) {
-        table.put(name, defaultObject);
+    private static void setValue(Hashtable<String, String> table, String name, String value) {
+        table.put(name, value);
     }
 
     private static void setValue(Hashtable<String, String> table, String name, boolean value) {
