@@ -416,10 +416,10 @@ public class RegKey {
 		if (useEmulation) {
 			// In emulation the node path becomes "HKCU/path" with forward slashes and no trailing
 			// slash. An unknown hkey gives "null/path".
-			String backslash = key.replace('\\', '/');
-			if (backslash.endsWith("/"))
-				backslash = backslash.substring(0, backslash.length() - 1);
-			return rootStr() + "/" + backslash;
+			String path = key.replace('\\', '/');
+			if (path.endsWith("/"))
+				path = path.substring(0, path.length() - 1);
+			return rootStr() + "/" + path;
 		} else {
 			return key;
 		}
