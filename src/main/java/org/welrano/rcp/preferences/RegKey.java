@@ -307,7 +307,7 @@ public class RegKey {
 			// back as -1.
 			return "0x" + Integer.toHexString(((Integer) value).intValue());
 		} else if (value instanceof String) {
-			return ((String) value).toString();
+			return (String) value;
 		} else if (value instanceof byte[]) {
 			return TextUtilities.toHex((byte[]) value);
 		} else {
