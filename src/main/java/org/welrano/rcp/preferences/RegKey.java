@@ -383,7 +383,6 @@ public class RegKey {
 	 * hkey is ignored: all keys share the user preferences root.
 	 */
 	private static Preferences root(int hkey) {
-		// hkey is ignored: all keys share the user preferences root.
 		return userRoot;
 	}
 
