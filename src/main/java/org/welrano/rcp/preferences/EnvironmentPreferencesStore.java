@@ -499,7 +499,7 @@ public class EnvironmentPreferencesStore extends EventManager implements
 	 */
 	static private void setValue(Hashtable<String,String> host, String key, float value) {
 		if (host==null)
-			EnvironmentVar.setDouble(key, (double)value);
+			EnvironmentVar.setDouble(key, value);
 		else
 			host.put(key, Float.toString(value));
 	}
@@ -513,7 +513,7 @@ public class EnvironmentPreferencesStore extends EventManager implements
 	 */
 	static private void setValue(Hashtable<String,String> host, String key, int value) {
 		if (host==null)
-			EnvironmentVar.setLong(key, (long)value);
+			EnvironmentVar.setLong(key, value);
 		else
 			host.put(key, Integer.toString(value));
 	}
@@ -527,7 +527,7 @@ public class EnvironmentPreferencesStore extends EventManager implements
 	 */
 	static private void setValue(Hashtable<String,String> host, String key, long value) {
 		if (host==null)
-			EnvironmentVar.setLong(key, (long)value);
+			EnvironmentVar.setLong(key, value);
 		else
 			host.put(key, Long.toString(value));
 	}
@@ -555,7 +555,7 @@ public class EnvironmentPreferencesStore extends EventManager implements
 	 */
 	static private void setValue(Hashtable<String,String> host, String key, boolean value) {
 		if (host==null)
-			EnvironmentVar.setBoolean(key, (boolean)value);
+			EnvironmentVar.setBoolean(key, value);
 		else
 			host.put(key, value ? "true" : "false");
 	}
