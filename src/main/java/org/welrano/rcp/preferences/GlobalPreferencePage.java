@@ -214,7 +214,7 @@ public class GlobalPreferencePage extends FieldEditorPreferencePage implements I
 			g.setLayout(gridLayout);
 			// The group spans both columns of the page grid and lays out its editors in two equal
 			// columns.
-			GridData layoutData = new GridData(SWT.FILL, -1, true, true, 2, 1);
+			GridData layoutData = new GridData(SWT.FILL, SWT.DEFAULT, true, true, 2, 1);
 			g.setLayoutData(layoutData);
 			groupsByFlag.put(name, g);
 			groupsByTitle.put(group, g);
