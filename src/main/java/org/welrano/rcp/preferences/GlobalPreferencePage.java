@@ -123,7 +123,7 @@ public class GlobalPreferencePage extends FieldEditorPreferencePage implements I
 					// entries are skipped.
 					if (value == null)
 						continue;
-					store.setValue(key.toString(), value.toString());
+					store.setValue(key.toString(), value);
 				}
 			}
 			return GlobalPreferencePage.store;
