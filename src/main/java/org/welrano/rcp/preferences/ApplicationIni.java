@@ -66,8 +66,8 @@ public class ApplicationIni {
 				@Override
 				protected PasswordAuthentication getPasswordAuthentication() {
 					String user = System.getProperty("http.proxyUser");
-					char [] rval = System.getProperty(CRYPT[0]).toCharArray();
-					return new PasswordAuthentication(user, rval);
+					char [] password = System.getProperty(CRYPT[0]).toCharArray();
+					return new PasswordAuthentication(user, password);
 				}
 			});
 		}
