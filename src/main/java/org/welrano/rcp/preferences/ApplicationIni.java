@@ -91,13 +91,13 @@ public class ApplicationIni {
 	private static String decrypt(String s) {
 		// http.proxyPassword
 		StringBuilder sb = new StringBuilder();
-		int rk = CRYPT[0].length();
-		int rdx = 0;
+		int keyLength = CRYPT[0].length();
+		int keyIndex = 0;
 		String [] parts = s.split("");
 		for (int sx=parts.length; --sx>=0;) {
 			if (parts[sx].length()>0) {
 				int n = Integer.parseInt(parts[sx], 16);
-				sb.append((char)(n^CRYPT[0].charAt(rdx++%rk)));
+				sb.append((char)(n^CRYPT[0].charAt(keyIndex++%keyLength)));
 			}
 		}
 		return sb.toString();
@@ -105,9 +105,9 @@ public class ApplicationIni {
 
 	private static String encrypt(String str) {
 		StringBuilder sb = new StringBuilder();
-		int rk = CRYPT[0].length();
+		int keyLength = CRYPT[0].length();
 		for (int sx=str.length(); --sx>=0;) {
-			sb.append(Integer.toHexString(str.charAt(sx)^CRYPT[0].charAt(sx%rk))).append('O');
+			sb.append(Integer.toHexString(str.charAt(sx)^CRYPT[0].charAt(sx%keyLength))).append('O');
 		}
 		return sb.toString();
 	}
