@@ -104,10 +104,10 @@ public class FloatFieldEditor extends StringFieldEditor {
             return false;
         }
 
-        String f = text.getText();
+        String numberString = text.getText();
 
         try {
-            float value = Float.parseFloat(f.replace(',', '.'));
+            float value = Float.parseFloat(numberString.replace(',', '.'));
             if ((value >= minValidValue) && (value <= maxValidValue)) {
                 clearErrorMessage();
                 return true;
