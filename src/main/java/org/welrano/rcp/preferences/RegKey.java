@@ -307,7 +307,7 @@ public class RegKey {
 			// back as -1.
 			return "0x" + Integer.toHexString(((Integer) value).intValue());
 		} else if (value instanceof String) {
-			return ((String) value).toString();
+			return (String) value;
 		} else if (value instanceof byte[]) {
 			return TextUtilities.toHex((byte[]) value);
 		} else {
@@ -383,7 +383,6 @@ public class RegKey {
 	 * hkey is ignored: all keys share the user preferences root.
 	 */
 	private static Preferences root(int hkey) {
-		// hkey is ignored: all keys share the user preferences root.
 		return userRoot;
 	}
 
@@ -416,10 +415,10 @@ public class RegKey {
 		if (useEmulation) {
 			// In emulation the node path becomes "HKCU/path" with forward slashes and no trailing
 			// slash. An unknown hkey gives "null/path".
-			String backslash = key.replace('\\', '/');
-			if (backslash.endsWith("/"))
-				backslash = backslash.substring(0, backslash.length() - 1);
-			return rootStr() + "/" + backslash;
+			String path = key.replace('\\', '/');
+			if (path.endsWith("/"))
+				path = path.substring(0, path.length() - 1);
+			return rootStr() + "/" + path;
 		} else {
 			return key;
 		}
