@@ -11,7 +11,7 @@ import org.eclipse.swt.graphics.Image;
 public class TypeLabelProvider extends BaseLabelProvider implements IMultiSizeLabelProvider {
 	@Override
 	public String getText(Object element) {
-		return element instanceof ITypeLabelProvider && (((ITypeLabelProvider)element) == ((ITypeLabelProvider)element)) ? ((ITypeLabelProvider)element).getTypeLabel() : null;
+		return element instanceof ITypeLabelProvider ? ((ITypeLabelProvider)element).getTypeLabel() : null;
 	}
 	@Override
 	public boolean isHandled(Object element) {
@@ -20,7 +20,7 @@ public class TypeLabelProvider extends BaseLabelProvider implements IMultiSizeLa
 	
 	@Override
 	public Image getImage(Object element, ITypeLabelProvider.ImageSize size) {
-		return element instanceof ITypeLabelProvider && (((ITypeLabelProvider)element) == ((ITypeLabelProvider)element)) ? ((ITypeLabelProvider)element).getTypeImage(size) : null;
+		return element instanceof ITypeLabelProvider ? ((ITypeLabelProvider)element).getTypeImage(size) : null;
 	}
 
 }
