@@ -391,9 +391,9 @@ public final class Log {
 
 	public static void log(IStatus status) {
 		final String pluginId = status.getPlugin();
-		final Plugin bundle = PluginUtilities.getPlugin(pluginId);
-		if (bundle != null && bundle.getBundle() != null) {
-			pluginLog(bundle, status);
+		final Plugin plugin = PluginUtilities.getPlugin(pluginId);
+		if (plugin != null && plugin.getBundle() != null) {
+			pluginLog(plugin, status);
 		} else {
 			consoleLog(status, pluginId);
 		}
@@ -402,9 +402,9 @@ public final class Log {
 	public static void log(final int severity, final String pluginId,
 			final String msg, final Throwable t) {
 		final Status res = newStatus(severity, pluginId, 0, msg, t);
-		final Plugin bundle = PluginUtilities.getPlugin(pluginId);
-		if (bundle != null && bundle.getBundle() != null) {
-			pluginLog(bundle, res);
+		final Plugin plugin = PluginUtilities.getPlugin(pluginId);
+		if (plugin != null && plugin.getBundle() != null) {
+			pluginLog(plugin, res);
 		} else {
 			consoleLog(res, pluginId);
 		}
