@@ -679,12 +679,11 @@ public final class Log {
 			try {
 				out = new PrintStream(clientSocket.getOutputStream());
 				synchronized (backlogStatus) {
-					IStatus[] statusCopy = backlogStatus;
-					for (int n = 0; n < statusCopy.length; ++n) {
+					for (int n = 0; n < backlogStatus.length; ++n) {
 						// backlogIdx points past the newest entry, at the oldest one: replay from there.
-						int idx = (backlogIdx + n) % statusCopy.length;
-						if (statusCopy[idx] != null)
-							log(out, statusCopy[idx], backlogPlugin[idx]);
+						int idx = (backlogIdx + n) % backlogStatus.length;
+						if (backlogStatus[idx] != null)
+							log(out, backlogStatus[idx], backlogPlugin[idx]);
 					}
 				}
 				listener = new ILogListener() {
