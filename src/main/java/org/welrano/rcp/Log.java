@@ -250,7 +250,7 @@ public final class Log {
 	 * A null message becomes just the thread name. Otherwise the thread name is appended, for
 	 * example "load failed - [main]".
 	 */
-	private static Status newStatus(int info, String id, int i, String msg,
+	private static Status newStatus(int severity, String id, int code, String msg,
 			Throwable t) {
 		String message;
 		if (msg == null)
@@ -258,7 +258,7 @@ public final class Log {
 		else {
 			message = msg + " - [" + Thread.currentThread().getName() + ']';
 		}
-		return new Status(info, id, i, message, t);
+		return new Status(severity, id, code, message, t);
 	}
 
 	public Status info(final String msg, final Throwable t, boolean log) {
@@ -368,9 +368,9 @@ public final class Log {
 	 * Only a Plugin with a bundle goes through the plugin log queue. Anything else, including a
 	 * Plugin without a bundle, is written to the console.
 	 */
-	private static boolean logToConsole(BundleActivator plugin2) {
-		if (plugin2 instanceof Plugin) {
-			final Plugin p = (Plugin) plugin2;
+	private static boolean logToConsole(BundleActivator activator) {
+		if (activator instanceof Plugin) {
+			final Plugin p = (Plugin) activator;
 			if (p.getBundle() != null)
 				return false;
 		}
