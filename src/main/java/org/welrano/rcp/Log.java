@@ -593,12 +593,12 @@ public final class Log {
 				// This also proceeds when only consoleOut was found. In that case the invoke
 				// throws, and the catch falls back to System.err.
 				if (consoleErr != null || consoleOut != null) {
-					final PrintStream outStream = new NonClosingUTF8PrintStream(
+					final PrintStream errStream = new NonClosingUTF8PrintStream(
 							new Tee(new AsyncOutputStream(
 									(OutputStream) consoleErr.invoke(null, id)),
 									getFileOut(id)), true);
-					name2err.put(id, outStream);
-					return outStream;
+					name2err.put(id, errStream);
+					return errStream;
 				}
 				return System.err;
 			} catch (Throwable e) {
