@@ -442,8 +442,7 @@ public final class Log {
 							if (p.getSite().getPart() != p)
 								continue; // closed
 
-							final ILogListener l = (ILogListener) p;
-							l.logging(status, plugin);
+							((ILogListener) p).logging(status, plugin);
 						}
 					}
 				});
