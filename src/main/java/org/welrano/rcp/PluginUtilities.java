@@ -26,8 +26,7 @@ public class PluginUtilities {
 		try {
 			Class<?> c = caller.getClass().getClassLoader().loadClass(plugin);
 			Method m = c.getMethod("getDefault");
-			Plugin p = (Plugin)m.invoke(null , ClassUtilities.EMPTY_ObjectA);
-			return p;
+			return (Plugin)m.invoke(null , ClassUtilities.EMPTY_ObjectA);
 		} catch (Throwable t) {
 			throw new IllegalArgumentException(t);
 		}
@@ -41,8 +40,7 @@ public class PluginUtilities {
 		try {
 			Class<?> c = caller.getClass().getClassLoader().loadClass(plugin);
 			Method m = c.getMethod("getDefault");
-			AbstractUIPlugin p = (AbstractUIPlugin)m.invoke(null , ClassUtilities.EMPTY_ObjectA);
-			return p;
+			return (AbstractUIPlugin)m.invoke(null , ClassUtilities.EMPTY_ObjectA);
 		} catch (Throwable t) {
 			throw new IllegalArgumentException(t);
 		}
@@ -99,8 +97,7 @@ public class PluginUtilities {
 				try {
 					Class<?> c = b.loadClass(id + ".Activator");
 					Method m = c.getMethod("getDefault");
-					Plugin ip = (Plugin)m.invoke(null , ClassUtilities.EMPTY_ObjectA);
-					p = ip;
+					p = (Plugin)m.invoke(null , ClassUtilities.EMPTY_ObjectA);
 				} catch (Throwable t) {
 					p = null;
 				}
