@@ -58,7 +58,7 @@ public class EarlyStartup implements IStartup {
 		contextClassLoader = Thread.currentThread().getContextClassLoader();
 	}
 
-	private static void swtInit(boolean initSWT) {
+	private static void swtInit(boolean customDisplay) {
 		// Runs only once per JVM, whichever of earlyStartup or Activator.start comes first.
 		if (inited.getAndSet(true)) {
 			return;
@@ -79,7 +79,7 @@ public class EarlyStartup implements IStartup {
 			initializer.initialize();
 		}
 		Display.setAppName(APP_NAME);
-		final Display display = initSWT ? createDisplay() : Display.getDefault();
+		final Display display = customDisplay ? createDisplay() : Display.getDefault();
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
