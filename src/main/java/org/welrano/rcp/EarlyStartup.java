@@ -29,9 +29,9 @@ public class EarlyStartup implements IStartup {
 	private static AtomicBoolean inited = new AtomicBoolean();
 	public static ClassLoader contextClassLoader;
 
-	private static String APP_NAME = "";
+	private static String appName = "";
 	public static void setAppName(final String appName) {
-		APP_NAME = appName;
+		EarlyStartup.appName = appName;
 	}
 
 	public EarlyStartup() {
@@ -78,7 +78,7 @@ public class EarlyStartup implements IStartup {
 				Activator.ID, "swtPreInitializer").getRegistry().values()) {
 			initializer.initialize();
 		}
-		Display.setAppName(APP_NAME);
+		Display.setAppName(appName);
 		final Display display = customDisplay ? createDisplay() : Display.getDefault();
 		Runnable r = new Runnable() {
 			@Override
