@@ -36,22 +36,22 @@ public abstract class LoadLibrary
 			}
 			System.out.println("done.");
 		}
-		catch(final UnsatisfiedLinkError $)
+		catch(final UnsatisfiedLinkError e)
 		{
-			System.out.println(" - link error (" + $.getMessage() + ").");
+			System.out.println(" - link error (" + e.getMessage() + ").");
 			// Errors are rethrown after the message so the caller sees the original failure; the
 			// constructor never swallows them.
-			throw $;
+			throw e;
 		}
-		catch(final SecurityException $)
+		catch(final SecurityException e)
 		{
-			System.out.println(" - security error (" + $.getMessage() + ").");
-			throw $;
+			System.out.println(" - security error (" + e.getMessage() + ").");
+			throw e;
 		}
-		catch(final NullPointerException $)
+		catch(final NullPointerException e)
 		{
 			System.out.println(" - null library.");
-			throw $;
+			throw e;
 		}
 	}
 
