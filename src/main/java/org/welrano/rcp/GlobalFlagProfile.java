@@ -22,18 +22,18 @@ public class GlobalFlagProfile {
 	 * "Label:k1=v1;k2". Index 0 is the always-present, empty "Defaults" profile, so property n
 	 * becomes profile n+1.
 	 */
-	public GlobalFlagProfile(GlobalFlag info) {
+	public GlobalFlagProfile(GlobalFlag flag) {
 		List<String[]> profileList = new LinkedList<String[]>();
 		profileList.add(new String[] { "Defaults", "0" });
 		profiles.add(new HashMap<String, String>());
 		int profileNumber = 0;
 		while (true) {
-			String profileKey = System.getProperty(info.getName() + "." + profileNumber);
-			if (profileKey == null) {
+			String profileDefinition = System.getProperty(flag.getName() + "." + profileNumber);
+			if (profileDefinition == null) {
 				break;
 			}
 
-			String[] parts = TextUtilities.split(profileKey, ':');
+			String[] parts = TextUtilities.split(profileDefinition, ':');
 			// A value without ':' makes parts[1] fail, and the exception propagates out of the
 			// constructor.
 			profileList.add(new String[] { parts[0], (profileNumber + 1) + "" });
