@@ -39,8 +39,8 @@ public class GlobalFlagProfile {
 			profileList.add(new String[] { parts[0], (profileNumber + 1) + "" });
 
 			profiles.add(new HashMap<String, String>());
-			for (String assigment : TextUtilities.split(parts[1], ';')) {
-				String[] components = TextUtilities.split(assigment, '=');
+			for (String assignment : TextUtilities.split(parts[1], ';')) {
+				String[] components = TextUtilities.split(assignment, '=');
 				switch (components.length) {
 				case 1:
 					// A key without '=' is stored with a null value. Entries with more than one
