@@ -43,8 +43,7 @@ public class GlobalFlag extends Action implements Comparable<GlobalFlag> {
 					if (flag == null) {
 						name2flag.put(element.getAttribute(GlobalFlag.ATTR_PROPERTY), new GlobalFlag(element));
 					} else {
-						String group = flag.group;
-						flag.group = group + ", " + element.getAttribute(GlobalFlag.ATTR_GROUP);
+						flag.group = flag.group + ", " + element.getAttribute(GlobalFlag.ATTR_GROUP);
 					}
 				} catch (Exception e) {
 					log.severe(element.getNamespaceIdentifier(), e);
