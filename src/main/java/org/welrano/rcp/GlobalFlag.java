@@ -198,7 +198,7 @@ public class GlobalFlag extends Action implements Comparable<GlobalFlag> {
 			} else {
 				return false;
 			}
-		} catch (Throwable b) {
+		} catch (Throwable t) {
 			return false;
 		}
 	}
