@@ -25,7 +25,7 @@ public class AutoExit extends Thread {
 	private static IPreferenceStore prefStore;
 	private static AtomicLong timeStamp = new AtomicLong();
 	private static AtomicBoolean running = new AtomicBoolean();
-	private static AtomicBoolean shieldCheck = new AtomicBoolean();
+	private static AtomicBoolean shutdownPending = new AtomicBoolean();
 
 	public AutoExit() {
 		super(AutoExit.class.getSimpleName());
@@ -39,9 +39,9 @@ public class AutoExit extends Thread {
 		timeStamp();
 		while (running.get()) {
 			final long autoShutdownMinutes = getPreferenceStore().getLong(KEY);
-			// shieldCheck stays true while a shutdown dialog is pending, so only one dialog is
+			// shutdownPending stays true while a shutdown dialog is pending, so only one dialog is
 			// queued at a time; the else branch releases it when no shutdown is due.
-			if (autoShutdownMinutes > 0 && !shieldCheck.getAndSet(true)) {
+			if (autoShutdownMinutes > 0 && !shutdownPending.getAndSet(true)) {
 				// For example, 30 minutes allows 30 * 60 * 1000 = 1,800,000 ms since the last
 				// timeStamp call; a value of zero or less disables the check.
 				if (System.currentTimeMillis() - timeStamp.get() > autoShutdownMinutes * 60 * 1000) {
@@ -55,7 +55,7 @@ public class AutoExit extends Thread {
 						}
 					});
 				} else {
-					shieldCheck.set(false);
+					shutdownPending.set(false);
 				}
 			}
 			// Polls every 30 seconds, so a shutdown can fire up to 30 seconds after the limit
@@ -104,7 +104,7 @@ public class AutoExit extends Thread {
 			}
 		} finally {
 			// Releases the guard even if the dialog throws, so later checks can run again.
-			shieldCheck.set(false);
+			shutdownPending.set(false);
 		}
 	}
 
