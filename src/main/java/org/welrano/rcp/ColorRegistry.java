@@ -97,18 +97,18 @@ public class ColorRegistry {
 		return DARK_THEME.equals(getThemeId());
 	}
 
-	private static Map<String, Color> CSSColors = new HashMap<String, Color>();
+	private static Map<String, Color> themeColors = new HashMap<String, Color>();
 
 	/**
 	 * A key missing from the theme is cached as null and never looked up again.
 	 */
 	private static Color getThemeColor(final String key) {
-		Color color = CSSColors.get(key);
+		Color color = themeColors.get(key);
 		if (color == null) {
 			final ITheme theme = PlatformUI.getWorkbench().getThemeManager().getCurrentTheme();
 			final org.eclipse.jface.resource.ColorRegistry cssColorRegistry = theme.getColorRegistry();
 			color = cssColorRegistry.get(key);
-			CSSColors.put(key, color);
+			themeColors.put(key, color);
 		}
 		return color;
 	}
