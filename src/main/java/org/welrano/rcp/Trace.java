@@ -18,7 +18,7 @@ public final class Trace {
 		if(enabled) _trace(p0);
 	}
 	public static void m(boolean enabled, boolean p0) {
-		if(enabled) _trace((p0 ? Boolean.TRUE : Boolean.FALSE));
+		if(enabled) _trace(p0);
 	}
 	public static void m(boolean enabled, float p0) {
 		if(enabled) _trace(NumberUtilities.valueOf(p0));
