@@ -217,8 +217,6 @@ public class IDUtilities {
 	public static String _id(final Class<?> classType, final String element) {
 		// Uses the same derivation as id(Class) and appends ".element"; a null element yields the
 		// text "null".
-		String id = _id(classType.getName());
-		String idString = id + "." + element;
-		return TextUtilities.intern(idString);
+		return TextUtilities.intern(_id(classType.getName()) + "." + element);
 	}
 }
