@@ -55,8 +55,8 @@ public class ExtensionRegistry<T> {
 	private String extension;
 
 	static {
-		// Touching LoadLibrary here forces that class to load and initialize before any registry
-		// is built.
+		// Naming LoadLibrary here loads that class before any registry is built; a class literal
+		// does not run its static initializer.
 		LoadLibrary.class.getClass();
 	}
 
