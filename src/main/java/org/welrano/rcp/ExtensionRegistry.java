@@ -41,7 +41,7 @@ public class ExtensionRegistry<T> {
 
 	private final static Log log = Activator.getDefault().log;
 
-	private Map<String, T> registry = new LinkedHashMap<String, T>();;
+	private Map<String, T> registry = new LinkedHashMap<String, T>();
 
 	/**
 	 * Holds classes both for created instances and for class-only registrations, so it can have
