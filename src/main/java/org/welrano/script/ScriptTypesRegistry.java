@@ -117,10 +117,10 @@ public class ScriptTypesRegistry {
 		 * and the given string, or the example of the type itself if the given 
 		 * string is null.
 		 */
-		public String getExample(final String prefix) {
-			// For name "Foo" and prefix "bar" the key is "Foo.bar", matching keys built from "def
+		public String getExample(final String member) {
+			// For name "Foo" and member "bar" the key is "Foo.bar", matching keys built from "def
 			// test_Foo_bar(".
-			return prefix != null ? id2example.get(name + "." + prefix) : getExample();
+			return member != null ? id2example.get(name + "." + member) : getExample();
 		}
 		
 		public String getExample() {
