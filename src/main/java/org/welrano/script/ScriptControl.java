@@ -32,9 +32,9 @@ public class ScriptControl {
 		synchronized(handlers) {
 			// Handlers are called on a copy of the list, so a cancel handler that adds or removes
 			// handlers does not break the loop.
-			for(final ICancelHandler i : handlers.toArray(new ICancelHandler[handlers.size()])) {
+			for(final ICancelHandler handler : handlers.toArray(new ICancelHandler[handlers.size()])) {
 				try {
-					i.cancel();
+					handler.cancel();
 				} catch(final Throwable e) {
 				}	
 			}

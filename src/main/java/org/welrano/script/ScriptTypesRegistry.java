@@ -49,9 +49,9 @@ public class ScriptTypesRegistry {
 		String[] result = type2ids.get(name);
 		if(result == null) {
 			result = new String[0];
-			for(final String i : getRegistry().getTypeRegistry().keySet()) {
-				if(getTypeInfo(i).name.equals(name))
-					result = ArrayUtilities.addIfUnique(result, i);
+			for(final String id : getRegistry().getTypeRegistry().keySet()) {
+				if(getTypeInfo(id).name.equals(name))
+					result = ArrayUtilities.addIfUnique(result, id);
 			}
 			type2ids.put(name, result);
 		}
@@ -179,9 +179,9 @@ public class ScriptTypesRegistry {
 					if(obj instanceof IExtendingScriptType) {
 						// Types from an extension are placed in both the type registry and the
 						// info cache, so getTypeInfo never rebuilds them from properties.
-						for(final Map.Entry<String, TypeInfo> i : ((IExtendingScriptType) obj).getTypeInfos().entrySet()) {
-							getTypeRegistry().put(i.getKey(), (Class) i.getValue().cls);
-							id2info.put(i.getKey(), i.getValue());
+						for(final Map.Entry<String, TypeInfo> entry : ((IExtendingScriptType) obj).getTypeInfos().entrySet()) {
+							getTypeRegistry().put(entry.getKey(), (Class) entry.getValue().cls);
+							id2info.put(entry.getKey(), entry.getValue());
 						}
 					}
 				}
