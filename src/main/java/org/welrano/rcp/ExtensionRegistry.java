@@ -96,9 +96,9 @@ public class ExtensionRegistry<T> {
 							register(element.getAttribute("id"), (T) element.createExecutableExtension("class"),
 									element);
 						} else {
-							String classEx = element.getAttribute("class");
-							if (classEx != null) {
-								register(element.getAttribute("id"), classEx, element);
+							String className = element.getAttribute("class");
+							if (className != null) {
+								register(element.getAttribute("id"), className, element);
 							}
 						}
 					} catch (Throwable e) {
