@@ -77,14 +77,14 @@ public class ExtensionRegistry<T> {
 		try {
 			this.pluginId = pluginId;
 			this.extension = extension;
-			IExtensionRegistry registry = Platform.getExtensionRegistry();
-			if (registry != null) {
+			IExtensionRegistry extensionRegistry = Platform.getExtensionRegistry();
+			if (extensionRegistry != null) {
 				IConfigurationElement[] elements = null;
 
 				if (extensionId == null) {
-					elements = registry.getConfigurationElementsFor(pluginId, extension);
+					elements = extensionRegistry.getConfigurationElementsFor(pluginId, extension);
 				} else {
-					elements = registry.getConfigurationElementsFor(pluginId, extension, extensionId);
+					elements = extensionRegistry.getConfigurationElementsFor(pluginId, extension, extensionId);
 				}
 
 				for (IConfigurationElement element : elements) {
