@@ -17,13 +17,12 @@ public enum I18N {
 	 */
 	static ResourceBundle getBundle() {
 		try {
-			ResourceBundle bundle = ResourceBundle.getBundle("I18N", Locale.getDefault(), new ResourceBundle.Control() {
+			return ResourceBundle.getBundle("I18N", Locale.getDefault(), new ResourceBundle.Control() {
 				public String toBundleName(String baseName, Locale locale) {
 					String bundleName = super.toBundleName(baseName, locale);
 					return new StringBuilder("/OSGI-INF/l10n/").append(bundleName).toString();
 				}
 			});
-			return bundle;
 		} catch (Throwable t) {
 			t.printStackTrace();
 			return null;
