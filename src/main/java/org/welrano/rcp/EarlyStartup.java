@@ -109,14 +109,13 @@ public class EarlyStartup implements IStartup {
 
 	private static Display createDisplay() {
 		// use the first registered display factory if no display exists yet
-		Collection<IDisplayFactory> values = new ExtensionRegistry<IDisplayFactory>(
+		Collection<IDisplayFactory> factories = new ExtensionRegistry<IDisplayFactory>(
 				Activator.ID, "displayFactory").getRegistry().values();
-		if (!values.isEmpty()
+		if (!factories.isEmpty()
 				&& Display.getCurrent() == null) {
 			// Only the first registered factory is used; it must create the display on this
 			// thread, otherwise a plain Display is made.
-			final IDisplayFactory displayFactory = values.iterator().next();
-			displayFactory.createDisplay();
+			factories.iterator().next().createDisplay();
 		}
 		if (Display.getCurrent() == null) {
 			new Display();
