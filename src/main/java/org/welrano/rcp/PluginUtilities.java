@@ -110,10 +110,10 @@ public class PluginUtilities {
 		synchronized(id2log) {
 			if(id2log.containsKey(id))
 				return id2log.get(id);
-			Plugin pa = getPlugin(id);
+			Plugin plugin = getPlugin(id);
 			ILog l = null;
-			if(pa != null)
-				l = pa.getLog();
+			if(plugin != null)
+				l = plugin.getLog();
 			id2log.put(id, l);
 			return l;
 		}
