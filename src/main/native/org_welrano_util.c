@@ -116,8 +116,8 @@ static jlong readNumber(const char *path)
 
 /*
  * static native long getTotalGPUMemory()
- * Video memory in bytes of the first DRM card whose driver reports it (amdgpu's mem_info_vram
- * files); 0 when no GPU device answers.
+ * Video memory in bytes of DRM card0, if its driver reports it (amdgpu's mem_info_vram
+ * files); 0 when that device does not answer.
  */
 JNIEXPORT jlong JNICALL Java_org_welrano_util_SystemInfo_getTotalGPUMemory(JNIEnv *env, jclass cls)
 {
@@ -128,7 +128,7 @@ JNIEXPORT jlong JNICALL Java_org_welrano_util_SystemInfo_getTotalGPUMemory(JNIEn
 
 /*
  * static native long getFreeGPUMemory()
- * Unused video memory in bytes of the same card; 0 when no GPU device answers.
+ * Unused video memory in bytes of the same card; 0 when that device does not answer.
  */
 JNIEXPORT jlong JNICALL Java_org_welrano_util_SystemInfo_getFreeGPUMemory(JNIEnv *env, jclass cls)
 {
