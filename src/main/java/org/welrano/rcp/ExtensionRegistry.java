@@ -228,7 +228,7 @@ public class ExtensionRegistry<T> {
 		try {
 			// Def is passed on as its string form, so a missing entry parses back to def. A null
 			// or unparsable value also falls back to def.
-			return BooleanUtilities.parseBoolean(getProperty(id, attr, new StringBuilder().append(def).toString()), true);
+			return BooleanUtilities.parseBoolean(getProperty(id, attr, String.valueOf(def)), true);
 		} catch (Exception e) {
 			return def;
 		}
@@ -236,7 +236,7 @@ public class ExtensionRegistry<T> {
 
 	public int getProperty(String id, String attr, int def) {
 		try {
-			return Integer.parseInt(getProperty(id, attr, new StringBuilder().append(def).toString()));
+			return Integer.parseInt(getProperty(id, attr, String.valueOf(def)));
 		} catch (Exception e) {
 			return def;
 		}
@@ -244,7 +244,7 @@ public class ExtensionRegistry<T> {
 
 	public double getProperty(String id, String attr, double def) {
 		try {
-			return Double.parseDouble(getProperty(id, attr, new StringBuilder().append(def).toString()));
+			return Double.parseDouble(getProperty(id, attr, String.valueOf(def)));
 		} catch (Exception e) {
 			return def;
 		}
@@ -273,10 +273,10 @@ public class ExtensionRegistry<T> {
 	}
 
 	public void setProperty(String id, String attr, int value) {
-		setProperty(id, attr, new StringBuilder().append(value).toString());
+		setProperty(id, attr, String.valueOf(value));
 	}
 
 	public void setProperty(String id, String attr, double value) {
-		setProperty(id, attr, new StringBuilder().append(value).toString());
+		setProperty(id, attr, String.valueOf(value));
 	}
 }
