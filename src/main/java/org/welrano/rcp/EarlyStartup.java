@@ -29,9 +29,9 @@ public class EarlyStartup implements IStartup {
 	private static AtomicBoolean inited = new AtomicBoolean();
 	public static ClassLoader contextClassLoader;
 
-	private static String APP_NAME = "";
+	private static String appName = "";
 	public static void setAppName(final String appName) {
-		APP_NAME = appName;
+		EarlyStartup.appName = appName;
 	}
 
 	public EarlyStartup() {
@@ -58,7 +58,7 @@ public class EarlyStartup implements IStartup {
 		contextClassLoader = Thread.currentThread().getContextClassLoader();
 	}
 
-	private static void swtInit(boolean initSWT) {
+	private static void swtInit(boolean customDisplay) {
 		// Runs only once per JVM, whichever of earlyStartup or Activator.start comes first.
 		if (inited.getAndSet(true)) {
 			return;
@@ -78,8 +78,8 @@ public class EarlyStartup implements IStartup {
 				Activator.ID, "swtPreInitializer").getRegistry().values()) {
 			initializer.initialize();
 		}
-		Display.setAppName(APP_NAME);
-		final Display display = initSWT ? createDisplay() : Display.getDefault();
+		Display.setAppName(appName);
+		final Display display = customDisplay ? createDisplay() : Display.getDefault();
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
@@ -109,14 +109,13 @@ public class EarlyStartup implements IStartup {
 
 	private static Display createDisplay() {
 		// use the first registered display factory if no display exists yet
-		Collection<IDisplayFactory> values = new ExtensionRegistry<IDisplayFactory>(
+		Collection<IDisplayFactory> factories = new ExtensionRegistry<IDisplayFactory>(
 				Activator.ID, "displayFactory").getRegistry().values();
-		if (!values.isEmpty()
+		if (!factories.isEmpty()
 				&& Display.getCurrent() == null) {
 			// Only the first registered factory is used; it must create the display on this
 			// thread, otherwise a plain Display is made.
-			final IDisplayFactory displayFactory = values.iterator().next();
-			displayFactory.createDisplay();
+			factories.iterator().next().createDisplay();
 		}
 		if (Display.getCurrent() == null) {
 			new Display();

@@ -41,7 +41,7 @@ public class ExtensionRegistry<T> {
 
 	private final static Log log = Activator.getDefault().log;
 
-	private Map<String, T> registry = new LinkedHashMap<String, T>();;
+	private Map<String, T> registry = new LinkedHashMap<String, T>();
 
 	/**
 	 * Holds classes both for created instances and for class-only registrations, so it can have
@@ -55,8 +55,8 @@ public class ExtensionRegistry<T> {
 	private String extension;
 
 	static {
-		// Touching LoadLibrary here forces that class to load and initialize before any registry
-		// is built.
+		// Naming LoadLibrary here loads that class before any registry is built; a class literal
+		// does not run its static initializer.
 		LoadLibrary.class.getClass();
 	}
 
@@ -77,14 +77,14 @@ public class ExtensionRegistry<T> {
 		try {
 			this.pluginId = pluginId;
 			this.extension = extension;
-			IExtensionRegistry registry = Platform.getExtensionRegistry();
-			if (registry != null) {
+			IExtensionRegistry extensionRegistry = Platform.getExtensionRegistry();
+			if (extensionRegistry != null) {
 				IConfigurationElement[] elements = null;
 
 				if (extensionId == null) {
-					elements = registry.getConfigurationElementsFor(pluginId, extension);
+					elements = extensionRegistry.getConfigurationElementsFor(pluginId, extension);
 				} else {
-					elements = registry.getConfigurationElementsFor(pluginId, extension, extensionId);
+					elements = extensionRegistry.getConfigurationElementsFor(pluginId, extension, extensionId);
 				}
 
 				for (IConfigurationElement element : elements) {
@@ -96,9 +96,9 @@ public class ExtensionRegistry<T> {
 							register(element.getAttribute("id"), (T) element.createExecutableExtension("class"),
 									element);
 						} else {
-							String classEx = element.getAttribute("class");
-							if (classEx != null) {
-								register(element.getAttribute("id"), classEx, element);
+							String className = element.getAttribute("class");
+							if (className != null) {
+								register(element.getAttribute("id"), className, element);
 							}
 						}
 					} catch (Throwable e) {
@@ -228,7 +228,7 @@ public class ExtensionRegistry<T> {
 		try {
 			// Def is passed on as its string form, so a missing entry parses back to def. A null
 			// or unparsable value also falls back to def.
-			return BooleanUtilities.parseBoolean(getProperty(id, attr, new StringBuilder().append(def).toString()), true);
+			return BooleanUtilities.parseBoolean(getProperty(id, attr, String.valueOf(def)), true);
 		} catch (Exception e) {
 			return def;
 		}
@@ -236,7 +236,7 @@ public class ExtensionRegistry<T> {
 
 	public int getProperty(String id, String attr, int def) {
 		try {
-			return Integer.parseInt(getProperty(id, attr, new StringBuilder().append(def).toString()));
+			return Integer.parseInt(getProperty(id, attr, String.valueOf(def)));
 		} catch (Exception e) {
 			return def;
 		}
@@ -244,7 +244,7 @@ public class ExtensionRegistry<T> {
 
 	public double getProperty(String id, String attr, double def) {
 		try {
-			return Double.parseDouble(getProperty(id, attr, new StringBuilder().append(def).toString()));
+			return Double.parseDouble(getProperty(id, attr, String.valueOf(def)));
 		} catch (Exception e) {
 			return def;
 		}
@@ -273,10 +273,10 @@ public class ExtensionRegistry<T> {
 	}
 
 	public void setProperty(String id, String attr, int value) {
-		setProperty(id, attr, new StringBuilder().append(value).toString());
+		setProperty(id, attr, String.valueOf(value));
 	}
 
 	public void setProperty(String id, String attr, double value) {
-		setProperty(id, attr, new StringBuilder().append(value).toString());
+		setProperty(id, attr, String.valueOf(value));
 	}
 }

@@ -250,7 +250,7 @@ public final class Log {
 	 * A null message becomes just the thread name. Otherwise the thread name is appended, for
 	 * example "load failed - [main]".
 	 */
-	private static Status newStatus(int info, String id, int i, String msg,
+	private static Status newStatus(int severity, String id, int code, String msg,
 			Throwable t) {
 		String message;
 		if (msg == null)
@@ -258,7 +258,7 @@ public final class Log {
 		else {
 			message = msg + " - [" + Thread.currentThread().getName() + ']';
 		}
-		return new Status(info, id, i, message, t);
+		return new Status(severity, id, code, message, t);
 	}
 
 	public Status info(final String msg, final Throwable t, boolean log) {
@@ -368,9 +368,9 @@ public final class Log {
 	 * Only a Plugin with a bundle goes through the plugin log queue. Anything else, including a
 	 * Plugin without a bundle, is written to the console.
 	 */
-	private static boolean logToConsole(BundleActivator plugin2) {
-		if (plugin2 instanceof Plugin) {
-			final Plugin p = (Plugin) plugin2;
+	private static boolean logToConsole(BundleActivator activator) {
+		if (activator instanceof Plugin) {
+			final Plugin p = (Plugin) activator;
 			if (p.getBundle() != null)
 				return false;
 		}
@@ -391,9 +391,9 @@ public final class Log {
 
 	public static void log(IStatus status) {
 		final String pluginId = status.getPlugin();
-		final Plugin bundle = PluginUtilities.getPlugin(pluginId);
-		if (bundle != null && bundle.getBundle() != null) {
-			pluginLog(bundle, status);
+		final Plugin plugin = PluginUtilities.getPlugin(pluginId);
+		if (plugin != null && plugin.getBundle() != null) {
+			pluginLog(plugin, status);
 		} else {
 			consoleLog(status, pluginId);
 		}
@@ -402,9 +402,9 @@ public final class Log {
 	public static void log(final int severity, final String pluginId,
 			final String msg, final Throwable t) {
 		final Status res = newStatus(severity, pluginId, 0, msg, t);
-		final Plugin bundle = PluginUtilities.getPlugin(pluginId);
-		if (bundle != null && bundle.getBundle() != null) {
-			pluginLog(bundle, res);
+		final Plugin plugin = PluginUtilities.getPlugin(pluginId);
+		if (plugin != null && plugin.getBundle() != null) {
+			pluginLog(plugin, res);
 		} else {
 			consoleLog(res, pluginId);
 		}
@@ -442,8 +442,7 @@ public final class Log {
 							if (p.getSite().getPart() != p)
 								continue; // closed
 
-							final ILogListener l = (ILogListener) p;
-							l.logging(status, plugin);
+							((ILogListener) p).logging(status, plugin);
 						}
 					}
 				});
@@ -593,12 +592,12 @@ public final class Log {
 				// This also proceeds when only consoleOut was found. In that case the invoke
 				// throws, and the catch falls back to System.err.
 				if (consoleErr != null || consoleOut != null) {
-					final PrintStream outStream = new NonClosingUTF8PrintStream(
+					final PrintStream errStream = new NonClosingUTF8PrintStream(
 							new Tee(new AsyncOutputStream(
 									(OutputStream) consoleErr.invoke(null, id)),
 									getFileOut(id)), true);
-					name2err.put(id, outStream);
-					return outStream;
+					name2err.put(id, errStream);
+					return errStream;
 				}
 				return System.err;
 			} catch (Throwable e) {
@@ -679,12 +678,11 @@ public final class Log {
 			try {
 				out = new PrintStream(clientSocket.getOutputStream());
 				synchronized (backlogStatus) {
-					IStatus[] statusCopy = backlogStatus;
-					for (int n = 0; n < statusCopy.length; ++n) {
+					for (int n = 0; n < backlogStatus.length; ++n) {
 						// backlogIdx points past the newest entry, at the oldest one: replay from there.
-						int idx = (backlogIdx + n) % statusCopy.length;
-						if (statusCopy[idx] != null)
-							log(out, statusCopy[idx], backlogPlugin[idx]);
+						int idx = (backlogIdx + n) % backlogStatus.length;
+						if (backlogStatus[idx] != null)
+							log(out, backlogStatus[idx], backlogPlugin[idx]);
 					}
 				}
 				listener = new ILogListener() {
