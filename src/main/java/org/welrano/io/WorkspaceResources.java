@@ -21,6 +21,8 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceDelta;
+import org.eclipse.core.resources.IResourceStatus;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.IWorkspaceRunnable;
@@ -504,8 +506,8 @@ public class WorkspaceResources {
 				return null;
 			return description.getContentType();
 		} catch (final CoreException e) {
-			// for status code 274 fall back to a lookup by file name
-			if (e.getStatus().getCode() == 274)
+			// a file out of sync with the file system falls back to a lookup by file name
+			if (e.getStatus().getCode() == IResourceStatus.OUT_OF_SYNC_LOCAL)
 				return Platform.getContentTypeManager().findContentTypeFor(iFile.getName());
 			return null;
 		}
@@ -745,13 +747,15 @@ public class WorkspaceResources {
 	}
 
 	/**
-	 * Tests the resource delta flags against the mask 0x25c100.
+	 * Tests the resource delta flags for a change of content, type, sync state, open state, local
+	 * change or replacement.
 	 * 
 	 * @param flags
 	 * @return true if any of the masked flags is set
 	 */
 	public static boolean isContentChange(int flags) {
-		if ((flags & 0x25c100) != 0)
+		if ((flags & (IResourceDelta.CONTENT | IResourceDelta.OPEN | IResourceDelta.TYPE | IResourceDelta.SYNC
+				| IResourceDelta.REPLACED | IResourceDelta.LOCAL_CHANGED)) != 0)
 			return true;
 		return false;
 	}
