@@ -46,10 +46,9 @@ public class PACSelector extends ProxySelector {
 			String scriptPath = System.getProperty(SCRIPT);
 			final RegKey regKey = new RegKey();
 			try {
-				// HKEY_CURRENT_USER, KEY_READ
-				if (regKey.open(0x80000001,
+				if (regKey.open(RegKey.HKEY_CURRENT_USER,
 						"Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings",
-						0x20019) == 0) {
+						RegKey.KEY_READ) == 0) {
 					final String autoConfigURL = regKey.queryStringValue("AutoConfigURL");
 					if (autoConfigURL != null) {
 						scriptPath = autoConfigURL;
