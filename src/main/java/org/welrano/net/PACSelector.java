@@ -115,9 +115,9 @@ public class PACSelector extends ProxySelector {
 	private List<java.net.Proxy> findProxy(final java.net.URI uri) {
 		try {
 			final List<Proxy> collector = new ArrayList<Proxy>();
-			final String evaluate = parser.evaluate(uri.toString(),
+			final String pacResult = parser.evaluate(uri.toString(),
 					uri.getHost());
-			for (final String proxyPacResult : TextUtilities.split(evaluate, ';')) {
+			for (final String proxyPacResult : TextUtilities.split(pacResult, ';')) {
 				if (proxyPacResult.trim().length() > 0) {
 					collector.add(buildProxyFromPacResult(proxyPacResult));
 				}
@@ -146,18 +146,18 @@ public class PACSelector extends ProxySelector {
 		if (pacs.toUpperCase().startsWith("SOCKS")) {
 			type = Proxy.Type.SOCKS;
 		}
-		String evaluate = pacs.substring(6); // skip
+		String host = pacs.substring(6); // skip
 		// the 'PROXY ' or
 		// 'SOCKS ' word
 		Integer port = 80;
-		final int colon = evaluate.indexOf(':');
+		final int colon = host.indexOf(':');
 		if (colon != -1) {
-			port = Integer.valueOf((evaluate.substring(colon + 1)).trim());
-			evaluate = (evaluate.substring(0, colon)).trim();
+			port = Integer.valueOf((host.substring(colon + 1)).trim());
+			host = (host.substring(0, colon)).trim();
 		}
 		// Left unresolved so the name is looked up when connecting, not here.
 		final InetSocketAddress isa = InetSocketAddress.createUnresolved(
-				evaluate, port);
+				host, port);
 		return new Proxy(type, isa);
 	}
 
