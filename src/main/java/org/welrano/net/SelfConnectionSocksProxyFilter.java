@@ -42,11 +42,8 @@ public class SelfConnectionSocksProxyFilter extends ProxySelector {
 		try {
 			InetAddress hostInetAddress = InetAddress.getByName(uri.getHost());
 			List<Proxy> result = new ArrayList<Proxy>(l.size());
-			SocketAddress item;
-			InetSocketAddress isa;
 			for (Proxy proxy : l) {
-				if ((item = proxy.address()) instanceof InetSocketAddress
-						&& (isa = (InetSocketAddress) item) == (InetSocketAddress) item) {
+				if (proxy.address() instanceof InetSocketAddress isa) {
 					try {
 						// A proxy whose host resolves to the target address and uses the target
 						// port is dropped; a proxy host that fails to resolve is kept.
