@@ -34,15 +34,15 @@ public class SelfConnectionSocksProxyFilter extends ProxySelector {
 
 	@Override
 	public List<Proxy> select(URI uri) {
-		List<Proxy> l = previous.select(uri);
+		List<Proxy> proxies = previous.select(uri);
 		// Only "socket" URIs are filtered; all others pass through unchanged.
 		if (!"socket".equals(uri.getScheme())) {
-			return l;
+			return proxies;
 		}
 		try {
 			InetAddress hostInetAddress = InetAddress.getByName(uri.getHost());
-			List<Proxy> result = new ArrayList<Proxy>(l.size());
-			for (Proxy proxy : l) {
+			List<Proxy> result = new ArrayList<Proxy>(proxies.size());
+			for (Proxy proxy : proxies) {
 				if (proxy.address() instanceof InetSocketAddress isa) {
 					try {
 						// A proxy whose host resolves to the target address and uses the target
@@ -62,7 +62,7 @@ public class SelfConnectionSocksProxyFilter extends ProxySelector {
 			// If every proxy was removed, NO_PROXY is returned so the result is never empty.
 			return result.size() > 0 ? result : NO_PROXY_LIST;
 		} catch (UnknownHostException ignore) {
-			return l;
+			return proxies;
 		}
 	}
 
