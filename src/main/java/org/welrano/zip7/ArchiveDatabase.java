@@ -29,7 +29,7 @@ public class ArchiveDatabase {
 		/** The end of the 32-byte signature header, where the packed streams begin. */
 		long startPositionAfterHeader = RWArchive.SIGNATURE_HEADER_SIZE;
 		/** The size of the packed streams, i.e. the offset of the header after them. */
-		long dataStartPosition2;
+		long nextHeaderOffset;
 	}
 
 	final Compress mode;

@@ -66,11 +66,11 @@ public class RWArchive implements Header {
 		byte[] header = out.toByteArray();
 		CRC headerCRC = new CRC();
 		headerCRC.update(header, 0, header.length);
-		raf.seek(db.archiveInfo.startPositionAfterHeader + db.archiveInfo.dataStartPosition2);
+		raf.seek(db.archiveInfo.startPositionAfterHeader + db.archiveInfo.nextHeaderOffset);
 		raf.write(header);
 
 		ByteBuffer startHeader = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
-		startHeader.putLong(db.archiveInfo.dataStartPosition2);
+		startHeader.putLong(db.archiveInfo.nextHeaderOffset);
 		startHeader.putLong(header.length);
 		startHeader.putInt(headerCRC.getDigest());
 		CRC startHeaderCRC = new CRC();

@@ -243,7 +243,7 @@ public class Zip7OutputStream extends OutputStream implements Runnable {
 		}
 		// Data size counts the bytes written after the space reserved for the header.
 		long dataSize = getPosition()-db.archiveInfo.startPositionAfterHeader;
-		db.archiveInfo.dataStartPosition2 = dataSize;
+		db.archiveInfo.nextHeaderOffset = dataSize;
 		zout.writeDatabase(db);
 		IOUtilities.closeWithoutException(rafOut);
 		raf.close();
