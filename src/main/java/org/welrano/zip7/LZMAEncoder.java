@@ -18,9 +18,6 @@ public class LZMAEncoder {
 
 	private static final int BLOCK_SIZE = 64 * 1024;
 
-	/** Whether the encoder owns the input stream; it never closes it, the caller does. */
-	boolean _needReleaseMFStream;
-
 	private final LZMA2Options options = new LZMA2Options();
 	private final byte[] buffer = new byte[BLOCK_SIZE];
 	private InputStream in;

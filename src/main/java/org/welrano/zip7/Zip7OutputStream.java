@@ -183,7 +183,6 @@ public class Zip7OutputStream extends OutputStream implements Runnable {
 			long[] outStreamSize = new long[1];
 
 			encoder.setOutputStream(rafOut);
-			encoder._needReleaseMFStream = false;
 			try (InputStream inputStream = inout.getInputStream()) {
 				encoder.setInStream(inputStream);
 				while (!encoder.codeOneBlock(ip, outStreamSize)) {
