@@ -179,13 +179,13 @@ public class Zip7OutputStream extends OutputStream implements Runnable {
 		AltCoderInfo altCoderInfo = db.mode == Compress.NONE ? db.folders.getLast().coders.getFirst().altCoders.getFirst() : current.folder.coders.getFirst().altCoders.getFirst();
 		if (altCoderInfo.methodID.equals(MethodID.k_LZMA)) {
 			LZMAEncoder encoder = new LZMAEncoder();
-			long[] ip = new long[1];
+			long[] inSize = new long[1];
 			long[] outStreamSize = new long[1];
 
 			encoder.setOutputStream(rafOut);
 			try (InputStream inputStream = inout.getInputStream()) {
 				encoder.setInStream(inputStream);
-				while (!encoder.codeOneBlock(ip, outStreamSize)) {
+				while (!encoder.codeOneBlock(inSize, outStreamSize)) {
 				}
 				{
 					ByteArrayOutputStream propStream = new ByteArrayOutputStream();
