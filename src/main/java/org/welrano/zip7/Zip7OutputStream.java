@@ -35,7 +35,7 @@ public class Zip7OutputStream extends OutputStream implements Runnable {
 
 	private final RefList<Zip7Entry> directories = new RefList<Zip7Entry>(Zip7Entry.class);
 	private final RefList<Zip7Entry> emptyFiles = new RefList<Zip7Entry>(Zip7Entry.class);
-	private final AtomicReference<Thread> lzma = new AtomicReference<Thread>();
+	private final AtomicReference<Thread> worker = new AtomicReference<Thread>();
 	private final AtomicReference<Throwable> error = new AtomicReference<Throwable>();
 
 	/**
@@ -57,8 +57,8 @@ public class Zip7OutputStream extends OutputStream implements Runnable {
 	 * until closeEntry clears it.
 	 */
 	private void checkThread() {
-		if (lzma.get() == null)
-			lzma.set(ExecDomain.THREAD.schedule(this, Exec.ASYNC));
+		if (worker.get() == null)
+			worker.set(ExecDomain.THREAD.schedule(this, Exec.ASYNC));
 	}
 
 	private void checkStream() {
@@ -152,10 +152,10 @@ public class Zip7OutputStream extends OutputStream implements Runnable {
 				// incremented instead.
 				if (db.mode != Compress.NONE) {
 					out.close();
-					lzma.get().join();
+					worker.get().join();
 					this.inout = null;
 					this.out = null;
-					lzma.set(null);
+					worker.set(null);
 					db.numUnPackStreamsVector.add(1);
 				} else {
 					if (db.numUnPackStreamsVector.isEmpty()) {
@@ -228,9 +228,9 @@ public class Zip7OutputStream extends OutputStream implements Runnable {
 		if(db.mode == Compress.NONE) {
 			if(out!=null)
 				out.close();
-			if(lzma.get()!=null)
+			if(worker.get()!=null)
 				try {
-					lzma.get().join();
+					worker.get().join();
 				} catch (InterruptedException e) {
 					error.set(e);
 				}
