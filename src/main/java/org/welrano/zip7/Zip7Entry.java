@@ -74,9 +74,9 @@ public final class Zip7Entry implements Header {
 		isDirectory = file.isDirectory();
 		unPackSize = isDirectory?0:file.length();
 		lastWriteTime = file.lastModified();
-		// Always sets the archive bit (0x20) and the 0x2000 bit before the specific flags below
+		// Always sets the archive bit and the 0x2000 bit before the specific flags below
 		// are OR-ed in.
-		attributes = 0x20 | 0x2000;
+		attributes = FILE_ATTRIBUTE_ARCHIVE | 0x2000;
 		if(file.isDirectory()){
 			attributes|=FILE_ATTRIBUTE_DIRECTORY;
 		}
