@@ -41,14 +41,12 @@ public final class Zip7Entry implements Header {
 	 * clear flag; e.g. a hidden directory yields "D.H..".
 	 */
 	public String getAttributesString() {
-	    String res;
 	    // The directory flag shows when either the attribute bit or the isDirectory field is set.
-	    res = (((attributes & FILE_ATTRIBUTE_DIRECTORY) != 0) || isDirectory ? kDirectoryAttributeChar : kEmptyAttributeChar) + 
+	    return (((attributes & FILE_ATTRIBUTE_DIRECTORY) != 0) || isDirectory ? kDirectoryAttributeChar : kEmptyAttributeChar) + 
                 ((attributes & FILE_ATTRIBUTE_READONLY) != 0 ? kReadonlyAttributeChar : kEmptyAttributeChar) + 
                 ((attributes & FILE_ATTRIBUTE_HIDDEN) != 0 ? kHiddenAttributeChar : kEmptyAttributeChar) + 
                 ((attributes & FILE_ATTRIBUTE_SYSTEM) != 0 ? kSystemAttributeChar : kEmptyAttributeChar) + 
                 ((attributes & FILE_ATTRIBUTE_ARCHIVE) !=0 ? kArchiveAttributeChar : kEmptyAttributeChar)  ;
-        return res;
     }
 	public Zip7Entry() {
 	}
