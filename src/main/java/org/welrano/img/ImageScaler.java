@@ -406,7 +406,7 @@ public class ImageScaler {
       // The result is always TYPE_INT_RGB or TYPE_INT_ARGB, whatever the source type is.
       int type = (img.getTransparency() == Transparency.OPAQUE) ?
           BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB;
-      BufferedImage ret = (BufferedImage)img;
+      BufferedImage ret = img;
       int w, h;
       // Multi-step technique when downscaling: start with the original size,
       // then halve it in multiple passes with drawImage() until the target
@@ -531,7 +531,7 @@ public class ImageScaler {
                                                 srcRaster.getNumDataElements()];
                             srcRaster.getDataElements(0, 0, w, h, t);
                             for (int i = 0; i < t.length; i++) {
-                              nf=(float)t[i];
+                              nf=t[i];
                               if (nf < src_min) { src_bgmin = src_min; src_min = nf; }
                             // The bgmin and bgmax values track the second-smallest and
                             // second-largest samples, compared against the running extremes. They
@@ -558,7 +558,7 @@ public class ImageScaler {
                     	}
                     }
                     // Normalized float samples are stretched to the full 16-bit range, 0 to 65535.
-                    float dnf = (float) (65535);
+                    float dnf = 65535;
                     ColorSpace cs=src.getColorModel().getColorSpace();
                     float csMin=Float.MAX_VALUE;
                     float csMax=-Float.MAX_VALUE;
@@ -601,10 +601,10 @@ public class ImageScaler {
                                 if (detectNoData) for (int i = 0; i < t.length; i++) {
                                   // No-data samples are set to min and scaled with the rest.
                                   if (t[i]==noDataValue) t[i]=min;
-                                    t[i] = (float)Math.rint(((float) (((float) t[i]) - min) / spDelta) * dnf);
+                                    t[i] = (float)Math.rint((t[i] - min) / spDelta * dnf);
                                 }
                                 else for (int i = 0; i < t.length; i++) {
-                                  t[i] = (float)Math.rint(((float) (((float) t[i]) - min) / spDelta) * dnf);
+                                  t[i] = (float)Math.rint((t[i] - min) / spDelta * dnf);
                                 }
 
                               }
@@ -624,10 +624,10 @@ public class ImageScaler {
                             if (normalize) {
                             if (detectNoData) for (int i = 0; i < t.length; i++) {
                               if (t[i]==noDataValue) t[i]=min;
-                                t[i] = (float)(((float) t[i]) - min) / spDelta;
+                                t[i] = (t[i] - min) / spDelta;
                             }
                             else for (int i = 0; i < t.length; i++) {
-                              t[i] = (float)(((float) t[i]) - min) / spDelta;
+                              t[i] = (t[i] - min) / spDelta;
                             }
 
                           }
