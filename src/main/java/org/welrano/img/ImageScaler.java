@@ -517,7 +517,7 @@ public class ImageScaler {
 
                     WritableRaster srcRaster;
                     float t[] = null;
-                    float nf=0;
+                    float sample=0;
                     // Find max and min sample values
                     for(yidx=src.getNumYTiles();
                         --yidx >= 0;){
@@ -531,14 +531,14 @@ public class ImageScaler {
                                                 srcRaster.getNumDataElements()];
                             srcRaster.getDataElements(0, 0, w, h, t);
                             for (int i = 0; i < t.length; i++) {
-                              nf=t[i];
-                              if (nf < src_min) { src_bgmin = src_min; src_min = nf; }
+                              sample=t[i];
+                              if (sample < src_min) { src_bgmin = src_min; src_min = sample; }
                             // The bgmin and bgmax values track the second-smallest and
                             // second-largest samples, compared against the running extremes. They
                             // are used only for no-data detection.
-                            else if (nf < src_bgmin && nf > src_min) src_bgmin = nf;
-                        	  if (nf > src_max) { src_bgmax = src_max; src_max = nf; }
-                        	  else if (nf > src_bgmax && nf < src_max) src_bgmax = nf;
+                            else if (sample < src_bgmin && sample > src_min) src_bgmin = sample;
+                        	  if (sample > src_max) { src_bgmax = src_max; src_max = sample; }
+                        	  else if (sample > src_bgmax && sample < src_max) src_bgmax = sample;
                             }
                         }
                     }
@@ -558,7 +558,7 @@ public class ImageScaler {
                     	}
                     }
                     // Normalized float samples are stretched to the full 16-bit range, 0 to 65535.
-                    float dnf = 65535;
+                    float ushortMax = 65535;
                     ColorSpace cs=src.getColorModel().getColorSpace();
                     float csMin=Float.MAX_VALUE;
                     float csMax=-Float.MAX_VALUE;
@@ -601,10 +601,10 @@ public class ImageScaler {
                                 if (detectNoData) for (int i = 0; i < t.length; i++) {
                                   // No-data samples are set to min and scaled with the rest.
                                   if (t[i]==noDataValue) t[i]=min;
-                                    t[i] = (float)Math.rint((t[i] - min) / spDelta * dnf);
+                                    t[i] = (float)Math.rint((t[i] - min) / spDelta * ushortMax);
                                 }
                                 else for (int i = 0; i < t.length; i++) {
-                                  t[i] = (float)Math.rint((t[i] - min) / spDelta * dnf);
+                                  t[i] = (float)Math.rint((t[i] - min) / spDelta * ushortMax);
                                 }
 
                               }
