@@ -711,7 +711,7 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 	 */
 	public static void awaitResourceNotifications() {
 		try {
-			IJobManager manager = (IJobManager) PlatformUI.getWorkbench()
+			IJobManager manager = PlatformUI.getWorkbench()
 					.getService(IJobManager.class);
 			long start = System.currentTimeMillis();
 			// Polls every 50 ms while notification jobs exist, giving up after 10000 ms.
