@@ -289,13 +289,13 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 		} catch (Throwable t) {
 		}
 		// The extension is not a number. Split the name and the number.
-		String _number = "";
+		String digits = "";
 		// Case two: the digits at the end of the base name are the counter, e.g. "take12.txt"
 		// gives name "take" and number 12, so the result starts at "take13.txt". With no trailing
 		// digits the number is 0 and "take.txt" becomes "take1.txt".
 		for (int i = name.length(); --i >= 0;) {
 			if (Character.isDigit(name.charAt(i))) {
-				_number = name.charAt(i) + _number;
+				digits = name.charAt(i) + digits;
 			} else {
 				// Cuts the base name just after the last non-digit.
 				name = name.substring(0, i + 1);
@@ -303,11 +303,11 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 			}
 		}
 		// A name of digits alone is all counter: "2019.txt" becomes "2020.txt".
-		if (_number.length() == name.length())
+		if (digits.length() == name.length())
 			name = "";
 		int number = 0;
 		try {
-			number = Integer.parseInt(_number);
+			number = Integer.parseInt(digits);
 		} catch (Exception c) {
 		}
 		number = number + 1;
