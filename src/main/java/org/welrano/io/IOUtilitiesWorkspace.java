@@ -496,8 +496,8 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 		}
 		m.subTask(I18N.COMPRESSING_entryName.value(zipEntryName));
 		// create and write a new entry in the zip file
-		ZipEntry e1 = new ZipEntry(zipEntryName);
-		os.putNextEntry(e1);
+		ZipEntry entry = new ZipEntry(zipEntryName);
+		os.putNextEntry(entry);
 		copy(file, os);
 		os.closeEntry();
 		m.worked(1);
@@ -554,8 +554,8 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 		}
 		monitor.subTask(I18N.COMPRESSING_toBeZipped_getName.value(file.getName()));
 		// create and write a new entry in the zip file
-		Zip7Entry e1 = new Zip7Entry(startFolder, file);
-		os.putNextEntry(e1);
+		Zip7Entry entry = new Zip7Entry(startFolder, file);
+		os.putNextEntry(entry);
 		copy(file, os);
 		os.closeEntry();
 		monitor.worked(1);
