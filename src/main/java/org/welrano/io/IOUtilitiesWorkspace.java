@@ -579,7 +579,7 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 			// Index 3 skips getStackTrace, getLock and the public tryLock or unlock wrapper, so
 			// the key names the class and method that called tryLock or unlock. Both calls must
 			// come from the same method, or unlock finds a different lock than the one acquired.
-			String lock = ste[3].getClassName() + "."
+			String key = ste[3].getClassName() + "."
 					+ ste[3].getMethodName();
 			Map<String, Lock> projectSpecificLocks = projectLocks
 					.get(project);
@@ -587,10 +587,10 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 				projectSpecificLocks = new HashMap<String, Lock>();
 				projectLocks.put(project, projectSpecificLocks);
 			}
-			Lock l = projectSpecificLocks.get(lock);
+			Lock l = projectSpecificLocks.get(key);
 			if (l == null) {
 				l = new ReentrantLock();
-				projectSpecificLocks.put(lock, l);
+				projectSpecificLocks.put(key, l);
 			}
 			return l;
 		}
