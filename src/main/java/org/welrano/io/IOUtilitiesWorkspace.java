@@ -412,8 +412,8 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 			FileNotFoundException {
 		LongList sizes = new LongList();
 		IProgressMonitor m = prepare(monitor, zipFile, sizes, files);
-		try (RandomAccessFile rao = new RandomAccessFile(zipFile, "rw");
-		        final Zip7OutputStream os = new Zip7OutputStream(rao, compress);) {
+		try (RandomAccessFile raf = new RandomAccessFile(zipFile, "rw");
+		        final Zip7OutputStream os = new Zip7OutputStream(raf, compress);) {
 			String startPath = startFolder.getAbsolutePath().replace('\\', '/');
 			if (startPath.endsWith(File.separator) || startPath.endsWith("/")) {
 				startPath = startPath.substring(0, startPath.length() - 1);
