@@ -349,11 +349,11 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 	}
 
 	private static int getWork(File[] files, LongList progress) {
-		int m = 0;
+		int count = 0;
 		for (File file : files) {
-			m += getWork(file, progress);
+			count += getWork(file, progress);
 		}
-		return m;
+		return count;
 	}
 
 	public static IProgressMonitor prepare(IProgressMonitor monitor, File zipFile,
