@@ -256,13 +256,13 @@ public class MIME {
 	private static String[] getContentTypesForExtWithoutDot(String ext,
 			String name) {
 		String[] exts = EXT2MIME.get(ext);
-		String ngt = name == null ? null : URLConnection.getFileNameMap()
+		String jdkType = name == null ? null : URLConnection.getFileNameMap()
 				.getContentTypeFor(name);
-		if (exts == null && ngt == null) {
+		if (exts == null && jdkType == null) {
 			return OCTET_STREAM;
 		}
 		// Returns the shared array from the map, so callers must not modify it.
-		return exts == null ? new String[] { ngt } : exts;
+		return exts == null ? new String[] { jdkType } : exts;
 	}
 
 	/**
