@@ -255,14 +255,14 @@ public class MIME {
 	 */
 	private static String[] getContentTypesForExtWithoutDot(String ext,
 			String name) {
-		String[] exts = EXT2MIME.get(ext);
+		String[] types = EXT2MIME.get(ext);
 		String jdkType = name == null ? null : URLConnection.getFileNameMap()
 				.getContentTypeFor(name);
-		if (exts == null && jdkType == null) {
+		if (types == null && jdkType == null) {
 			return OCTET_STREAM;
 		}
 		// Returns the shared array from the map, so callers must not modify it.
-		return exts == null ? new String[] { jdkType } : exts;
+		return types == null ? new String[] { jdkType } : types;
 	}
 
 	/**
