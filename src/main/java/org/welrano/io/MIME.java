@@ -548,8 +548,7 @@ public class MIME {
 					e.getValue().toString(), key.substring(0, lastDot));
 			al.add(newInfo);
 		}
-		Info[] mimes = al.toArray(new Info[al.size()]);
-		return mimes;
+		return al.toArray(new Info[al.size()]);
 	}
 
 	public static void store(File file, Set<Info> mimes) throws IOException {
