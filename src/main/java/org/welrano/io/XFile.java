@@ -620,21 +620,21 @@ public class XFile {
 	/**
 	 * static method to get IResource from XFile, see {@link XFile#getIResource()}
 	 * 
-	 * @param files XFile
+	 * @param xfile XFile
 	 * @return IResource
 	 */
-	public static IResource getIResource(XFile files) {
-		return files == null ? null : files.getIResource();
+	public static IResource getIResource(XFile xfile) {
+		return xfile == null ? null : xfile.getIResource();
 	}
 
 	/**
 	 * static method to get File from XFile, see {@link XFile#getFile()}
 	 * 
-	 * @param files XFile
+	 * @param xfile XFile
 	 * @return File
 	 */
-	public static File getFile(XFile files) {
-		return files.getFile();
+	public static File getFile(XFile xfile) {
+		return xfile.getFile();
 	}
 
 	/**
