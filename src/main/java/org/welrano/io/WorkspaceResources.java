@@ -184,15 +184,15 @@ public class WorkspaceResources {
 	/**
 	 * The file given by a workspace-relative or absolute path.
 	 * 
-	 * @param directory
+	 * @param pathName
 	 *            the path of the file
 	 * @return IFile
 	 */
-	public static IFile toIFile(final String directory, final boolean mustExist) {
-		if (directory == null)
+	public static IFile toIFile(final String pathName, final boolean mustExist) {
+		if (pathName == null)
 			return null;
 
-		String pathString = directory.replace(File.separatorChar, '/');
+		String pathString = pathName.replace(File.separatorChar, '/');
 		final String locString = getWorkspaceRoot().getLocation().toString();
 		if (pathString.startsWith(locString)) {
 			pathString = pathString.substring(locString.length());
@@ -216,16 +216,16 @@ public class WorkspaceResources {
 	/**
 	 * The resource given by a workspace-relative or absolute path.
 	 * 
-	 * @param directory
+	 * @param pathName
 	 *            the path of the resource
 	 * 
 	 * @return IResource
 	 */
-	public static IResource toIResource(final String directory, final boolean mustExist) {
-		if (directory == null)
+	public static IResource toIResource(final String pathName, final boolean mustExist) {
+		if (pathName == null)
 			return null;
 
-		String pathString = directory.replace(File.separatorChar, '/');
+		String pathString = pathName.replace(File.separatorChar, '/');
 		final String locString = getWorkspaceRoot().getLocation().toString();
 		if (pathString.startsWith(locString)) {
 			pathString = pathString.substring(locString.length());
@@ -323,16 +323,16 @@ public class WorkspaceResources {
 	 * Resolves a workspace-relative or absolute path to a file system
 	 * location.
 	 * 
-	 * @param directory
+	 * @param pathName
 	 * @return location of an existing file or folder, otherwise the path
 	 *         appended to the workspace location
 	 */
-	public static IPath getLocation(String directory) {
-		if (directory == null)
+	public static IPath getLocation(String pathName) {
+		if (pathName == null)
 			return null;
 
 		final IWorkspace workspace = ResourcesPlugin.getWorkspace();
-		String pathString = directory.replace(File.separatorChar, '/');
+		String pathString = pathName.replace(File.separatorChar, '/');
 		final String locString = workspace.getRoot().getLocation().toString();
 		if (pathString.startsWith(locString)) {
 			pathString = pathString.substring(locString.length());
