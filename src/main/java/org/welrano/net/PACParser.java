@@ -62,15 +62,15 @@ public class PACParser {
 		 * The addresses are separated by ';', so a host with two addresses gives "a;b".
 		 */
 		public String dnsResolveEx(final String host) {
-			StringBuilder buffy = new StringBuilder();
+			StringBuilder addresses = new StringBuilder();
 			try {
 				for (InetAddress ia : InetAddress.getAllByName(host)) {
-					buffy.append(buffy.length() > 0 ? ";" : "").append(ia.getHostAddress());
+					addresses.append(addresses.length() > 0 ? ";" : "").append(ia.getHostAddress());
 				}
 			} catch (UnknownHostException e) {
 				// unresolvable host yields an empty list
 			}
-			return buffy.toString();
+			return addresses.toString();
 		}
 
 		/**
@@ -130,11 +130,11 @@ public class PACParser {
 			IOException {
 		// The whole script is evaluated again on every call, with the FindProxyForURL call
 		// appended after a ";" so its result is the value of the eval.
-		StringBuilder buffy = new StringBuilder();
-		buffy.append(getPacJS()).append(
+		StringBuilder script = new StringBuilder();
+		script.append(getPacJS()).append(
 				" ;FindProxyForURL (\"").append(escapeJS(URL))
 				.append("\",\"").append(escapeJS(host)).append("\")");
-		return (String) engine.eval(buffy.toString());
+		return (String) engine.eval(script.toString());
 	}
 
 	/** Escape a value for use inside a double-quoted javascript string literal. */
