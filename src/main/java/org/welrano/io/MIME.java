@@ -459,19 +459,19 @@ public class MIME {
 	/**
 	 * @param mimeType
 	 *            one or more MIME types separated by ';' or ','
-	 * @param postfix
+	 * @param prefix
 	 *            for the extension (wild card prefix)
 	 * @return MIME extension or null
 	 */
-	public static String[] getExtensionsFor(String mimeType, String postfix) {
+	public static String[] getExtensionsFor(String mimeType, String prefix) {
 		String[] c = getExtensionsFor(mimeType);
 		if (c == null) {
 			return null;
 		}
 		String[] s = new String[c.length];
 		for (int i = 0; i < s.length; i++) {
-			// The postfix is placed in front, e.g. "*" and ".png" give "*.png".
-			s[i] = postfix + c[i];
+			// The prefix is placed in front, e.g. "*" and ".png" give "*.png".
+			s[i] = prefix + c[i];
 		}
 		return s;
 	}
