@@ -444,16 +444,16 @@ public class MIME {
 	 * @return MIME extension or null
 	 */
 	public static String[] getExtensionsForWithoutDot(String mimeType) {
-		String[] c = getExtensionsFor(mimeType);
-		if (c == null) {
+		String[] extensions = getExtensionsFor(mimeType);
+		if (extensions == null) {
 			return null;
 		}
-		String[] s = new String[c.length];
-		for (int i = 0; i < s.length; i++) {
+		String[] result = new String[extensions.length];
+		for (int i = 0; i < result.length; i++) {
 			// Drops the leading dot that every stored extension has.
-			s[i] = c[i].substring(1);
+			result[i] = extensions[i].substring(1);
 		}
-		return s;
+		return result;
 	}
 
 	/**
@@ -464,16 +464,16 @@ public class MIME {
 	 * @return MIME extension or null
 	 */
 	public static String[] getExtensionsFor(String mimeType, String prefix) {
-		String[] c = getExtensionsFor(mimeType);
-		if (c == null) {
+		String[] extensions = getExtensionsFor(mimeType);
+		if (extensions == null) {
 			return null;
 		}
-		String[] s = new String[c.length];
-		for (int i = 0; i < s.length; i++) {
+		String[] result = new String[extensions.length];
+		for (int i = 0; i < result.length; i++) {
 			// The prefix is placed in front, e.g. "*" and ".png" give "*.png".
-			s[i] = prefix + c[i];
+			result[i] = prefix + extensions[i];
 		}
-		return s;
+		return result;
 	}
 
 	public static class Info {
