@@ -413,18 +413,18 @@ public class WorkspaceResources {
 				// Non-alphanumeric characters become spaces before the split. For example,
 				// "My_Song 03" gives "My", "Song" and "03". Each word then loses its leading and
 				// trailing digits, so "03" becomes empty and is dropped.
-				final String[] s = TextUtilities.split(cleanup(name), ' ');
-				for (int i = 0; i < s.length; i++) {
-					final String ss = s[i];
-					s[i] = stripTrailNum(stripLeadNum(ss));
+				final String[] words = TextUtilities.split(cleanup(name), ' ');
+				for (int i = 0; i < words.length; i++) {
+					final String word = words[i];
+					words[i] = stripTrailNum(stripLeadNum(word));
 					// If the first word consists only of digits, as in "01", it is kept as it is,
 					// so a file named only by number still yields a tag.
-					if ((i == 0) && (s[i].length() == 0)) {
-						s[i] = ss;
+					if ((i == 0) && (words[i].length() == 0)) {
+						words[i] = word;
 					}
 					// Words of one character or fewer are never added as tags.
-					if (s[i].length() > 1) {
-						col.add(s[i]);
+					if (words[i].length() > 1) {
+						col.add(words[i]);
 					}
 				}
 				tags = col.toArray(new String[col.size()]);
