@@ -289,13 +289,13 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 		} catch (Throwable t) {
 		}
 		// The extension is not a number. Split the name and the number.
-		String _number = "";
+		String digits = "";
 		// Case two: the digits at the end of the base name are the counter, e.g. "take12.txt"
 		// gives name "take" and number 12, so the result starts at "take13.txt". With no trailing
 		// digits the number is 0 and "take.txt" becomes "take1.txt".
 		for (int i = name.length(); --i >= 0;) {
 			if (Character.isDigit(name.charAt(i))) {
-				_number = name.charAt(i) + _number;
+				digits = name.charAt(i) + digits;
 			} else {
 				// Cuts the base name just after the last non-digit.
 				name = name.substring(0, i + 1);
@@ -303,11 +303,11 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 			}
 		}
 		// A name of digits alone is all counter: "2019.txt" becomes "2020.txt".
-		if (_number.length() == name.length())
+		if (digits.length() == name.length())
 			name = "";
 		int number = 0;
 		try {
-			number = Integer.parseInt(_number);
+			number = Integer.parseInt(digits);
 		} catch (Exception c) {
 		}
 		number = number + 1;
@@ -349,11 +349,11 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 	}
 
 	private static int getWork(File[] files, LongList progress) {
-		int m = 0;
+		int count = 0;
 		for (File file : files) {
-			m += getWork(file, progress);
+			count += getWork(file, progress);
 		}
-		return m;
+		return count;
 	}
 
 	public static IProgressMonitor prepare(IProgressMonitor monitor, File zipFile,
@@ -412,8 +412,8 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 			FileNotFoundException {
 		LongList sizes = new LongList();
 		IProgressMonitor m = prepare(monitor, zipFile, sizes, files);
-		try (RandomAccessFile rao = new RandomAccessFile(zipFile, "rw");
-		        final Zip7OutputStream os = new Zip7OutputStream(rao, compress);) {
+		try (RandomAccessFile raf = new RandomAccessFile(zipFile, "rw");
+		        final Zip7OutputStream os = new Zip7OutputStream(raf, compress);) {
 			String startPath = startFolder.getAbsolutePath().replace('\\', '/');
 			if (startPath.endsWith(File.separator) || startPath.endsWith("/")) {
 				startPath = startPath.substring(0, startPath.length() - 1);
@@ -496,8 +496,8 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 		}
 		m.subTask(I18N.COMPRESSING_entryName.value(zipEntryName));
 		// create and write a new entry in the zip file
-		ZipEntry e1 = new ZipEntry(zipEntryName);
-		os.putNextEntry(e1);
+		ZipEntry entry = new ZipEntry(zipEntryName);
+		os.putNextEntry(entry);
 		copy(file, os);
 		os.closeEntry();
 		m.worked(1);
@@ -554,8 +554,8 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 		}
 		monitor.subTask(I18N.COMPRESSING_toBeZipped_getName.value(file.getName()));
 		// create and write a new entry in the zip file
-		Zip7Entry e1 = new Zip7Entry(startFolder, file);
-		os.putNextEntry(e1);
+		Zip7Entry entry = new Zip7Entry(startFolder, file);
+		os.putNextEntry(entry);
 		copy(file, os);
 		os.closeEntry();
 		monitor.worked(1);
@@ -579,7 +579,7 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 			// Index 3 skips getStackTrace, getLock and the public tryLock or unlock wrapper, so
 			// the key names the class and method that called tryLock or unlock. Both calls must
 			// come from the same method, or unlock finds a different lock than the one acquired.
-			String lock = ste[3].getClassName() + "."
+			String key = ste[3].getClassName() + "."
 					+ ste[3].getMethodName();
 			Map<String, Lock> projectSpecificLocks = projectLocks
 					.get(project);
@@ -587,10 +587,10 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 				projectSpecificLocks = new HashMap<String, Lock>();
 				projectLocks.put(project, projectSpecificLocks);
 			}
-			Lock l = projectSpecificLocks.get(lock);
+			Lock l = projectSpecificLocks.get(key);
 			if (l == null) {
 				l = new ReentrantLock();
-				projectSpecificLocks.put(lock, l);
+				projectSpecificLocks.put(key, l);
 			}
 			return l;
 		}
@@ -711,7 +711,7 @@ public class IOUtilitiesWorkspace extends IOUtilities {
 	 */
 	public static void awaitResourceNotifications() {
 		try {
-			IJobManager manager = (IJobManager) PlatformUI.getWorkbench()
+			IJobManager manager = PlatformUI.getWorkbench()
 					.getService(IJobManager.class);
 			long start = System.currentTimeMillis();
 			// Polls every 50 ms while notification jobs exist, giving up after 10000 ms.

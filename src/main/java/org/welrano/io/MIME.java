@@ -255,14 +255,14 @@ public class MIME {
 	 */
 	private static String[] getContentTypesForExtWithoutDot(String ext,
 			String name) {
-		String[] exts = EXT2MIME.get(ext);
-		String ngt = name == null ? null : URLConnection.getFileNameMap()
+		String[] types = EXT2MIME.get(ext);
+		String jdkType = name == null ? null : URLConnection.getFileNameMap()
 				.getContentTypeFor(name);
-		if (exts == null && ngt == null) {
+		if (types == null && jdkType == null) {
 			return OCTET_STREAM;
 		}
 		// Returns the shared array from the map, so callers must not modify it.
-		return exts == null ? new String[] { ngt } : exts;
+		return types == null ? new String[] { jdkType } : types;
 	}
 
 	/**
@@ -444,36 +444,36 @@ public class MIME {
 	 * @return MIME extension or null
 	 */
 	public static String[] getExtensionsForWithoutDot(String mimeType) {
-		String[] c = getExtensionsFor(mimeType);
-		if (c == null) {
+		String[] extensions = getExtensionsFor(mimeType);
+		if (extensions == null) {
 			return null;
 		}
-		String[] s = new String[c.length];
-		for (int i = 0; i < s.length; i++) {
+		String[] result = new String[extensions.length];
+		for (int i = 0; i < result.length; i++) {
 			// Drops the leading dot that every stored extension has.
-			s[i] = c[i].substring(1);
+			result[i] = extensions[i].substring(1);
 		}
-		return s;
+		return result;
 	}
 
 	/**
 	 * @param mimeType
 	 *            one or more MIME types separated by ';' or ','
-	 * @param postfix
+	 * @param prefix
 	 *            for the extension (wild card prefix)
 	 * @return MIME extension or null
 	 */
-	public static String[] getExtensionsFor(String mimeType, String postfix) {
-		String[] c = getExtensionsFor(mimeType);
-		if (c == null) {
+	public static String[] getExtensionsFor(String mimeType, String prefix) {
+		String[] extensions = getExtensionsFor(mimeType);
+		if (extensions == null) {
 			return null;
 		}
-		String[] s = new String[c.length];
-		for (int i = 0; i < s.length; i++) {
-			// The postfix is placed in front, e.g. "*" and ".png" give "*.png".
-			s[i] = postfix + c[i];
+		String[] result = new String[extensions.length];
+		for (int i = 0; i < result.length; i++) {
+			// The prefix is placed in front, e.g. "*" and ".png" give "*.png".
+			result[i] = prefix + extensions[i];
 		}
-		return s;
+		return result;
 	}
 
 	public static class Info {
@@ -548,8 +548,7 @@ public class MIME {
 					e.getValue().toString(), key.substring(0, lastDot));
 			al.add(newInfo);
 		}
-		Info[] mimes = al.toArray(new Info[al.size()]);
-		return mimes;
+		return al.toArray(new Info[al.size()]);
 	}
 
 	public static void store(File file, Set<Info> mimes) throws IOException {

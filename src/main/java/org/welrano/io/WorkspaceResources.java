@@ -21,6 +21,8 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceDelta;
+import org.eclipse.core.resources.IResourceStatus;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.IWorkspaceRunnable;
@@ -182,15 +184,15 @@ public class WorkspaceResources {
 	/**
 	 * The file given by a workspace-relative or absolute path.
 	 * 
-	 * @param directory
+	 * @param pathName
 	 *            the path of the file
 	 * @return IFile
 	 */
-	public static IFile toIFile(final String directory, final boolean mustExist) {
-		if (directory == null)
+	public static IFile toIFile(final String pathName, final boolean mustExist) {
+		if (pathName == null)
 			return null;
 
-		String pathString = directory.replace(File.separatorChar, '/');
+		String pathString = pathName.replace(File.separatorChar, '/');
 		final String locString = getWorkspaceRoot().getLocation().toString();
 		if (pathString.startsWith(locString)) {
 			pathString = pathString.substring(locString.length());
@@ -214,16 +216,16 @@ public class WorkspaceResources {
 	/**
 	 * The resource given by a workspace-relative or absolute path.
 	 * 
-	 * @param directory
+	 * @param pathName
 	 *            the path of the resource
 	 * 
 	 * @return IResource
 	 */
-	public static IResource toIResource(final String directory, final boolean mustExist) {
-		if (directory == null)
+	public static IResource toIResource(final String pathName, final boolean mustExist) {
+		if (pathName == null)
 			return null;
 
-		String pathString = directory.replace(File.separatorChar, '/');
+		String pathString = pathName.replace(File.separatorChar, '/');
 		final String locString = getWorkspaceRoot().getLocation().toString();
 		if (pathString.startsWith(locString)) {
 			pathString = pathString.substring(locString.length());
@@ -321,16 +323,16 @@ public class WorkspaceResources {
 	 * Resolves a workspace-relative or absolute path to a file system
 	 * location.
 	 * 
-	 * @param directory
+	 * @param pathName
 	 * @return location of an existing file or folder, otherwise the path
 	 *         appended to the workspace location
 	 */
-	public static IPath getLocation(String directory) {
-		if (directory == null)
+	public static IPath getLocation(String pathName) {
+		if (pathName == null)
 			return null;
 
 		final IWorkspace workspace = ResourcesPlugin.getWorkspace();
-		String pathString = directory.replace(File.separatorChar, '/');
+		String pathString = pathName.replace(File.separatorChar, '/');
 		final String locString = workspace.getRoot().getLocation().toString();
 		if (pathString.startsWith(locString)) {
 			pathString = pathString.substring(locString.length());
@@ -411,18 +413,18 @@ public class WorkspaceResources {
 				// Non-alphanumeric characters become spaces before the split. For example,
 				// "My_Song 03" gives "My", "Song" and "03". Each word then loses its leading and
 				// trailing digits, so "03" becomes empty and is dropped.
-				final String[] s = TextUtilities.split(cleanup(name), ' ');
-				for (int i = 0; i < s.length; i++) {
-					final String ss = s[i];
-					s[i] = stripTrailNum(stripLeadNum(ss));
+				final String[] words = TextUtilities.split(cleanup(name), ' ');
+				for (int i = 0; i < words.length; i++) {
+					final String word = words[i];
+					words[i] = stripTrailNum(stripLeadNum(word));
 					// If the first word consists only of digits, as in "01", it is kept as it is,
 					// so a file named only by number still yields a tag.
-					if ((i == 0) && (s[i].length() == 0)) {
-						s[i] = ss;
+					if ((i == 0) && (words[i].length() == 0)) {
+						words[i] = word;
 					}
 					// Words of one character or fewer are never added as tags.
-					if (s[i].length() > 1) {
-						col.add(s[i]);
+					if (words[i].length() > 1) {
+						col.add(words[i]);
 					}
 				}
 				tags = col.toArray(new String[col.size()]);
@@ -504,8 +506,8 @@ public class WorkspaceResources {
 				return null;
 			return description.getContentType();
 		} catch (final CoreException e) {
-			// for status code 274 fall back to a lookup by file name
-			if (e.getStatus().getCode() == 274)
+			// a file out of sync with the file system falls back to a lookup by file name
+			if (e.getStatus().getCode() == IResourceStatus.OUT_OF_SYNC_LOCAL)
 				return Platform.getContentTypeManager().findContentTypeFor(iFile.getName());
 			return null;
 		}
@@ -745,13 +747,15 @@ public class WorkspaceResources {
 	}
 
 	/**
-	 * Tests the resource delta flags against the mask 0x25c100.
+	 * Tests the resource delta flags for a change of content, type, sync state, open state, local
+	 * change or replacement.
 	 * 
 	 * @param flags
 	 * @return true if any of the masked flags is set
 	 */
 	public static boolean isContentChange(int flags) {
-		if ((flags & 0x25c100) != 0)
+		if ((flags & (IResourceDelta.CONTENT | IResourceDelta.OPEN | IResourceDelta.TYPE | IResourceDelta.SYNC
+				| IResourceDelta.REPLACED | IResourceDelta.LOCAL_CHANGED)) != 0)
 			return true;
 		return false;
 	}

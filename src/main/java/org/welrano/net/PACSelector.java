@@ -46,10 +46,9 @@ public class PACSelector extends ProxySelector {
 			String scriptPath = System.getProperty(SCRIPT);
 			final RegKey regKey = new RegKey();
 			try {
-				// HKEY_CURRENT_USER, KEY_READ
-				if (regKey.open(0x80000001,
+				if (regKey.open(RegKey.HKEY_CURRENT_USER,
 						"Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings",
-						0x20019) == 0) {
+						RegKey.KEY_READ) == 0) {
 					final String autoConfigURL = regKey.queryStringValue("AutoConfigURL");
 					if (autoConfigURL != null) {
 						scriptPath = autoConfigURL;
@@ -116,9 +115,9 @@ public class PACSelector extends ProxySelector {
 	private List<java.net.Proxy> findProxy(final java.net.URI uri) {
 		try {
 			final List<Proxy> collector = new ArrayList<Proxy>();
-			final String evaluate = parser.evaluate(uri.toString(),
+			final String pacResult = parser.evaluate(uri.toString(),
 					uri.getHost());
-			for (final String proxyPacResult : TextUtilities.split(evaluate, ';')) {
+			for (final String proxyPacResult : TextUtilities.split(pacResult, ';')) {
 				if (proxyPacResult.trim().length() > 0) {
 					collector.add(buildProxyFromPacResult(proxyPacResult));
 				}
@@ -147,18 +146,18 @@ public class PACSelector extends ProxySelector {
 		if (pacs.toUpperCase().startsWith("SOCKS")) {
 			type = Proxy.Type.SOCKS;
 		}
-		String evaluate = pacs.substring(6); // skip
+		String host = pacs.substring(6); // skip
 		// the 'PROXY ' or
 		// 'SOCKS ' word
 		Integer port = 80;
-		final int colon = evaluate.indexOf(':');
+		final int colon = host.indexOf(':');
 		if (colon != -1) {
-			port = Integer.valueOf((evaluate.substring(colon + 1)).trim());
-			evaluate = (evaluate.substring(0, colon)).trim();
+			port = Integer.valueOf((host.substring(colon + 1)).trim());
+			host = (host.substring(0, colon)).trim();
 		}
 		// Left unresolved so the name is looked up when connecting, not here.
 		final InetSocketAddress isa = InetSocketAddress.createUnresolved(
-				evaluate, port);
+				host, port);
 		return new Proxy(type, isa);
 	}
 

@@ -41,14 +41,12 @@ public final class Zip7Entry implements Header {
 	 * clear flag; e.g. a hidden directory yields "D.H..".
 	 */
 	public String getAttributesString() {
-	    String res;
 	    // The directory flag shows when either the attribute bit or the isDirectory field is set.
-	    res = (((attributes & FILE_ATTRIBUTE_DIRECTORY) != 0) || isDirectory ? kDirectoryAttributeChar : kEmptyAttributeChar) + 
+	    return (((attributes & FILE_ATTRIBUTE_DIRECTORY) != 0) || isDirectory ? kDirectoryAttributeChar : kEmptyAttributeChar) + 
                 ((attributes & FILE_ATTRIBUTE_READONLY) != 0 ? kReadonlyAttributeChar : kEmptyAttributeChar) + 
                 ((attributes & FILE_ATTRIBUTE_HIDDEN) != 0 ? kHiddenAttributeChar : kEmptyAttributeChar) + 
                 ((attributes & FILE_ATTRIBUTE_SYSTEM) != 0 ? kSystemAttributeChar : kEmptyAttributeChar) + 
                 ((attributes & FILE_ATTRIBUTE_ARCHIVE) !=0 ? kArchiveAttributeChar : kEmptyAttributeChar)  ;
-        return res;
     }
 	public Zip7Entry() {
 	}
@@ -74,9 +72,9 @@ public final class Zip7Entry implements Header {
 		isDirectory = file.isDirectory();
 		unPackSize = isDirectory?0:file.length();
 		lastWriteTime = file.lastModified();
-		// Always sets the archive bit (0x20) and the 0x2000 bit before the specific flags below
+		// Always sets the archive bit and the 0x2000 bit before the specific flags below
 		// are OR-ed in.
-		attributes = 0x20 | 0x2000;
+		attributes = FILE_ATTRIBUTE_ARCHIVE | 0x2000;
 		if(file.isDirectory()){
 			attributes|=FILE_ATTRIBUTE_DIRECTORY;
 		}
