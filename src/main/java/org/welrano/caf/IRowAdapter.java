@@ -9,18 +9,18 @@ import org.eclipse.swt.graphics.Font;
  */
 public interface IRowAdapter<RT>
 {
-	void setColumnNames(String[] readableStringArray);
+	void setColumnNames(String[] names);
 	Object getValue(List<RT> rows, RT row, int column);
-	Object getLeadValue(List<RT> rows, RT row, int column);;
+	Object getLeadValue(List<RT> rows, RT row, int column);
 	String getString(List<RT> rows, RT row, int column);
 	void set(List<RT> rows, RT row, int column, Object value);
 	int getNumColumns();
-	int getWidth(int column, boolean wanteOptimal);
+	int getWidth(int column, boolean wantOptimal);
 	String getName(int column);
 	Class<?> getType(int column);
 	Flags getFlags(int column);
-	Font getFont(RT rowuation, int column);
-	String getTooltipText(RT rowuation, int column);
+	Font getFont(RT row, int column);
+	String getTooltipText(RT row, int column);
 	/**
 	 * Creates a new row, using template as its model.
 	 */
