@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Control;
 class NO_BUTTON_HANDLER implements ISelectionHandler
 {
 	@Override
-	public void handleSelection(Control control, IAdaptableObject element, String columnWidthKey)
+	public void handleSelection(Control control, IAdaptableObject element, String value)
 	{
 		// nothing
 	}
