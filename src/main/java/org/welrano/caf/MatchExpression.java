@@ -32,14 +32,12 @@ public class MatchExpression implements IBooleanFunc1
 				i++;
 			else if (i + 2 < tokens.size() && tokens.get(i + 1).type == State.OP && tokens.get(i + 2).type != State.OP)
 			{
-				AbstractMatcher matcher = createMatcher(tokens, i, true);
-				l.add(matcher);
+				l.add(createMatcher(tokens, i, true));
 				i += 3;
 			}
 			else
 			{
-				AbstractMatcher matcher = createMatcher(tokens, i, false);
-				l.add(matcher);
+				l.add(createMatcher(tokens, i, false));
 				i++;
 			}
 		}
@@ -106,7 +104,7 @@ public class MatchExpression implements IBooleanFunc1
 		List<Token> result = new LinkedList<Token>();
 		Token t;
 		State state = State.WHITESPACE;
-		State tosa = State.WHITESPACE;
+		State stateBeforeEscape = State.WHITESPACE;
 		t = new Token();
 		for (int i = 0; i < expr.length(); i++)
 		{
@@ -150,8 +148,8 @@ public class MatchExpression implements IBooleanFunc1
 				}
 				else if (ch=='\\')
 				{
-					// tosa remembers which quote state to resume after the escaped character.
-					tosa = state;
+					// Remembers which quote state to resume after the escaped character.
+					stateBeforeEscape = state;
 					state = State.ESCAPE;
 				}
 				else
@@ -166,7 +164,7 @@ public class MatchExpression implements IBooleanFunc1
 				}
 				else if (ch=='\\')
 				{
-					tosa = state;
+					stateBeforeEscape = state;
 					state = State.ESCAPE;
 				}
 				else
@@ -203,7 +201,7 @@ public class MatchExpression implements IBooleanFunc1
 					t.value = t.value + ch;
 				break;
 			case ESCAPE:
-				state = tosa;
+				state = stateBeforeEscape;
 				switch (ch)
 				{
 				case 'b':
