@@ -31,7 +31,7 @@ public class I18Ncaf
 {
 	private static final Log log = Activator.getDefault().log;
 	public static final boolean DEBUG = !Version.isStandalone();
-	private static final String BUNDLE_APTH = "/OSGI-INF/l10n/";
+	private static final String BUNDLE_PATH = "/OSGI-INF/l10n/";
 	/**
 	 * Looks up bundles under /OSGI-INF/l10n/ instead of the package path.
 	 */
@@ -40,7 +40,7 @@ public class I18Ncaf
 		public String toBundleName(String baseName, Locale locale)
 		{
 			baseName = super.toBundleName(baseName,locale);
-			return "/OSGI-INF/l10n/"+baseName;
+			return BUNDLE_PATH+baseName;
 		}
 	};
 	private static final String BUNDLE_NAME = "I18Ncaf";
@@ -83,9 +83,8 @@ public class I18Ncaf
 		// Numbers 0..128 and the single characters below never need translating.
 		for (int i = 0; i <= 128; ++i)
 			addNonNLS(Integer.toString(i));
-		String singles = "\t !?.,:;/\\xyzXYZ";
-		for (int i = 0; i < singles.length(); ++i)
-			addNonNLS(Character.toString(singles.charAt(i)));
+		for (int i = 0; i < NON_NLS_CHARS.length(); ++i)
+			addNonNLS(Character.toString(NON_NLS_CHARS.charAt(i)));
 		// Add all available translations from I18Ncaf.properties:
 		ResourceBundle rb = getBundle(BUNDLE_NAME, Locale.getDefault());
 		for (Enumeration<String> enu = rb.getKeys(); enu.hasMoreElements();)
@@ -116,9 +115,9 @@ public class I18Ncaf
 		{
 			if (!Version.isStandalone())
 			{
-				File lof = new File("I18Ncaf_missing_trace.txt");
-				log.info("Tracing missing CAF translations to '" + lof.getAbsolutePath() + "'");
-				trace = new PrintStream(new FileOutputStream(lof, true));
+				File traceFile = new File("I18Ncaf_missing_trace.txt");
+				log.info("Tracing missing CAF translations to '" + traceFile.getAbsolutePath() + "'");
+				trace = new PrintStream(new FileOutputStream(traceFile, true));
 				trace.println("-----" + new Date() + "-----");
 			}
 		}
@@ -222,9 +221,9 @@ public class I18Ncaf
 					outBuffer.append(aChar);
 					break;
 				default:
-					boolean wa = aChar < ' ' || aChar > '~';
-					wa &= escapeUnicode;
-					if (wa)
+					boolean unicodeEscape = aChar < ' ' || aChar > '~';
+					unicodeEscape &= escapeUnicode;
+					if (unicodeEscape)
 					{
 						outBuffer.append('\\');
 						outBuffer.append('u');
@@ -348,7 +347,7 @@ public class I18Ncaf
 				public String toBundleName(String baseName, Locale locale)
 				{
 					baseName = super.toBundleName(baseName, locale);
-					return "/OSGI-INF/l10n/" + baseName;
+					return BUNDLE_PATH + baseName;
 				}
 			});
 			for (String str : rb.keySet())
