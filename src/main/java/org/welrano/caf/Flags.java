@@ -134,11 +134,11 @@ public class Flags implements Cloneable
 	{
 		flags &= ~(1L << flag.ordinal());
 	}
-	public void set(Flag flag, Object set)
+	public void set(Flag flag, Object value)
 	{
 		set(flag);
 		// Identity comparison; an equal but distinct object still replaces the stored value.
-		if (get(flag) == set)
+		if (get(flag) == value)
 			return;
 		// Clone before writing so Flags instances copied by the copy constructor or clone() keep
 		// their own values.
@@ -147,7 +147,7 @@ public class Flags implements Cloneable
 		{
 			if (((Integer) attributes[i]) == flag.ordinal())
 			{
-				attributes[i + 1] = set;
+				attributes[i + 1] = value;
 				return;
 			}
 		}
@@ -155,7 +155,7 @@ public class Flags implements Cloneable
 		// value at 5.
 		attributes = Arrays.copyOf(attributes, attributes.length + 2);
 		attributes[attributes.length-2] = flag.ordinal();
-		attributes[attributes.length-1] = set;
+		attributes[attributes.length-1] = value;
 	}
 	public void set(Flag... flags)
 	{
