@@ -23,9 +23,9 @@ public class AttributesAdapter extends AbstractAttributesAdapter implements Seri
 			// A set removes field names shared by several objects; the resulting attribute order
 			// is unspecified.
 			final HashSet<String> fields = new HashSet<>();
-			for (IAdaptableObject fnum : adaptableObjects)
-				for (FieldInfo fm : fnum.getFieldInfos())
-					fields.add(fm.getField());
+			for (IAdaptableObject adaptableObject : adaptableObjects)
+				for (FieldInfo fieldInfo : adaptableObject.getFieldInfos())
+					fields.add(fieldInfo.getField());
 			// With an empty varargs array this yields no attributes, and hasAttributes then
 			// returns false.
 			attributes = fields.toArray(new String[fields.size()]);
