@@ -7,7 +7,7 @@ public interface IAdaptableObject
 {
 	FieldInfo[] getFieldInfos();
 
-	FieldInfo getFieldInfo(String Id);
+	FieldInfo getFieldInfo(String id);
 
 	AbstractAdapter<String> getLabelAdapter();
 
