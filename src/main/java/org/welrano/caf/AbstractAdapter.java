@@ -532,15 +532,15 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 	 * Enables or disables all registered items
 	 */
 	@SuppressWarnings("unchecked")
-	public void setEnabled(boolean n) {
-		setEnabled(n, true);
+	public void setEnabled(boolean enabled) {
+		setEnabled(enabled, true);
 	}
 
-	public void setEnabled(boolean n, boolean setFocus) {
+	public void setEnabled(boolean enabled, boolean setFocus) {
 		// Items are touched only when the state changes, so repeated calls with the same value do
 		// nothing.
-		if (n != ((uiState & S_ENABLED) != 0)) {
-			if (n)
+		if (enabled != ((uiState & S_ENABLED) != 0)) {
+			if (enabled)
 				uiState |= S_ENABLED;
 			else
 				uiState &= ~S_ENABLED;
@@ -548,7 +548,7 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 			if (registry != null) {
 				for (AbstractAdapter.Registry<?, AT> r : registry) {
 					for (WeakReference<?> w : r.getRegistry()) {
-						setEnabled(w.get(), n, setFocus);
+						setEnabled(w.get(), enabled, setFocus);
 					}
 				}
 			}
@@ -564,19 +564,19 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 	 * 
 	 * @param target
 	 */
-	private static void setEnabled(Object target, boolean n) {
-		setEnabled(target, n, true);
+	private static void setEnabled(Object target, boolean enabled) {
+		setEnabled(target, enabled, true);
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void setEnabled(Object target, boolean n, boolean setFocus) {
+	private static void setEnabled(Object target, boolean enabled, boolean setFocus) {
 		if (target instanceof ColorSelector) {
 			if (((ColorSelector) target).getButton().isDisposed())
 				return;
 
-			((ColorSelector) target).setEnabled(n);
+			((ColorSelector) target).setEnabled(enabled);
 
-			setLabelEnabled(((ColorSelector) target).getButton(), n);
+			setLabelEnabled(((ColorSelector) target).getButton(), enabled);
 		} else if (target instanceof Scale) {
 			if (((Scale) target).isDisposed())
 				return;
@@ -584,28 +584,28 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 			// A scale inside a group is enabled through its group, so the group's label and
 			// siblings follow the scale.
 			if (((Scale) target).getParent() instanceof Group)
-				setEnabled(((Scale) target).getParent(), n);
+				setEnabled(((Scale) target).getParent(), enabled);
 			else
-				((Scale) target).setEnabled(n);
+				((Scale) target).setEnabled(enabled);
 		} else if (target instanceof Composite) {
 			if (((Composite) target).isDisposed())
 				return;
 
-			setEnabled((Composite) target, n);
+			setEnabled((Composite) target, enabled);
 		} else if (target instanceof Control) {
 			if (((Control) target).isDisposed())
 				return;
 
-			((Control) target).setEnabled(n);
-			setLabelEnabled((Control) target, n);
+			((Control) target).setEnabled(enabled);
+			setLabelEnabled((Control) target, enabled);
 
 			// Focus is taken only when enabling, and only when the control's shell is the active
 			// shell, so enabling does not pull focus into another window.
-			if (n && setFocus)
+			if (enabled && setFocus)
 				if (((Control) target).getShell() == Display.getDefault().getActiveShell())
 					((Control) target).setFocus();
 		} else if (target instanceof IEnableable) {
-			((IEnableable) target).setEnabled(n);
+			((IEnableable) target).setEnabled(enabled);
 		}
 	}
 
@@ -613,7 +613,7 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 	 * Enables or disables the label before the control, a generated button
 	 * after it and its associated controls
 	 */
-	private static void setLabelEnabled(Control ctrl, boolean n) {
+	private static void setLabelEnabled(Control ctrl, boolean enabled) {
 		if (ctrl.isDisposed())
 			return;
 
@@ -624,18 +624,18 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 			if (list[i] == ctrl) {
 				Control lCtrl = list[i - 1];
 				if (lCtrl instanceof Label || lCtrl instanceof CLabel || lCtrl instanceof Link)
-					lCtrl.setEnabled(n);
+					lCtrl.setEnabled(enabled);
 
 				// A following button counts only when its data is an adapter, so other
 				// neighbouring buttons are left alone.
 				if (i + 1 < list.length && isGeneratedButton(list[i + 1]))
-					list[i + 1].setEnabled(n);
+					list[i + 1].setEnabled(enabled);
 			}
 
 		Control[] ctrls = (Control[]) ctrl.getData(ASSOC_CONTROLS);
 		if (ctrls != null)
 			for (Control c : ctrls) {
-				c.setEnabled(n);
+				c.setEnabled(enabled);
 			}
 	}
 
@@ -646,11 +646,11 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 	/**
 	 * Recursive enable or disable a Composite and its content
 	 */
-	private static void setEnabled(Composite composite, boolean n) {
+	private static void setEnabled(Composite composite, boolean enabled) {
 		if (composite.isDisposed())
 			return;
 
-		composite.setEnabled(n);
+		composite.setEnabled(enabled);
 		if (composite instanceof Group) {
 			// The group's title is kept in its data on first use, so it can be restored after
 			// disabling blanks it; any other data already set is used as the title instead.
@@ -658,42 +658,42 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 				((Group) composite).setData(((Group) composite).getText());
 			}
 
-			if (n)
+			if (enabled)
 				((Group) composite).setText(((Group) composite).getData().toString());
 			else
 				((Group) composite).setText("");
 		}
-		setLabelEnabled(composite, n);
+		setLabelEnabled(composite, enabled);
 		for (Control child : composite.getChildren()) {
 			if (child instanceof Composite) {
-				setEnabled((Composite) child, n);
+				setEnabled((Composite) child, enabled);
 			} else {
-				child.setEnabled(n);
+				child.setEnabled(enabled);
 			}
 		}
 	}
 
-	public void setVisible(boolean n) {
-		if (n != ((uiState & S_VISIBLE) != 0)) {
-			if (n)
+	public void setVisible(boolean visible) {
+		if (visible != ((uiState & S_VISIBLE) != 0)) {
+			if (visible)
 				uiState |= S_VISIBLE;
 			else
 				uiState &= ~S_VISIBLE;
 
 			Set<Composite> scheduleRelayout = new IdentityHashSet<Composite>();
 
-			setVisible(scheduleRelayout, n);
+			setVisible(scheduleRelayout, visible);
 
 			LAYOUTER.layout(scheduleRelayout);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	private void setVisible(Set<Composite> scheduleRelayout, boolean n) {
+	private void setVisible(Set<Composite> scheduleRelayout, boolean visible) {
 		if (registry != null) {
 			for (Registry<?, AT> r : registry) {
 				for (WeakReference<?> w : r.getRegistry()) {
-					setVisible(scheduleRelayout, w.get(), n);
+					setVisible(scheduleRelayout, w.get(), visible);
 				}
 			}
 		}
@@ -703,10 +703,10 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 	 * scheduleRelayout may be null for colour selectors and scales, but a Composite target, or a
 	 * scale inside a group, always adds to it.
 	 */
-	static void setVisible(Set<Composite> scheduleRelayout, Object target, boolean n) {
+	static void setVisible(Set<Composite> scheduleRelayout, Object target, boolean visible) {
 		if (target instanceof ColorSelector) {
-			setVisible(((ColorSelector) target).getButton(), n);
-			setLabelVisible(((ColorSelector) target).getButton(), n);
+			setVisible(((ColorSelector) target).getButton(), visible);
+			setLabelVisible(((ColorSelector) target).getButton(), visible);
 			if (scheduleRelayout != null)
 				scheduleRelayout.add(((ColorSelector) target).getButton().getParent());
 		} else if (target instanceof Scale) {
@@ -714,16 +714,16 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 				scheduleRelayout.add(((Scale) target).getParent());
 
 			if (((Scale) target).getParent() instanceof Group)
-				setVisible(scheduleRelayout, ((Scale) target).getParent(), n);
+				setVisible(scheduleRelayout, ((Scale) target).getParent(), visible);
 			else
-				setVisible(((Scale) target), n);
+				setVisible(((Scale) target), visible);
 		} else if (target instanceof Composite) {
-			setVisible(scheduleRelayout, (Composite) target, n);
+			setVisible(scheduleRelayout, (Composite) target, visible);
 		} else if (target instanceof Control) {
-			setVisible((Control) target, n);
-			setLabelVisible((Control) target, n);
+			setVisible((Control) target, visible);
+			setLabelVisible((Control) target, visible);
 		} else if (target instanceof IVisiblable) {
-			((IVisiblable) target).setVisible(n);
+			((IVisiblable) target).setVisible(visible);
 		}
 	}
 
@@ -731,7 +731,7 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 	 * Shows or hides the label before the control, a generated button after
 	 * it and its associated controls
 	 */
-	private static void setLabelVisible(Control ctrl, boolean n) {
+	private static void setLabelVisible(Control ctrl, boolean visible) {
 		if (ctrl.isDisposed())
 			return;
 
@@ -740,47 +740,47 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 			if (list[i] == ctrl) {
 				Control lCtrl = list[i - 1];
 				if (lCtrl instanceof Label || lCtrl instanceof CLabel || lCtrl instanceof Link || lCtrl instanceof Hyperlink)
-					setVisible(lCtrl, n);
+					setVisible(lCtrl, visible);
 
 				if (i + 1 < list.length && isGeneratedButton(list[i + 1]))
-					setVisible(list[i + 1], n);
+					setVisible(list[i + 1], visible);
 			}
 
 		Control[] ctrls = (Control[]) ctrl.getData(ASSOC_CONTROLS);
 		if (ctrls != null)
 			for (Control c : ctrls)
-				setVisible(c, n);
+				setVisible(c, visible);
 	}
 
-	private static void setVisible(Control c, boolean n) {
+	private static void setVisible(Control c, boolean visible) {
 		if (c.isDisposed())
 			return;
 
-		c.setVisible(n);
+		c.setVisible(visible);
 
 		if (c.getLayoutData() instanceof GridData)
-			((GridData) c.getLayoutData()).exclude = !n;
+			((GridData) c.getLayoutData()).exclude = !visible;
 	}
 
 	/**
 	 * Recursive show or hide a Composite and its content, scheduling the
 	 * parent for relayout
 	 */
-	private static void setVisible(Set<Composite> scheduleRelayout, Composite composite, boolean n) {
+	private static void setVisible(Set<Composite> scheduleRelayout, Composite composite, boolean visible) {
 		if (composite.isDisposed())
 			return;
 
-		setVisible(composite, n);
-		setLabelVisible(composite, n);
+		setVisible(composite, visible);
+		setLabelVisible(composite, visible);
 		// The parent is queued because hiding or showing this composite changes the parent's
 		// layout, not its own.
 		scheduleRelayout.add(composite.getParent());
 
 		for (Control child : composite.getChildren()) {
 			if (child instanceof Composite) {
-				setVisible(scheduleRelayout, (Composite) child, n);
+				setVisible(scheduleRelayout, (Composite) child, visible);
 			} else {
-				setVisible(child, n);
+				setVisible(child, visible);
 			}
 		}
 	}
