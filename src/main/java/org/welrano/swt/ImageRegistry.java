@@ -361,13 +361,10 @@ public class ImageRegistry {
 	private static Image getImageDescriptorImage(ImageDescriptor descriptor, Point size, SVGTheming theming) {
 		// *** Theming, scaling
 		AbstractImageDescriptorProvider provider;
-		final ImageDescriptor imageDescriptor = descriptor;
 		// *** Special case for SVGImageDescriptor ...
-		SVGImageDescriptor svgid;
-		// The cast-and-compare always holds once instanceof passes; it only binds svgid so SVG
-		// descriptors are rebuilt by plugin id and key and can be re-themed, while any other
-		// descriptor is wrapped as is.
-		if ((imageDescriptor instanceof SVGImageDescriptor) && ((svgid = (SVGImageDescriptor) imageDescriptor) == (SVGImageDescriptor) imageDescriptor))
+		// SVG descriptors are rebuilt by plugin id and key so they can be re-themed, while any
+		// other descriptor is wrapped as is.
+		if (descriptor instanceof SVGImageDescriptor svgid)
 			provider = new SVGImageDescriptorProvider(svgid.getPluginId(), svgid.getKey(), size, theming);
 		else
 			provider = new DirectImageDescriptorProvider(descriptor, size);
