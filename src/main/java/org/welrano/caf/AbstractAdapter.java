@@ -1103,7 +1103,7 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 		try {
 			// Any failure in compareTo, such as a cast to another adapter type, makes the objects
 			// unequal instead of throwing.
-			return (obj != null && compareTo((AbstractAdapter) obj) == 0) ? true : false;
+			return obj != null && compareTo((AbstractAdapter) obj) == 0;
 		} catch (Throwable e) {
 			return false;
 		}
