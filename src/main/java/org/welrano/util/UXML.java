@@ -19,7 +19,7 @@ public class UXML extends UnicodeTranslator implements Unicode
 	/**
 	 * Built once at class load from UNICODE2XML; edits to the forward table carry over to it.
 	 */
-	static String[] HTML2UNICODE = invTable(UNICODE2XML);
+	static String[] XML2UNICODE = invTable(UNICODE2XML);
 
 	public static UnicodeTranslator trans = new UXML( );
 
@@ -28,7 +28,7 @@ public class UXML extends UnicodeTranslator implements Unicode
 	@Override
 	public String getUnicode(String s)
 		{
-		return UnicodeTrans._trans(s, HTML2UNICODE);
+		return UnicodeTrans._trans(s, XML2UNICODE);
 		}
 
 	@Override
