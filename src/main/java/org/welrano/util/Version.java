@@ -318,8 +318,8 @@ public class Version
         {
             try
             {
-                String[] splittedjavaVersion = System.getProperty("os.version").split("[.,/;]");
-                osVersionMajor = Integer.parseInt(splittedjavaVersion[0].trim());
+                String[] osVersionParts = System.getProperty("os.version").split("[.,/;]");
+                osVersionMajor = Integer.parseInt(osVersionParts[0].trim());
             }
             catch (Throwable crasherror)
             {
@@ -335,9 +335,9 @@ public class Version
         {
             try
             {
-                String[] splittedjavaVersion = System.getProperty("os.version").split("[.,/;]");
+                String[] osVersionParts = System.getProperty("os.version").split("[.,/;]");
                 // A single-segment version such as "6" has no index 1, so the minor becomes 0.
-                osVersionMinor = Integer.parseInt(splittedjavaVersion[1].trim());
+                osVersionMinor = Integer.parseInt(osVersionParts[1].trim());
             }
             catch (Throwable crasherror)
             {
@@ -362,7 +362,6 @@ public class Version
     {
         if (architecture == null)
         {
-            String machine = ""; // ignored val
             String processor = "";
             // Without a bundle, os.arch is used with "amd" rewritten, so "amd64" becomes "x86-64"
             // and matches the framework's processor name. Only the exact string "x86-64" yields
@@ -573,8 +572,6 @@ public class Version
         if (!themeActive)
             return VisualStyle.CLASSIC;
         final String dllName      = (String)toolkit.getDesktopProperty("win.xpstyle.dllName");
-        final String shellstyle   = (String)toolkit.getDesktopProperty("win.xpstyle.colorName");
-        final String componentstyle = (String)toolkit.getDesktopProperty("win.xpstyle.sizeName");
         if (dllName.toLowerCase().contains("aero"))
             return VisualStyle.AERO;
         return VisualStyle.UNKNOWN;
