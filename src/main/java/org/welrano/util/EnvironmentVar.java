@@ -29,22 +29,19 @@ public class EnvironmentVar {
 
 						// The parse order matters: boolean first, then long, then double, and
 						// string only when all three fail.
-						final boolean parseBoolean = BooleanUtilities.parseBoolean(string, false);
-						listener.setBooleanEnv(key, parseBoolean);
+						listener.setBooleanEnv(key, BooleanUtilities.parseBoolean(string, false));
 
 					} catch (final Throwable ignored) {
 
 						try {
 
-							long parseLong = Long.parseLong(string);
-							listener.setLongEnv(key, parseLong);
+							listener.setLongEnv(key, Long.parseLong(string));
 
 						} catch (final Throwable ignored2) {
 
 							try {
 
-								final double parseDouble = Double.parseDouble(string);
-								listener.setDoubleEnv(key, parseDouble);
+								listener.setDoubleEnv(key, Double.parseDouble(string));
 
 							} catch (final Throwable ignored3) {
 
@@ -126,8 +123,7 @@ public class EnvironmentVar {
 
 			@Override
 			public String getStringEnv(final String key) {
-				final String string = System.getProperty(key);
-				return string;
+				return System.getProperty(key);
 			}
 
 			@Override
@@ -138,8 +134,7 @@ public class EnvironmentVar {
 					// false for it.
 					throw new NumberFormatException(key);
 				}
-				final long parseLong = Long.parseLong(string);
-				return parseLong;
+				return Long.parseLong(string);
 			}
 
 			@Override
@@ -148,8 +143,7 @@ public class EnvironmentVar {
 				if (string == null) {
 					throw new NumberFormatException(key);
 				}
-				final double parseDouble = Double.parseDouble(string);
-				return parseDouble;
+				return Double.parseDouble(string);
 			}
 
 			@Override
@@ -159,8 +153,7 @@ public class EnvironmentVar {
 					throw new IllegalArgumentException(key);
 				}
 				// Strict parsing here, unlike the lenient call used at registration.
-				final boolean parseBoolean = BooleanUtilities.parseBoolean(string, true);
-				return parseBoolean;
+				return BooleanUtilities.parseBoolean(string, true);
 			}
 
 			@Override
@@ -261,8 +254,7 @@ public class EnvironmentVar {
 				continue;
 			}
 			try {
-				final boolean booleanEnv = l.getBooleanEnv(key);
-				return booleanEnv;
+				return l.getBooleanEnv(key);
 			} catch (final Throwable t) {
 			}
 		}
