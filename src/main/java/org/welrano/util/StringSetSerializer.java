@@ -43,8 +43,7 @@ public final class StringSetSerializer {
 		Assert.isLegal(s != null);
 		Set<String> set = new HashSet<>();
 		for (StringTokenizer tok = new StringTokenizer(s, DELIM); tok.hasMoreTokens();) {
-			final String x = tok.nextToken();
-			set.add(x);
+			set.add(tok.nextToken());
 		}
 		return set;
 	}

@@ -45,8 +45,7 @@ public final class StringUtilities {
 		for (int i = 0; i < repetitions; ++i) {
 			line[i] = c;
 		}
-		String result = new String(line);
-		return result;
+		return new String(line);
 	}
 
 	/** Utility to remove the end of the string starting at the first occurrence of the specified character in the given String
