@@ -33,8 +33,8 @@ public class BufferUtilities {
     
     private static Method loadMethod(String className, String methodName) {
         try {
-            Class<?> cleanerClass = Class.forName(className);
-            Method m = cleanerClass.getMethod(methodName);
+            Class<?> cls = Class.forName(className);
+            Method m = cls.getMethod(methodName);
             m.setAccessible(true);
             return m;
         } catch (Throwable e) {
