@@ -54,7 +54,7 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 	private static final int S_ENABLED = 2;
 
 	/**
-	 * Value of {@link #recrCount} that marks this adapter as a proxy.
+	 * Value of {@link #recursionCount} that marks this adapter as a proxy.
 	 */
 	private static final int PROXY = Integer.MAX_VALUE;
 
@@ -111,7 +111,7 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 	 * Counts nested set/update calls to stop recursive updates. It must be
 	 * decreased when ready with that update process.
 	 */
-	private int recrCount = 0;
+	private int recursionCount = 0;
 
 	private String lastValue;
 
@@ -203,16 +203,16 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 						up.redraw(this);
 				}
 		} else {
-			// A proxy never reaches this branch, because PROXY keeps recrCount at
+			// A proxy never reaches this branch, because PROXY keeps recursionCount at
 			// Integer.MAX_VALUE and the proxy branch never changes it.
-			if (recrCount > 0)
+			if (recursionCount > 0)
 				return;
 
 			try {
 				// The counter is raised before any callback or registry runs, so a callback or
 				// item that calls set or update on this adapter again returns at once instead of
 				// recursing.
-				++recrCount;
+				++recursionCount;
 				for (ISetCallback c : PRE_SET_CALLBACKS)
 					c.set(this, source, t);
 
@@ -243,7 +243,7 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 			} finally {
 				// Runs even when a callback throws, so the adapter is never left blocked for later
 				// set or update calls.
-				--recrCount;
+				--recursionCount;
 			}
 		}
 	}
@@ -309,11 +309,11 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 		} else {
 			// Also returns when update is called from inside a set on this adapter, so updaters
 			// redrawing during a set do not cause a second refresh.
-			if (recrCount > 0)
+			if (recursionCount > 0)
 				return;
 
 			try {
-				++recrCount;
+				++recursionCount;
 
 				Object t = ad.get();
 				if (registry != null) {
@@ -337,7 +337,7 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 			} catch (Exception e) {
 				log.warning(e);
 			} finally {
-				--recrCount;
+				--recursionCount;
 			}
 		}
 	}
@@ -1123,11 +1123,11 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 	public void setProxy() {
 		// Reuses the recursion counter as the proxy flag, so a proxy is never blocked by the
 		// recursion guard.
-		recrCount = PROXY;
+		recursionCount = PROXY;
 	}
 
 	public boolean isProxy() {
-		return recrCount == PROXY;
+		return recursionCount == PROXY;
 	}
 
 	public void focusGained(FocusEvent e) {
