@@ -818,8 +818,8 @@ public class ImageRegistry {
 				// Returns null for an empty size because an image of zero width or height cannot
 				// be created; getControlImage already maps that case to the 1x1 placeholder.
 				if (width == 0 || height == 0) return null;
-				String local = label == null ? "" : label;
-				String id = controlClass.getName() + style + ":" + width + "x" + height + "," + local;
+				String labelText = label == null ? "" : label;
+				String id = controlClass.getName() + style + ":" + width + "x" + height + "," + labelText;
 				final Color bg = ColorRegistry.getSWTColor(222, 223, 224);
 				Shell shell = new Shell(Display.getDefault(), SWT.NO_TRIM);
 				if (Version.getOS() == Version.OS.WINDOWS) {
@@ -1030,20 +1030,20 @@ public class ImageRegistry {
 		RGB newRGB[] = { ColorRegistry.getForeground2Color().getRGB() };
 		// An 8-bit image with a one-entry palette draws every pixel in the foreground color, while
 		// the copied alpha and mask keep the source shape.
-		ImageData dd = new ImageData(sourceData.width, sourceData.height, 8, new PaletteData(newRGB));
+		ImageData disabledData = new ImageData(sourceData.width, sourceData.height, 8, new PaletteData(newRGB));
 		// *** Keep the transparency of the source image.
-		dd.alpha = sourceData.alpha;
-		dd.alphaData = sourceData.alphaData;
-		dd.maskData = sourceData.maskData;
-		dd.maskPad = sourceData.maskPad;
+		disabledData.alpha = sourceData.alpha;
+		disabledData.alphaData = sourceData.alphaData;
+		disabledData.maskData = sourceData.maskData;
+		disabledData.maskPad = sourceData.maskPad;
 		if (sourceData.transparentPixel != -1) {
 			// Pixel 0 is the only palette entry, so the source's transparent pixel becomes a mask.
 			ImageData mask = sourceData.getTransparencyMask();
-			dd.maskData = mask.data;
-			dd.maskPad = mask.scanlinePad;
+			disabledData.maskData = mask.data;
+			disabledData.maskPad = mask.scanlinePad;
 		}
 		// *** Create the gray image.
-		return new Image(display, dd);
+		return new Image(display, disabledData);
 	}
 
 }
