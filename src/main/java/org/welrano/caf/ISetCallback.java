@@ -5,6 +5,6 @@ package org.welrano.caf;
  */
 public interface ISetCallback
 {
-	public void set(AbstractAdapter<?> adapter, Object object, Object property);
+	public void set(AbstractAdapter<?> adapter, Object source, Object value);
 
 }
