@@ -1,9 +1,9 @@
 package org.welrano.caf;
 
 /**
- * Writes setVal into in.
+ * Writes value into item.
  */
 public interface IAdapterSetter<IT,AT>
 {
-	public void set(IT in, AT setVal);
+	public void set(IT item, AT value);
 }
