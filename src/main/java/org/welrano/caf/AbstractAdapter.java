@@ -129,7 +129,7 @@ abstract public class AbstractAdapter<AT> implements Comparable<AbstractAdapter<
 	 * Enables to append one registry
 	 * NOT THREADSAVE
 	 * 
-	 * @param e the add to enlarge the registry with
+	 * @param e the registry to add
 	 */
 	protected void extendRegistry(Registry<?, AT> e) {
 		registry = registry == null ? new Registry[] { e } : (Registry[]) ArrayUtilities.addIfUnique(registry, e);
